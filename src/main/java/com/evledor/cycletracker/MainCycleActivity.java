@@ -1,0 +1,26 @@
+package com.evledor.cycletracker;
+
+import com.evledor.mobile.android.util.Logger;
+import com.evledor.tracker.MainActivity;
+
+/**
+ * The main activity for the application; extends the base activity class MainActivity.
+ */
+public class MainCycleActivity extends MainActivity {
+
+	/**
+	 * checkInit returns a constant, so the name is already "MainCycle" when the constructor logs
+	 * it.
+	 */
+	private final String activityName = checkInit();
+
+	@Override
+	protected String checkInit() {
+		return "MainCycle";
+	}
+
+	public MainCycleActivity() {
+		Logger.logInfo(activityName, "Starting...");
+	}
+
+}

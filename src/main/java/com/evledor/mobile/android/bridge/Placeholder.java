@@ -1,0 +1,7 @@
+package com.evledor.mobile.android.bridge;
+
+/**
+ * Empty placeholder class.
+ */
+public class Placeholder {
+}

@@ -1,0 +1,8 @@
+package com.evledor.mobile.android.datastore;
+
+/**
+ * Has no members, so an instance carries nothing beyond its identity.
+ */
+class DumpLock
+{
+}

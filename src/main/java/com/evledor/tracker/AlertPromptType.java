@@ -1,0 +1,8 @@
+package com.evledor.tracker;
+
+enum AlertPromptType
+{
+    kAlertPromptNormal,
+    kAlertPromptText,
+    kAlertPromptPassword
+}

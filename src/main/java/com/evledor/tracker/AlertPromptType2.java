@@ -1,0 +1,11 @@
+package com.evledor.tracker;
+
+/**
+* enum of choices for alert settings.
+*/
+enum AlertPromptType2
+{
+    kAlertPromptNormal,
+    kAlertPromptText,
+    kAlertPromptPassword;
+}

@@ -1,0 +1,82 @@
+package com.evledor.tracker;
+
+import com.evledor.mobile.android.setn.TrackerSettings;
+import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.ThreadGuard;
+
+/**
+ * Task that turns tracking on or off.
+ */
+class ChangeTrackingTask implements Runnable {
+    final MainActivity activity;
+    final boolean enabled;
+
+    ChangeTrackingTask(MainActivity activity, boolean enabled) {
+        this.activity = activity;
+        this.enabled = enabled;
+    }
+
+    public void run() {
+        try {
+            ThreadGuard.check();
+
+            TrackerSettings e = TrackerSettings.getInstance();
+            if (e.isTrackingEnabled() == enabled) {
+                Logger.info(activity.tag2, "changeTrackingEnabled -- state remained the same. Exiting...");
+                if (null != MainActivity.mainFragment) {
+                }
+            } else {
+                // make sure the name has been defined before going tracking.
+                if (enabled) {
+                    String name = e.getName();
+                    if (name == null || name.length() == 0) {
+                        String title = String.format("%s Settings", ClubTracker.getAppTitle());
+                        activity.showNotification("Missing required value; please enter a Name.", title);
+                        if (null != MainActivity.mainFragment) {
+                            MainActivity.mainFragment.setTrackingOff();
+                            MainActivity.mainFragment.setNameFieldFocus(true);
+                            MainActivity.mainFragment.showMenuAndEnable();
+                        }
+                        return;
+                    }
+                }
+
+                if (enabled) {
+                    if (ClubTracker.getClub() == null) {
+                        activity.showStatusText("Club not set, tracking cancelled.");
+                        if (null != MainActivity.mainFragment)
+                            MainActivity.mainFragment.setTrackingOff();
+                        return;
+                    }
+                    if (ClubTracker.getRace() == null) {
+                        activity.showStatusText("Race not set, tracking cancelled.");
+                        if (null != MainActivity.mainFragment)
+                            MainActivity.mainFragment.setTrackingOff();
+                        return;
+                    }
+                    if (ClubTracker.getDivision() == null) {
+                        activity.showStatusText("Division not set, tracking cancelled.");
+                        if (null != MainActivity.mainFragment)
+                            MainActivity.mainFragment.setTrackingOff();
+                        return;
+                    }
+                }
+
+                activity.showStatusText("");
+
+                if (enabled)
+                    activity.showEnterRaceDialog();
+                else {
+                    Logger.info(activity.tag2, "changeTrackingEnabled -- requesting track be stopped...");
+                    activity.stopTrackingByUser();
+                }
+            }
+        }
+        catch(RuntimeException xpt) {
+            Logger.error("MA-tracking-update", "problem updating tracking status", xpt);
+        }
+        catch(Exception xpt) {
+            Logger.error("MA-tracking-update", "problem updating tracking status", xpt);
+        }
+    }
+}

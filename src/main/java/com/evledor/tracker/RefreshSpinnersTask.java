@@ -1,0 +1,29 @@
+package com.evledor.tracker;
+
+import com.evledor.mobile.android.util.ErrorLog;
+import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.ThreadGuard;
+
+class RefreshSpinnersTask implements Runnable {
+    final MainActivity activity;
+    final boolean allSpinners;
+
+    RefreshSpinnersTask(MainActivity activity, boolean allSpinners) {
+        this.activity   = activity;
+        this.allSpinners= allSpinners;
+    }
+
+    public void run() {
+        try {
+            Thread.currentThread().setName("T-refresh-Spinners");
+            ThreadGuard.check();
+
+            Logger.debug(activity.tag2, "refreshSpinners -- allSpinners? "+allSpinners);
+            ClubTracker.rebuildClubs(ClubTracker.isRebuildPending(), ClubTracker.currentClubListKey());
+            if(null != MainActivity.mainFragment) MainActivity.mainFragment.postAdapterUpdate(allSpinners, "MainActivity.refreshSpinners");
+        }
+        catch(Exception xpt) {
+            ErrorLog.log("T-refresh-Spinners", "Problem in T-refresh-Spinners", xpt);
+        }
+    }
+}

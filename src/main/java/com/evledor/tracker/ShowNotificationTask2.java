@@ -1,0 +1,27 @@
+package com.evledor.tracker;
+
+import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.ThreadGuard;
+
+class ShowNotificationTask2 implements Runnable {
+    final MainActivity activity;
+    final String message;
+    final String threadName;
+
+    ShowNotificationTask2(MainActivity a, String message) {
+        this.activity   = a;
+        this.message    = message;
+        this.threadName = "R-Main-showTrackingNotification#1";
+    }
+
+    public void run() {
+        Thread.currentThread().setName(threadName);
+        ThreadGuard.check();
+        try {
+            activity.updateTrackingMessage(message);
+        }
+        catch(Exception xpt) {
+            Logger.error(threadName, "Problem in showTrackingNotification", xpt);
+        }
+    }
+}

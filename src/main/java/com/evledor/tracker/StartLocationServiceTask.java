@@ -1,0 +1,26 @@
+package com.evledor.tracker;
+
+import com.evledor.mobile.android.util.Logger;
+
+class StartLocationServiceTask implements Runnable {
+    final MainActivity activity;
+
+    StartLocationServiceTask(MainActivity c) {
+        activity = c;
+    }
+
+    public void run() {
+        Logger.info("R-start-service", "startLocationService -- starting. mGUISetup: "+MainActivity.resumed);
+
+        // wait until the GUI has been set up
+        while (!MainActivity.resumed) {
+            try {
+                Logger.info("R-start-service", "startLocationService -- sleeping for a bit...");
+                Thread.sleep(1000L);
+            }
+            catch (InterruptedException xpt) { /* nothing to do */ }
+        }
+        Logger.info("R-start-service", "startLocationService -- Done sleeping!");
+        activity.doStartService(false);
+    }
+}

@@ -1,0 +1,22 @@
+package com.evledor.tracker;
+
+import com.evledor.helper.AlertCallback;
+import com.evledor.mobile.android.util.Logger;
+
+class TrackingFailureListener  implements AlertCallback {
+
+    final MainActivity activity;
+    
+    TrackingFailureListener(MainActivity activity) {
+        
+        this.activity = activity;
+    }
+
+    @Override
+    public void onAction() {
+       
+        Logger.logInfo(activity.tag2, "unableToStartTracking -- User acknowledging tracking failure message");
+        
+    }
+
+} // end TrackingFailureListener
