@@ -950,7 +950,7 @@ public class LocationService extends Service {
    * Helper method that adjusts the start time to now and/or the end time to 2-days from start if
    * either is not set.
    */
-  private void setRaceTimes(long requestStartTime, long requestEndTime) {
+  void setRaceTimes(long requestStartTime, long requestEndTime) {
     Logger.logUnconditional(TAG_SVC, "setRaceTimes [seconds] INIT: -- start: " + requestStartTime
         + " ; end: " + requestEndTime);
     final long timeNow = System.currentTimeMillis() / 1000;

@@ -83,11 +83,11 @@ public class AccessCodeFragment extends DialogFragment implements DialogInterfac
 
          // Send to our listener ...
          if (null != listener) {
-            // The menu is refreshed even when the code is empty. Only a non-empty code is sent.
-            listener.refreshMenu();
+            // The club spinner is restored even when the code is empty. Only a non-empty code is sent.
+            listener.updateClubSpinner();
             if (null != code && 0 < code.length()) {
                Logger.logInfo(TAG, "doPositiveAction -- sending code for processing");
-               listener.sendName(code);
+               listener.showMessage(code);
             }
          }
       } catch (Exception ex) {
@@ -103,7 +103,7 @@ public class AccessCodeFragment extends DialogFragment implements DialogInterfac
          Logger.logInfo(TAG, "doNegativeAction -- starting...");
          if (null != listener) {
             Logger.logInfo(TAG, "doNegativeAction -- restoring previous club et al");
-            listener.refreshMenu();
+            listener.updateClubSpinner();
          }
       } catch (Exception ex) {
          Logger.logDebug(TAG, "problem in doPositiveAction", ex);

@@ -1,7 +1,7 @@
 package com.evledor.tracker;
 
 import com.evledor.mobile.android.util.Logger;
-import com.evledor.mobile.android.util.ThreadGuard;
+import com.evledor.mobile.android.util.MainThreadCheck;
 
 /**
  * Task to validate an access code; a valid code causes the club list to be rebuilt.
@@ -17,24 +17,24 @@ class AccessCodeValidationTask implements Runnable {
 
     public void run() {
         try {
-            ThreadGuard.check();
+            MainThreadCheck.warnMainThreadDisabled();
 
             if (code != null && code.length() > 0) {
-                if(ClubTracker.isValidAccessCode(code)) {
-                    Logger.info(activity.tag2, "validateAccessCode -- code is valid, rebuild club list");
-                    activity.rebuildClubList(true);
+                if(ClubTracker.validateAccessCode(code)) {
+                    Logger.logInfo(activity.tag2, "validateAccessCode -- code is valid, rebuild club list");
+                    activity.refreshSpinners(true);
                 }
                 else
-                    Logger.debug(activity.tag2, "validateAccessCode -- code is invalid. Ignoring...");
+                    Logger.logDebug(activity.tag2, "validateAccessCode -- code is invalid. Ignoring...");
             }
             else
-                Logger.warn(activity.tag2, "validateAccessCode -- code is null or empty");
+                Logger.logWarning(activity.tag2, "validateAccessCode -- code is null or empty");
         }
         catch(RuntimeException xpt) {
-            Logger.error("MA-validate-access-code", "problem in validateAccessCode", xpt);
+            Logger.logDebug("MA-validate-access-code", "problem in validateAccessCode", xpt);
         }
         catch(Exception xpt) {
-            Logger.error("MA-validate-access-code", "problem in validateAccessCode", xpt);
+            Logger.logDebug("MA-validate-access-code", "problem in validateAccessCode", xpt);
         }
     }
 }

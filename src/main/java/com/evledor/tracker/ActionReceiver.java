@@ -27,23 +27,23 @@ final class ActionReceiver
         if (action.equals("com.evledor.cyclettracker.action.alert")) {
             String title   = intent.getExtras().getString("title");
             String message = intent.getExtras().getString("message");
-            Logger.info(tag, "onReceive() got 'alert' -- title: "+title+" ; message: "+message);
-            activity.showAlert(title, message);
+            Logger.logInfo(tag, "onReceive() got 'alert' -- title: "+title+" ; message: "+message);
+            activity.showMessage(title, message);
         }
         else if (action.equals("com.evledor.cyclettracker.action.emit")) {
             String message = intent.getExtras().getString("message");
-            activity.emitMessage(message);
+            activity.emit(message);
         }
         else if (action.equals("com.evledor.cyclettracker.action.callback")) {
             String name   = intent.getExtras().getString("name");
             String json   = intent.getExtras().getString("json");
-            Logger.info(tag, "onReceive() got 'callback' -- name: "+name+" ; json: "+json);
-            activity.invokeCallback(name, json);
+            Logger.logInfo(tag, "onReceive() got 'callback' -- name: "+name+" ; json: "+json);
+            activity.callback(name, json);
         }
         else {
             String msg = "onReceive() got invalid action: " + action;
-            Logger.error(tag, msg);
-            activity.emitMessage(msg);
+            Logger.logDebug(tag, msg);
+            activity.emit(msg);
         }
     }
 }

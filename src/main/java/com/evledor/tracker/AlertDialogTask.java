@@ -87,10 +87,10 @@ final class AlertDialogTask
         }
 
         if (null != script)
-            activity.evaluateScript(script);
+            activity.injectScript(script);
         else {
             DismissClickListener2 listener = new DismissClickListener2(this);
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity.context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(action);
             builder.setMessage(payload);
             if (null == positiveLabel) {
@@ -100,11 +100,11 @@ final class AlertDialogTask
             else {
                 input = null;
                 if (promptType == AlertPromptType2.kAlertPromptText) {
-                    input = new EditText(activity.context);
+                    input = new EditText(activity);
                     builder.setView(input);
                 }
                 if (promptType == AlertPromptType2.kAlertPromptPassword) {
-                    input = new EditText(activity.context);
+                    input = new EditText(activity);
                     input.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     builder.setView(input);
                 }

@@ -71,7 +71,7 @@ class AlertRunnable implements Runnable {
             }
             else {
                 // native alert not possible, so show the message in the control fragment //
-                MainActivity.controlFragment.showMessage(this.title, this.message);
+                MainActivity.controlFragment.showAlert(this.title, this.message);
             }
         }
         else {

@@ -1,9 +1,9 @@
 package com.evledor.tracker;
 
-import android.support.v4.app.q;
+import android.support.v4.app.DialogFragment;
 
 import com.evledor.mobile.android.util.Logger;
-import com.evledor.mobile.android.util.ThreadGuard;
+import com.evledor.mobile.android.util.MainThreadCheck;
 
 /**
 * Runnable that starts the racer when called.
@@ -11,26 +11,26 @@ import com.evledor.mobile.android.util.ThreadGuard;
 class AttemptStartTask implements Runnable {
 
     final MainActivity activity;
-    final q racer;
+    final DialogFragment racer;
 
-    AttemptStartTask(MainActivity activity, q racer) {
+    AttemptStartTask(MainActivity activity, DialogFragment racer) {
         this.activity    = activity;
         this.racer       = racer;
     }
 
     public void run() {
         try {
-            ThreadGuard.check();
+            MainThreadCheck.warnMainThreadDisabled();
 
-            Logger.info("R-attempt-start-race", "Going racing...");
-            racer.a();
+            Logger.logInfo("R-attempt-start-race", "Going racing...");
+            racer.dismiss();
             activity.setBusy(false);
-            activity.showTrackingStatus("Tracking Starting...");
-            Logger.info("R-attempt-start-race", "Requesting track be started...");
-            activity.requestStart();
+            activity.showStatusText("Tracking Starting...");
+            Logger.logInfo("R-attempt-start-race", "Requesting track be started...");
+            activity.startTracking();
         }
         catch(Exception xpt) {
-            Logger.info("R-attempt-start-race", "problem in attemptTracking", xpt);
+            Logger.logInfo("R-attempt-start-race", "problem in attemptTracking", xpt);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.evledor.tracker;
 
 import com.evledor.mobile.android.util.Logger;
-import com.evledor.mobile.android.util.ThreadGuard;
+import com.evledor.mobile.android.util.MainThreadCheck;
 
 class BackStackChangedTask implements Runnable {
     final BackStackListener l;
@@ -12,14 +12,14 @@ class BackStackChangedTask implements Runnable {
 
     public void run() {
         try {
-            ThreadGuard.check();
+            MainThreadCheck.warnMainThreadDisabled();
             l.activity.resumeFragment();
         }
         catch(RuntimeException xpt) {
-            Logger.error("MA-resume-frag", "problem in onBackStackChanged", xpt);
+            Logger.logDebug("MA-resume-frag", "problem in onBackStackChanged", xpt);
         }
         catch(Exception xpt) {
-            Logger.error("MA-resume-frag", "problem in onBackStackChanged", xpt);
+            Logger.logDebug("MA-resume-frag", "problem in onBackStackChanged", xpt);
         }
     }
 }

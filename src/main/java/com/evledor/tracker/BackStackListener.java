@@ -1,13 +1,13 @@
 package com.evledor.tracker;
 
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentManager;
 
 /**
  * Listener to respond to events in the back stack.
  */
-class BackStackListener implements z {
+class BackStackListener implements FragmentManager.OnBackStackChangedListener {
     final MainActivity activity;
-    public void a() {
+    public void onBackStackChanged() {
         synchronized(MainActivity.sharedLock) {
             BackStackChangedTask runnable = new BackStackChangedTask(this);
             activity.runOnUiThread(runnable);

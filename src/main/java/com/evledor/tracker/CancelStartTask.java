@@ -1,9 +1,9 @@
 package com.evledor.tracker;
 
-import android.support.v4.app.q;
+import android.support.v4.app.DialogFragment;
 
 import com.evledor.mobile.android.util.Logger;
-import com.evledor.mobile.android.util.ThreadGuard;
+import com.evledor.mobile.android.util.MainThreadCheck;
 
 /**
 * Runnable that cleans up after the user has canceled tracking.
@@ -11,24 +11,24 @@ import com.evledor.mobile.android.util.ThreadGuard;
 class CancelStartTask implements Runnable {
 
     final MainActivity activity;
-    final q racer;
+    final DialogFragment racer;
 
-    CancelStartTask(MainActivity activity, q racer) {
+    CancelStartTask(MainActivity activity, DialogFragment racer) {
         this.activity = activity;
         this.racer    = racer;
     }
 
     public void run() {
         try {
-            ThreadGuard.check();
-            Logger.info("R-cancelled-start-race", "Cancelled racing...");
-            racer.a();
+            MainThreadCheck.warnMainThreadDisabled();
+            Logger.logInfo("R-cancelled-start-race", "Cancelled racing...");
+            racer.dismiss();
             activity.setBusy(false);
             if (null != MainActivity.mainFragment)
                 MainActivity.mainFragment.setTrackingOff();
         }
         catch(Exception xpt) {
-            Logger.info("R-cancelled-start-race", "problem in attemptTracking", xpt);
+            Logger.logInfo("R-cancelled-start-race", "problem in attemptTracking", xpt);
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.evledor.tracker;
 
-import com.evledor.mobile.android.setn.TrackerSettings;
+import com.evledor.mobile.android.setn.AppSettings;
 import com.evledor.mobile.android.util.Logger;
-import com.evledor.mobile.android.util.ThreadGuard;
+import com.evledor.mobile.android.util.MainThreadCheck;
 
 /**
  * Task that turns tracking on or off.
@@ -18,11 +18,11 @@ class ChangeTrackingTask implements Runnable {
 
     public void run() {
         try {
-            ThreadGuard.check();
+            MainThreadCheck.warnMainThreadDisabled();
 
-            TrackerSettings e = TrackerSettings.getInstance();
+            AppSettings e = AppSettings.getInstance();
             if (e.isTrackingEnabled() == enabled) {
-                Logger.info(activity.tag2, "changeTrackingEnabled -- state remained the same. Exiting...");
+                Logger.logInfo(activity.tag2, "changeTrackingEnabled -- state remained the same. Exiting...");
                 if (null != MainActivity.mainFragment) {
                 }
             } else {
@@ -30,7 +30,7 @@ class ChangeTrackingTask implements Runnable {
                 if (enabled) {
                     String name = e.getName();
                     if (name == null || name.length() == 0) {
-                        String title = String.format("%s Settings", ClubTracker.getAppTitle());
+                        String title = String.format("%s Settings", ClubTracker.getRaceLabel());
                         activity.showNotification("Missing required value; please enter a Name.", title);
                         if (null != MainActivity.mainFragment) {
                             MainActivity.mainFragment.setTrackingOff();
@@ -42,19 +42,19 @@ class ChangeTrackingTask implements Runnable {
                 }
 
                 if (enabled) {
-                    if (ClubTracker.getClub() == null) {
+                    if (ClubTracker.getCurrentClub() == null) {
                         activity.showStatusText("Club not set, tracking cancelled.");
                         if (null != MainActivity.mainFragment)
                             MainActivity.mainFragment.setTrackingOff();
                         return;
                     }
-                    if (ClubTracker.getRace() == null) {
+                    if (ClubTracker.getCurrentRace() == null) {
                         activity.showStatusText("Race not set, tracking cancelled.");
                         if (null != MainActivity.mainFragment)
                             MainActivity.mainFragment.setTrackingOff();
                         return;
                     }
-                    if (ClubTracker.getDivision() == null) {
+                    if (ClubTracker.getCurrentDiv() == null) {
                         activity.showStatusText("Division not set, tracking cancelled.");
                         if (null != MainActivity.mainFragment)
                             MainActivity.mainFragment.setTrackingOff();
@@ -67,16 +67,16 @@ class ChangeTrackingTask implements Runnable {
                 if (enabled)
                     activity.showEnterRaceDialog();
                 else {
-                    Logger.info(activity.tag2, "changeTrackingEnabled -- requesting track be stopped...");
+                    Logger.logInfo(activity.tag2, "changeTrackingEnabled -- requesting track be stopped...");
                     activity.stopTrackingByUser();
                 }
             }
         }
         catch(RuntimeException xpt) {
-            Logger.error("MA-tracking-update", "problem updating tracking status", xpt);
+            Logger.logDebug("MA-tracking-update", "problem updating tracking status", xpt);
         }
         catch(Exception xpt) {
-            Logger.error("MA-tracking-update", "problem updating tracking status", xpt);
+            Logger.logDebug("MA-tracking-update", "problem updating tracking status", xpt);
         }
     }
 }

@@ -35,12 +35,12 @@ class ConnectionChangeRunnable implements Runnable {
         // logged.
         if (MainActivity.mainFragment != null && isLoaded) {
             // 1. inform main fragment //
-            MainActivity.mainFragment.setSettingsLoaded(isLoaded);
+            MainActivity.mainFragment.enableMenuItems(isLoaded);
 
-            MainActivity.mainFragment.setConnected(this.connected);
+            MainActivity.mainFragment.applyMenuState(this.connected);
             //----------------------------
             // 2. do an update ...
-            MainActivity.mainFragment.requestUpdate("MainActivity." + MTHD);
+            MainActivity.mainFragment.updateTrackingBox("MainActivity." + MTHD);
 
         }
     }

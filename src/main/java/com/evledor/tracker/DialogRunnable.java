@@ -86,7 +86,7 @@ final class DialogRunnable implements Runnable
             {
                 DismissClickListener dcl = new DismissClickListener(this);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getParentActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
                 builder.setTitle(action);
                 builder.setMessage(payload);
 
@@ -100,12 +100,12 @@ final class DialogRunnable implements Runnable
                     input = null;
                     if (promptType == AlertPromptType.kAlertPromptText)
                     {
-                        input = new EditText(fragment.getParentActivity());
+                        input = new EditText(fragment.getActivity());
                         builder.setView(input);
                     }
                     if (promptType == AlertPromptType.kAlertPromptPassword)
                     {
-                        input = new EditText(fragment.getParentActivity());
+                        input = new EditText(fragment.getActivity());
                         input.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         builder.setView(input);
                     }

@@ -21,7 +21,7 @@ class FirstRunTask implements Runnable {
             if (activity.isReady()) {
                 activity.openMainScreen();
             } else {
-                activity.showRegistrationPrompt();
+                activity.checkReset();
             }
             
         } catch (Exception ex) {

@@ -3,7 +3,7 @@ package com.evledor.tracker;
 import android.os.Handler;
 import android.os.Message;
 
-import com.evledor.mobile.android.util.ThreadGuard;
+import com.evledor.mobile.android.util.MainThreadCheck;
 
 /**
 * Handler that passes a flag to the main fragment
@@ -18,7 +18,7 @@ class FlagMessageHandler extends Handler {
     }
 
     @Override public void handleMessage(Message m) {
-        ThreadGuard.check();
+        MainThreadCheck.warnMainThreadDisabled();
         if(null != MainActivity.mainFragment) MainActivity.mainFragment.setMenuFlags(flag);
     }
 }

@@ -16,6 +16,6 @@ class HideMapRunnable implements Runnable {
     public void run() {
         Thread.currentThread().setName("R-hide-map");
         MainThreadCheck.warnMainThreadDisabled();
-        this.activity.hideMap();
+        this.activity.showAppropriateFragment();
     }
 }

@@ -45,6 +45,6 @@ class JavascriptInjectTask
             if (useLoadUrl) webview.loadUrl(script);
         }
         else
-            Logger.info("R-injector", "There is no webview to inject javascript into!");
+            Logger.logInfo("R-injector", "There is no webview to inject javascript into!");
     }
 }

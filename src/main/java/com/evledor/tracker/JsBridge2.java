@@ -37,7 +37,7 @@ final class JsBridge2 {
         try {
             String name = parms[0];
 
-            Logger.info(WebActivity.TAG, "appCall -- name: " + name);
+            Logger.logInfo(WebActivity.TAG, "appCall -- name: " + name);
 
             if (name.equals("getData")) {
                 return ClubTracker.getFilteredClubsJson();
@@ -54,21 +54,21 @@ final class JsBridge2 {
                 String url  = parms[1];
                 String succ = parms[2];
                 String fail = parms[3];
-                Logger.info(WebActivity.TAG, "request: " + url + " ; success: " + succ + " ; failure: " + fail);
-                activity.sendRequest(url, succ, fail);
+                Logger.logInfo(WebActivity.TAG, "request: " + url + " ; success: " + succ + " ; failure: " + fail);
+                activity.request(url, succ, fail);
             }
 
             if (name.equals("alert"))
-                activity.showAlert(parms[1], parms[2]);
+                activity.showMessage(parms[1], parms[2]);
 
             if (name.equals("confirm"))
-                activity.showConfirm(parms[1], parms[2], parms[3], parms[4]);
+                activity.showAlert(parms[1], parms[2], parms[3], parms[4]);
 
             if (name.equals("promptText"))
-                activity.showPromptText(parms[1], parms[2], parms[3], parms[4]);
+                activity.showTextPrompt(parms[1], parms[2], parms[3], parms[4]);
 
             if (name.equals("promptPassword"))
-                activity.showPromptPassword(parms[1], parms[2], parms[3], parms[4]);
+                activity.showPasswordPrompt(parms[1], parms[2], parms[3], parms[4]);
 
             if (name.equals("gps")) {
                 if (parms[1].equals("on")) {
@@ -79,27 +79,27 @@ final class JsBridge2 {
                                              || activity.isPassiveProvider()
                                              || activity.isSubscriptionActive();
                     if (serviceStarted)
-                        activity.setGpsEnabled(true, parms[2]);
+                        activity.setTrackingEnabled(true, parms[2]);
                     else {
                         activity.trackingFailed = true;
-                        activity.invokeCallback("trackingFailed", "");
+                        activity.callback("trackingFailed", "");
                         return null;
                     }
                 }
                 else
-                    activity.setGpsEnabled(false, parms[2]);
+                    activity.setTrackingEnabled(false, parms[2]);
             }
 
             if (name.equals("locationSettings"))
-                activity.showLocationSettings();
+                activity.openLocationSettings();
 
             if (name.equals("setRate"))
-                activity.setUpdateRate(Integer.parseInt(parms[1]) * 1000);
+                activity.setRate(Integer.parseInt(parms[1]) * 1000);
 
             if (name.equals("getKeyValue")) {
                 String    key = parms[1];
                 String    value = null;
-                LookupResult result = activity.lookupKey(key);
+                LookupResult result = activity.lookupSetting(key);
                 if (result.found)
                     value = result.value.toString();
                 else
@@ -111,11 +111,11 @@ final class JsBridge2 {
                             return "0";
                     }
 
-                    SharedPreferences preferences = activity.getSharedPreferences(activity.preferencesName, Activity.MODE_PRIVATE);
+                    SharedPreferences preferences = activity.getSharedPreferences(activity.prefsName, Activity.MODE_PRIVATE);
 
                     value = preferences.getString(parms[1], null);
                 }
-                activity.emitMessage(String.format("get %1$s (= %2$s)", parms[1], value));
+                activity.emit(String.format("get %1$s (= %2$s)", parms[1], value));
                 return value;
             }
 
@@ -123,22 +123,22 @@ final class JsBridge2 {
                 String key   = parms[1];
                 String value = parms[2];
 
-                LookupResult result = activity.storeKeyValue(key, value);
+                LookupResult result = activity.setSetting(key, value);
                 if (!result.found) {
-                    SharedPreferences settings = activity.getSharedPreferences(activity.preferencesName, Activity.MODE_PRIVATE);
+                    SharedPreferences settings = activity.getSharedPreferences(activity.prefsName, Activity.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString(key, value);
                     editor.apply();
                 }
 
-                activity.emitMessage(String.format("set %1$s = %2$s", key, value));
+                activity.emit(String.format("set %1$s = %2$s", key, value));
             }
 
             if (name.equals("initialiseTrackerComplete"))
-                activity.onTrackerInitialised();
+                activity.jsInitFinished();
         }
         catch(Exception xpt) {
-            activity.emitMessage(String.format("jsi: %1$s", xpt.toString()));
+            activity.emit(String.format("jsi: %1$s", xpt.toString()));
         }
         return null;
     }

@@ -3,8 +3,8 @@ package com.evledor.tracker;
 import android.os.Handler;
 import android.os.Message;
 
-import com.evledor.mobile.android.setn.TrackerSettings;
-import com.evledor.mobile.android.util.ThreadGuard;
+import com.evledor.mobile.android.setn.AppSettings;
+import com.evledor.mobile.android.util.MainThreadCheck;
 
 /**
 * Handler that updates the label, optionally storing it in the settings
@@ -21,8 +21,8 @@ class LabelMessageHandler extends Handler {
     }
 
     @Override public void handleMessage(Message m) {
-        ThreadGuard.check();
+        MainThreadCheck.warnMainThreadDisabled();
         if(null != MainActivity.mainFragment) MainActivity.mainFragment.updateTrackingState(label);
-        if(persist) TrackerSettings.getInstance().setTrackingLabel(label);
+        if(persist) AppSettings.getInstance().setTrackingText2(label);
     }
 }

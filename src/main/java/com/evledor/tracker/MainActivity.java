@@ -137,7 +137,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	
 	
 	
-	private void setBusy(boolean isBusy) {
+	void setBusy(boolean isBusy) {
 	    synchronized (stateLock) {
 	        busy = isBusy;
         }
@@ -234,7 +234,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 		super.setup();
 		setupReceiver();
 		AppSettings settings = AppSettings.getInstance();
-		String clubId = settings.getClubId();
+		int clubId = settings.getClubId();
 		boolean settingsOk = AppSettings.isClubIdValid(clubId);
 		// The settings-loaded flag starts out as the validity of the stored club id.
 		setErrorPending(settingsOk);
@@ -248,7 +248,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	    if (controlFragment == null) {
 	        showingSettings = false;
 	    } else {
-	        showingSettings = controlFragment.n();
+	        showingSettings = controlFragment.isVisible();
 	    }
         if (showingSettings) {
             showMainFragment();
@@ -263,10 +263,10 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
     	try {
 			android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 			android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
-			if (f.l()) {
-				ft.b(f);
+			if (f.isAdded()) {
+				ft.show(f);
 			} else {
-				ft.b(getContainerId(), f);
+				ft.replace(getContainerId(), f);
 			}
 			
 			ft.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -274,7 +274,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 			// The tag becomes the back stack entry name. Every transition adds one entry, and
 			// resumeFragment counts these entries.
 			ft.addToBackStack((String) tag);
-			ft.b();
+			ft.commit();
 		} catch (RuntimeException e) {
 			// Failures are logged and not rethrown, so a failed transition leaves the current
 			// fragment in place.
@@ -315,13 +315,13 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	            android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 	            android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 	            
-	            ft.c(mainFragment);
-	            ft.d(mainFragment);
-	            ft.b(getContainerId(), mainFragment);
+	            ft.detach(mainFragment);
+	            ft.attach(mainFragment);
+	            ft.replace(getContainerId(), mainFragment);
 	            
 	            ft.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 	            
-	            ft.b();
+	            ft.commit();
 	        } catch (RuntimeException e) {
 	            Logger.logDebug(tag2, "problem in forceUpdateMainFragment (re)", e);
 	        }
@@ -396,7 +396,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	/**
 	 * Creates the listener which is registered with the fragment manager in onCreate.
 	 */
-	private android.support.v4.app.z createFragmentListener() {
+	private android.support.v4.app.FragmentManager.OnBackStackChangedListener createFragmentListener() {
 
 	    return new BackStackListener(this);
 	}
@@ -433,11 +433,11 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 				mainFragment = new MainFragment();
 				// The back stack entry makes the count 1, so resumeFragment does not finish the
 				// activity while the main fragment is shown.
-				fm.beginTransaction().a(getContainerId(), mainFragment, MainFragment.TAG7).addToBackStack((String) null).b();
+				fm.beginTransaction().add(getContainerId(), mainFragment, MainFragment.TAG7).addToBackStack((String) null).commit();
 			}
 			else {
 				Logger.logInfo(tag2, "onCreate -- reusing main fragment");
-				fm.beginTransaction().b(mainFragment).setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack((String) null).b();
+				fm.beginTransaction().show(mainFragment).setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack((String) null).commit();
 			}
 		}
 		else {
@@ -447,7 +447,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 		}
 		
 		// Registered on every creation, including after a restore.
-		getSupportFragmentManager().a(createFragmentListener());
+		getSupportFragmentManager().addOnBackStackChangedListener(createFragmentListener());
 		
 		// configure the action bar with a blank title
 		if (AppConfig.testMode) {
@@ -512,6 +512,23 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	
 	final void refreshUi() {
 	    runOnUiThread(new ShowDownloadingTask(this));
+	}
+	
+	
+	/**
+	 * Starts the club downloads; notifyUpdateCompleted handles their results.
+	 */
+	final void openMainScreen() {
+	    requestFullClubData();
+	    requestClubListData();
+	}
+	
+	
+	/**
+	 * Persists the changed settings.
+	 */
+	private void notifyDataChanged() {
+	    savePrefs2();
 	}
 	
 	
@@ -837,13 +854,13 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	}
 
 	
-	private void showStatusMessage(String message, boolean flag) {
+	void showStatusMessage(String message, boolean flag) {
 		ShowNotificationFlaggedTask task = new ShowNotificationFlaggedTask(this, message, flag);
 		runOnUiThread(task);
 	}
 
 	
-	private void showStatusText(String message) {
+	void showStatusText(String message) {
 	    ShowNotificationTask2 task = new ShowNotificationTask2(this, message);
 		runOnUiThread(task);
 	}
@@ -950,7 +967,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	
 
 	@Override
-	public void attachRacer(android.support.v4.app.q q) {
+	public void attachRacer(android.support.v4.app.DialogFragment q) {
 	    Handler h = getHandler();
 	    if (h != null) {
 	        // The start attempt runs later on the handler's thread. With no handler it is dropped
@@ -965,7 +982,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	
 
 	@Override
-	public void detachRacer(android.support.v4.app.q q) {
+	public void detachRacer(android.support.v4.app.DialogFragment q) {
 	    Handler h = getHandler();
         if (h != null) {
             CancelStartTask task = new CancelStartTask(this, q);
@@ -1699,7 +1716,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	}
 	
 	
-	private void reportConnectionChange(boolean flag, boolean trackingOn) {
+	void reportConnectionChange(boolean flag, boolean trackingOn) {
 	    try {
 	    	setConnected(flag);
 	    	// The trackingOn parameter here hides the static field of the same name; only
@@ -1822,7 +1839,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
      * @param delaySec
      * 			the delay (in seconds) to countdown before displaying the dialog prompt. 
      */
-	private void showLocationSettingsLater(int delaySec) {
+	void showLocationSettingsLater(int delaySec) {
 		try {
 			Handler handler = getHandler();
 			Runnable task = new OpenLocationSettingsTask(this);

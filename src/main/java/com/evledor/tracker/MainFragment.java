@@ -92,7 +92,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
     private boolean mFirstClubUpdate;
 
     // Spinners
-    private AppCompatSpinner mClubSpinner;
+    AppCompatSpinner mClubSpinner;
     private int mClubSelection;
     private AppCompatSpinner mRaceSpinner;
     private int mRaceSelection;
@@ -110,6 +110,13 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
      * True while paused or before the screen is shown.
      */
     private static boolean sPaused;
+
+    /**
+     * True once the screen is shown and not paused.
+     */
+    boolean isReady() {
+        return !sPaused;
+    }
 
     private void resetSelections() {
         // -100 means "nothing selected yet". It is kept apart from -1, which the lookups and
@@ -129,7 +136,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
         if (selectionChanged) {
             mClubSelection = selection;
             // only show progress if club selection changes...
-            TrackerCallbacks cb = (TrackerCallbacks) a();
+            TrackerCallbacks cb = (TrackerCallbacks) getActivity();
             // Progress is requested only when the club position changes, so reselecting the same
             // club shows none.
             cb.showProgress(id);
@@ -203,7 +210,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
     }
 
     @Override
-    protected boolean registersReceiver() {
+    protected boolean isMenuEnabled() {
         return false;
     }
 
@@ -595,7 +602,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
      * @param blocking
      * @param caller name of the caller, for the log
      */
-    private void updateSpinnerAdapters(boolean blocking, String caller) {
+    void updateSpinnerAdapters(boolean blocking, String caller) {
 
         // The lock is static, so all instances share it. The order matters: races depend on the
         // club result and divisions on the race result. checkSetup runs last so enabling reflects
@@ -669,7 +676,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
             text = text.trim();
 
         // notify the app
-        TrackerCallbacks cb = (TrackerCallbacks) a();
+        TrackerCallbacks cb = (TrackerCallbacks) getActivity();
         cb.showMessage(text);
 
     }
@@ -840,14 +847,14 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
 
         // Throws ClassCastException if the host activity is not a MainActivity.
         mParentActivity = (MainActivity) getActivity();
-        c(true);
-        d(false);
+        setRetainInstance(true);
+        setHasOptionsMenu(false);
 
         if (mNameField != null) {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            mNameField.setOnFocusChangeListener(new NameFocusListener(this, imm));
+            mNameField.setOnFocusChangeListener(new InputFocusListener(this, imm));
             mNameField.setOnClickListener(this);
-            mNameField.setOnEditorActionListener(new NameEditorActionListener(this, imm));
+            mNameField.setOnEditorActionListener(new EditorActionListener(this, imm));
             mNameField.setOnEditTextImeBackListener(this);
         }
         else {
@@ -981,12 +988,12 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         
-        Logger.logInfo(TAG7, b() + " -- in onAttach");
+        Logger.logInfo(TAG7, getClassName() + " -- in onAttach");
         sPaused = false;
         
     }
 
-    private void handleTrackingSwitchChange(boolean isChecked) {
+    void handleTrackingSwitchChange(boolean isChecked) {
         
         if (mTrackingSwitch != null) {
 
@@ -1008,7 +1015,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                 applyRaceTimes();
             }
 
-            ((TrackerCallbacks) a()).setInteractive(isChecked);
+            ((TrackerCallbacks) getActivity()).setInteractive(isChecked);
 
         }
 
@@ -1043,7 +1050,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
     @Override
     public void onResume() {
         
-        Logger.logInfo(TAG7, b() + ".onResume ... starting");
+        Logger.logInfo(TAG7, getClassName() + ".onResume ... starting");
         super.onResume();
         
         if (mTrackingSwitch != null){
@@ -1061,7 +1068,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
         runOnShowAfterOnResume();
 
 
-        Logger.logInfo(TAG7, b() + ".onResume ... DONE");
+        Logger.logInfo(TAG7, getClassName() + ".onResume ... DONE");
         
     }
 
@@ -1070,7 +1077,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
 
         super.onPause();
 
-        Logger.logInfo(TAG7, b() + ".onPause ... starting");
+        Logger.logInfo(TAG7, getClassName() + ".onPause ... starting");
 
         if (mTrackingSwitch != null) {
             // detach listeners before the views go away
@@ -1094,7 +1101,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
 
         sPaused = true;
 
-        Logger.logInfo(TAG7, b() + ".onPause ... DONE");
+        Logger.logInfo(TAG7, getClassName() + ".onPause ... DONE");
 
     }
 
@@ -1116,12 +1123,12 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
 
         sPaused = false;
 
-        ((TrackerCallbacks) a()).onTrackingStopped();
+        ((TrackerCallbacks) getActivity()).onTrackingStopped();
 
         // The stopped callback always fires. The started callback fires only once the parent
         // activity is set.
         if(mParentActivity != null) {
-            ((TrackerCallbacks) a()).onTrackingStarted();
+            ((TrackerCallbacks) getActivity()).onTrackingStarted();
         }
         else{
             Logger.logWarning(TAG7, "onShow -- firing before we have a parent activity?");
@@ -1133,7 +1140,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
 
     public void showMessage(String text) {
 
-        TrackerCallbacks cb = (TrackerCallbacks) a();
+        TrackerCallbacks cb = (TrackerCallbacks) getActivity();
         cb.showStatus(text);
 
     }
@@ -1160,12 +1167,12 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
 
                 break;
             case R.id.m_nav_right_stack:
-                TrackerCallbacks trackerCallbacks = (TrackerCallbacks) a();
+                TrackerCallbacks trackerCallbacks = (TrackerCallbacks) getActivity();
                 trackerCallbacks.onReset();
                 break;
             default:
                 // should not get here
-                Logger.logInfo(TAG7, b() + ".onClick called for unknown view: " + view.toString());
+                Logger.logInfo(TAG7, getClassName() + ".onClick called for unknown view: " + view.toString());
                 break;
                 
         }
@@ -1180,7 +1187,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
         // 5000. The 1000L keeps large rates from overflowing int.
         long rate = 1000L * ClubTracker.getRaceRate();
 
-        ((TrackerCallbacks) a()).onTick(rate);
+        ((TrackerCallbacks) getActivity()).onTick(rate);
         Logger.logInfo(TAG7, "madeRaceSelection -- setting rate(msec); " + rate);
 
         AppSettings settings = AppSettings.getInstance();
@@ -1194,7 +1201,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
     private void updateSpinnersLater() {
         Handler h = getHandler();
         if (h != null) {
-            h.post(new UpdateSpinnersRunnable(this));
+            h.post(new ShowAccessCodeRunnable(this));
         }
         else {
             Logger.logWarning(TAG7, "handler is null!");
@@ -1233,7 +1240,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                     int index = appSettings.getClubId();
                     if (index != clubId) {
                         ClubTracker.setCurrentClubId(clubId);
-                        Logger.logInfo(TAG7, b() + ".onItemSelected fired for Club spinner" + ", position now: "
+                        Logger.logInfo(TAG7, getClassName() + ".onItemSelected fired for Club spinner" + ", position now: "
                                 + position);
                         clubSelectionChanged = true; 
                     }
@@ -1256,7 +1263,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                     int index = appSettings.getRaceId();
                     if (index != rad) {
                         ClubTracker.setCurrentRaceId(rad);
-                        Logger.logInfo(TAG7, b() + ".onItemSelected fired for Race spinner"
+                        Logger.logInfo(TAG7, getClassName() + ".onItemSelected fired for Race spinner"
                                 + ", position now: " + position);
                         raceSelectionChanged = true;
                         // The race position is recorded only when the race id actually changes.
@@ -1298,7 +1305,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                     int index = appSettings.getDivisionId();
                     if (index != divId) {
                         ClubTracker.setCurrentDivId(divId);
-                        Logger.logInfo(TAG7, b() + ".onItemSelected fired for Div spinner" + ", position: " + position);
+                        Logger.logInfo(TAG7, getClassName() + ".onItemSelected fired for Div spinner" + ", position: " + position);
                         divSelectionChanged = true;
                     }
                 }

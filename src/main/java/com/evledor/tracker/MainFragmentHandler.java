@@ -19,7 +19,7 @@ class MainFragmentHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
     
-        owner.postAdapterUpdate(flag, text);
+        owner.updateSpinnerAdapters(flag, text);
         
     }
     

@@ -38,17 +38,17 @@ public class MapActivity extends DataChangeListeningActivity implements TrackerC
       try {
          final int layoutId = checkInit();
 
-         mapFragment = (TrackerWebFragment) getSupportFragmentManager().a(layoutId);
+         mapFragment = (TrackerWebFragment) getSupportFragmentManager().findFragmentById(layoutId);
          // A new fragment is created only when none exists and the container view is already
          // present. If the container is missing, mapFragment stays null and the web calls below
          // just log.
          if (mapFragment == null && findViewById(layoutId) != null) {
             Logger.logInfo(TAG, getTag() + " -- addMapFragment: creating new fragment");
             mapFragment = new TrackerWebFragment();
-            getSupportFragmentManager().a().a(layoutId, mapFragment).b();
+            getSupportFragmentManager().beginTransaction().add(layoutId, mapFragment).commit();
          } else if (null != mapFragment) {
             Logger.logInfo(TAG, getTag() + " -- addMapFragment: fragment already existed");
-            getSupportFragmentManager().a().b(mapFragment).b();
+            getSupportFragmentManager().beginTransaction().show(mapFragment).commit();
          }
       } catch (Exception ex) {
          Logger.logInfo(TAG, "Yikes unable to add fragment", ex);
@@ -159,7 +159,7 @@ public class MapActivity extends DataChangeListeningActivity implements TrackerC
          intent.setAction("com.evledor.cyclettracker.action.serviceSummary");
          // localBroadcastManager is set only in setupReceiver. A call before setup fails inside
          // the try and is only logged.
-         localBroadcastManager.a(intent);
+         localBroadcastManager.sendBroadcast(intent);
       } catch (Exception ex) {
          Logger.logDebug(TAG, "problem in requestServiceSummary", ex);
       }
@@ -266,7 +266,7 @@ public class MapActivity extends DataChangeListeningActivity implements TrackerC
 
       Logger.logInfo(TAG, "setTrackingEnabled -- trackingEnabled: " + flag + "; trackingId: " + name + "; deviceId: " + deviceId);
       // There is no try/catch here, so a null localBroadcastManager throws to the caller.
-      localBroadcastManager.a(intent);
+      localBroadcastManager.sendBroadcast(intent);
    }
 
    @Override
@@ -276,6 +276,6 @@ public class MapActivity extends DataChangeListeningActivity implements TrackerC
       // Sent as a long extra, so receivers must read it as a long.
       intent.putExtra("updateRateMillis", millisecondsPerTick);
       Logger.logInfo(TAG, "setRate -- " + millisecondsPerTick);
-      localBroadcastManager.a(intent);
+      localBroadcastManager.sendBroadcast(intent);
    }
 }

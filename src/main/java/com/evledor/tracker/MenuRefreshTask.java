@@ -11,11 +11,11 @@ class MenuRefreshTask implements Runnable {
     public void run() {
         Thread.currentThread().setName("R-FragActivBase-refreshMenu");
         try {
-            Logger.info("R-FragActivBase-refreshMenu",
+            Logger.logInfo("R-FragActivBase-refreshMenu",
                 activity.getTag() + "Updating menu state -- for refreshMenuForActivity");
             activity.supportInvalidateOptionsMenu();
-            Logger.info("R-FragActivBase-refreshMenu", " - refresh successful");
+            Logger.logInfo("R-FragActivBase-refreshMenu", " - refresh successful");
         }
-        catch(Exception xpt) { Logger.error("R-FragActivBase-refreshMenu", "Problem refreshing menu", xpt); }
+        catch(Exception xpt) { Logger.logDebug("R-FragActivBase-refreshMenu", "Problem refreshing menu", xpt); }
     }
 }

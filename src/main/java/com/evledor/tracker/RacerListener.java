@@ -1,12 +1,12 @@
 package com.evledor.tracker;
 
-import android.support.v4.app.q;
+import android.support.v4.app.DialogFragment;
 
 /**
  * Listener to attach or detach a racer.
  */
 public interface RacerListener
 {
-    void attachRacer(q racer);
-    void detachRacer(q racer);
+    void attachRacer(DialogFragment racer);
+    void detachRacer(DialogFragment racer);
 }

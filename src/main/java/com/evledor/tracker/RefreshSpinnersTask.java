@@ -1,8 +1,8 @@
 package com.evledor.tracker;
 
-import com.evledor.mobile.android.util.ErrorLog;
+import com.evledor.mobile.android.util.LogHelper;
 import com.evledor.mobile.android.util.Logger;
-import com.evledor.mobile.android.util.ThreadGuard;
+import com.evledor.mobile.android.util.MainThreadCheck;
 
 class RefreshSpinnersTask implements Runnable {
     final MainActivity activity;
@@ -16,14 +16,14 @@ class RefreshSpinnersTask implements Runnable {
     public void run() {
         try {
             Thread.currentThread().setName("T-refresh-Spinners");
-            ThreadGuard.check();
+            MainThreadCheck.warnMainThreadDisabled();
 
-            Logger.debug(activity.tag2, "refreshSpinners -- allSpinners? "+allSpinners);
+            Logger.logDebug(activity.tag2, "refreshSpinners -- allSpinners? "+allSpinners);
             ClubTracker.rebuildClubs(ClubTracker.isRebuildPending(), ClubTracker.currentClubListKey());
             if(null != MainActivity.mainFragment) MainActivity.mainFragment.postAdapterUpdate(allSpinners, "MainActivity.refreshSpinners");
         }
         catch(Exception xpt) {
-            ErrorLog.log("T-refresh-Spinners", "Problem in T-refresh-Spinners", xpt);
+            LogHelper.forwardDebug("T-refresh-Spinners", "Problem in T-refresh-Spinners", xpt);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.evledor.tracker;
 
-import com.evledor.mobile.android.setn.TrackerSettings;
+import com.evledor.mobile.android.setn.AppSettings;
 import com.evledor.mobile.android.util.Logger;
 
 /**
@@ -15,16 +15,16 @@ class ServiceInitTask implements Runnable {
 
     public void run() {
         Thread.currentThread().setName("R-init-service");
-        Logger.info(WebActivity.TAG, "Interacting with service...");
+        Logger.logInfo(WebActivity.TAG, "Interacting with service...");
 
-        activity.waitForService(30000L);
+        activity.setRate(30000L);
 
         // synchronize tracking status
-        TrackerSettings e = TrackerSettings.getInstance();
+        AppSettings e = AppSettings.getInstance();
         boolean trackingEnabled = e.isTrackingEnabled();
         String trackingId = e.getTrackingId();
-        activity.setGpsEnabled(trackingEnabled, trackingId);
-        activity.finishServiceInit();
-        Logger.info(WebActivity.TAG, "*** Service Summary should appear soon");
+        activity.setTrackingEnabled(trackingEnabled, trackingId);
+        activity.requestServiceSummary();
+        Logger.logInfo(WebActivity.TAG, "*** Service Summary should appear soon");
     }
 }

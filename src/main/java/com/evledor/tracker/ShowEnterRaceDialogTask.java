@@ -18,20 +18,20 @@ class ShowEnterRaceDialogTask implements Runnable {
         String TAG = EnterRaceDialogFragment.TAG;
         try {
             if(null == MainActivity.mainFragment)
-                Logger.info("R-enter-race-dialog", "showEnterRaceDialog -- mMainFragment is null!");
+                Logger.logInfo("R-enter-race-dialog", "showEnterRaceDialog -- mMainFragment is null!");
             else {
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 EnterRaceDialogFragment dialog =
                     (EnterRaceDialogFragment)fragmentManager.findFragmentByTag(TAG);
                 if(null == dialog) dialog = EnterRaceDialogFragment.newInstance();
 
-                Logger.info("R-enter-race-dialog", "about to show dialog...");
+                Logger.logInfo("R-enter-race-dialog", "about to show dialog...");
                 activity.setBusy(null != dialog);
-                dialog.a(fragmentManager, TAG);
+                dialog.show(fragmentManager, TAG);
             }
         }
         catch(Exception xpt) {
-            Logger.info("R-enter-race-dialog", "problem in showEnterRaceDialog", xpt);
+            Logger.logInfo("R-enter-race-dialog", "problem in showEnterRaceDialog", xpt);
         }
     }
 }

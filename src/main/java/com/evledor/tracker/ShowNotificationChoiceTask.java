@@ -1,7 +1,7 @@
 package com.evledor.tracker;
 
 import com.evledor.mobile.android.util.Logger;
-import com.evledor.mobile.android.util.ThreadGuard;
+import com.evledor.mobile.android.util.MainThreadCheck;
 
 class ShowNotificationChoiceTask implements Runnable {
     final MainActivity activity;
@@ -20,13 +20,13 @@ class ShowNotificationChoiceTask implements Runnable {
 
     public void run() {
         Thread.currentThread().setName(threadName);
-        ThreadGuard.check();
+        MainThreadCheck.warnMainThreadDisabled();
         try {
-            if(simple) activity.showSimpleMessage(message);
-            else       activity.showTitledMessage(title, message);
+            if(simple) activity.logMessage(message);
+            else       activity.logVerbose(title, message);
         }
         catch(Exception xpt) {
-            Logger.error(threadName, "Problem in showTrackingNotification", xpt);
+            Logger.logDebug(threadName, "Problem in showTrackingNotification", xpt);
         }
     }
 }

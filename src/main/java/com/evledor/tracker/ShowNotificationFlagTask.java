@@ -1,7 +1,7 @@
 package com.evledor.tracker;
 
 import com.evledor.mobile.android.util.Logger;
-import com.evledor.mobile.android.util.ThreadGuard;
+import com.evledor.mobile.android.util.MainThreadCheck;
 
 class ShowNotificationFlagTask implements Runnable {
     final MainActivity activity;
@@ -18,12 +18,12 @@ class ShowNotificationFlagTask implements Runnable {
 
     public void run() {
         Thread.currentThread().setName(threadName);
-        ThreadGuard.check();
+        MainThreadCheck.warnMainThreadDisabled();
         try {
             activity.updateTrackingState(message, flag);
         }
         catch (Exception xpt){
-            Logger.error(threadName, "Problem in showTrackingNotification", xpt);
+            Logger.logDebug(threadName, "Problem in showTrackingNotification", xpt);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.evledor.tracker;
 
 import com.evledor.mobile.android.util.Logger;
-import com.evledor.mobile.android.util.ThreadGuard;
+import com.evledor.mobile.android.util.MainThreadCheck;
 
 class ShowNotificationTask2 implements Runnable {
     final MainActivity activity;
@@ -16,12 +16,12 @@ class ShowNotificationTask2 implements Runnable {
 
     public void run() {
         Thread.currentThread().setName(threadName);
-        ThreadGuard.check();
+        MainThreadCheck.warnMainThreadDisabled();
         try {
             activity.updateTrackingMessage(message);
         }
         catch(Exception xpt) {
-            Logger.error(threadName, "Problem in showTrackingNotification", xpt);
+            Logger.logDebug(threadName, "Problem in showTrackingNotification", xpt);
         }
     }
 }

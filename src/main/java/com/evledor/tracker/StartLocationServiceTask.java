@@ -10,17 +10,17 @@ class StartLocationServiceTask implements Runnable {
     }
 
     public void run() {
-        Logger.info("R-start-service", "startLocationService -- starting. mGUISetup: "+MainActivity.resumed);
+        Logger.logInfo("R-start-service", "startLocationService -- starting. mGUISetup: "+MainActivity.resumed);
 
         // wait until the GUI has been set up
         while (!MainActivity.resumed) {
             try {
-                Logger.info("R-start-service", "startLocationService -- sleeping for a bit...");
+                Logger.logInfo("R-start-service", "startLocationService -- sleeping for a bit...");
                 Thread.sleep(1000L);
             }
             catch (InterruptedException xpt) { /* nothing to do */ }
         }
-        Logger.info("R-start-service", "startLocationService -- Done sleeping!");
+        Logger.logInfo("R-start-service", "startLocationService -- Done sleeping!");
         activity.doStartService(false);
     }
 }

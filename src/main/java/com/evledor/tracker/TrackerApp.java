@@ -302,7 +302,7 @@ public class TrackerApp extends Application
                 // The cast throws ClassCastException if the DataManager is not an
                 // InventoryListener. That ends up as stage 7.
                 dataManager.addObserver((InventoryListener) dataManager);
-                dataManager.onInventoryReady(ClubTracker.getInstance());
+                dataManager.addObserver(ClubTracker.getInstance());
             }
             catch (Exception e)
             {

@@ -84,7 +84,7 @@ public class TrackerWebFragment extends BaseMenuFragment
             mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
             // enable web view debug via Chrome only in debug mode
-            if (AppConfig.isDebugMode && (Build.VERSION.SDK_INT >= kSdkIntMinForChromeDebug))
+            if (AppConfig.debugMode && (Build.VERSION.SDK_INT >= kSdkIntMinForChromeDebug))
                 WebView.setWebContentsDebuggingEnabled(true);
 
             webSettings.setDomStorageEnabled(true);
@@ -116,7 +116,7 @@ public class TrackerWebFragment extends BaseMenuFragment
     }
 
     @Override
-    protected boolean isHomeIconVisible()
+    protected boolean isMenuEnabled()
     {
         return false;
     }
@@ -134,7 +134,7 @@ public class TrackerWebFragment extends BaseMenuFragment
 
                 if (mWebArea != null)
                 {
-                    mWebView = new WebView(getParentActivity());
+                    mWebView = new WebView(getActivity());
                     mWebView.setLayoutParams(new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
                     mWebArea.addView(mWebView);
@@ -263,7 +263,7 @@ public class TrackerWebFragment extends BaseMenuFragment
         Logger.logInfo(logTag, getClassName() + ".onActivityCreated...");
         super.onActivityCreated(bundle);
 
-        mActivity = getParentActivity();
+        mActivity = getActivity();
     }
 
     @Override
@@ -401,7 +401,7 @@ public class TrackerWebFragment extends BaseMenuFragment
 
             // use the user agent from AppSettings
             String userAgent = AppSettings.getInstance().getUserAgent();
-            String content = UrlFetcher.fetchUrl(getParentActivity(), encodedUrl, userAgent);
+            String content = UrlFetcher.fetchUrl(getActivity(), encodedUrl, userAgent);
 
             emitEvent("GOT " + content);
             runCallback(callbackSucc, content);

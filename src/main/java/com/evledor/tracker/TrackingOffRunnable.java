@@ -18,10 +18,10 @@ class TrackingOffRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            // Which setChecked runs depends on the current state: a checked switch takes the
-            // two-argument form with false, an unchecked one the plain form.
+            // Which setter runs depends on the current state: a checked switch takes
+            // setCheckedAnimated with false, an unchecked one plain setChecked.
             if (mainFragment.mTrackingSwitch.isChecked()) {
-                mainFragment.mTrackingSwitch.setChecked(false, false);
+                mainFragment.mTrackingSwitch.setCheckedAnimated(false, false);
             } else {
                 mainFragment.mTrackingSwitch.setChecked(false);
             }

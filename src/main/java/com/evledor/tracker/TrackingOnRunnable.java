@@ -18,10 +18,10 @@ class TrackingOnRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            // An already checked switch goes through the two-argument setChecked with false, and
+            // An already checked switch goes through setCheckedAnimated with false, and
             // an unchecked one through plain setChecked(true).
             if (mainFragment.mTrackingSwitch.isChecked()) {
-                mainFragment.mTrackingSwitch.setChecked(true, false);
+                mainFragment.mTrackingSwitch.setCheckedAnimated(true, false);
             } else {
                 mainFragment.mTrackingSwitch.setChecked(true);
             }

@@ -19,7 +19,7 @@ class WaitAndApplyTask implements Runnable {
             }
         }
         activity.refreshUi();
-        activity.setClubIndex(value);
+        activity.requestSingleClubData(value);
         activity.serviceThread = null;
     }
 }

@@ -2,8 +2,10 @@ package com.evledor.tracker;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -67,6 +69,9 @@ public class WebActivity extends PWSharedSettings {
     String prefsName          = "EvleDorTrackerPrefs";
     
     boolean resultPending = false;
+
+    /** set when the page asked for tracking and no provider or subscription allowed it */
+    boolean trackingFailed = false;
             
     String productName = "Yacht";
 
@@ -318,7 +323,7 @@ public class WebActivity extends PWSharedSettings {
 
   
   @TargetApi(19)
-  private void injectScript(String script) {
+  void injectScript(String script) {
 
       final Handler serviceInitHandler = getHandler();  
       if (serviceInitHandler == null) {
@@ -350,6 +355,23 @@ public class WebActivity extends PWSharedSettings {
 
       Logger.logInfo(TAG, "setRate -- " + rateMillis);
       broadcastManager.sendBroadcast(intent);
+  }
+
+  boolean isGpsAvailable() {
+    return isProviderEnabled(LocationManager.GPS_PROVIDER);
+  }
+
+  boolean isNetworkAvailable() {
+    return isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+  }
+
+  boolean isPassiveProvider() {
+    return isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
+  }
+
+  private boolean isProviderEnabled(String provider) {
+    LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+    return lm != null && lm.isProviderEnabled(provider);
   }
 
   boolean isSubscriptionActive() {

@@ -414,7 +414,7 @@ public abstract class AbstractPurchaseActivity extends PWSharedSettings
     /**
      * Logs the SKUs owned according to the inventory.
      */
-    private void dumpSkus(Inventory inventory) {
+    void dumpSkus(Inventory inventory) {
         int n = 0;
         int m = 0;
         int total = 0;

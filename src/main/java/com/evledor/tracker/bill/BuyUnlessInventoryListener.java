@@ -1,8 +1,8 @@
 package com.evledor.tracker.bill;
 
-import com.billing.iab.helper.util.BillingResult;
-import com.billing.iab.helper.util.Inventory;
-import com.billing.iab.helper.util.InventoryListener;
+import com.app.billing.iab.util.BillingResult;
+import com.app.billing.iab.util.Inventory;
+import com.app.billing.iab.util.QueryInventoryListener;
 import com.evledor.billing.Purchase;
 import com.evledor.mobile.android.util.Logger;
 
@@ -10,7 +10,7 @@ import com.evledor.mobile.android.util.Logger;
  * Inventory listener that buys the pending SKU unless it, or an equivalent
  * SKU, is already owned.
  */
-class BuyUnlessInventoryListener implements InventoryListener {
+class BuyUnlessInventoryListener implements QueryInventoryListener {
 
   final AbstractPurchaseActivity activity;
   
@@ -23,7 +23,7 @@ class BuyUnlessInventoryListener implements InventoryListener {
   }
   
   @Override
-  public void onQueryFinished(BillingResult result, Inventory inventory) {
+  public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
     Logger.logInfo("BuyUnlessListnr", "BuyInventoryListener -- starting...");
     activity.dumpSkus(inventory);
     if (result.isFailure()) {

@@ -1,15 +1,15 @@
 package com.evledor.tracker.bill;
 
-import com.billing.iab.helper.util.BillingResult;
-import com.billing.iab.helper.util.Inventory;
-import com.billing.iab.helper.util.InventoryListener;
+import com.app.billing.iab.util.BillingResult;
+import com.app.billing.iab.util.Inventory;
+import com.app.billing.iab.util.QueryInventoryListener;
 import com.evledor.billing.Purchase;
 import com.evledor.mobile.android.util.Logger;
 
 /**
  * Inventory listener that confirms whether the pending SKU is already owned.
  */
-class ConfirmInventoryListener implements InventoryListener {
+class ConfirmInventoryListener implements QueryInventoryListener {
 
   final AbstractPurchaseActivity activity;
   
@@ -23,7 +23,7 @@ class ConfirmInventoryListener implements InventoryListener {
   
   
   @Override
-  public void onQueryFinished(BillingResult result, Inventory inventory) {
+  public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
     Logger.logInfo("ConfmListnr", "Query inventory finished for mConfirmInventoryListener");
     // The query result is checked before billing readiness, so a failed query reports its own code
     // rather than -1016.

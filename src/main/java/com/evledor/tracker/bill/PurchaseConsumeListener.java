@@ -1,14 +1,14 @@
 package com.evledor.tracker.bill;
 
-import com.iab.billing.helper.util.BillingResult;
-import com.iab.billing.helper.util.ConsumeFinishedListener;
+import com.app.billing.iab.util.BillingResult;
+import com.app.billing.iab.util.ConsumeListener;
 import com.evledor.billing.Purchase;
 import com.evledor.mobile.android.util.Logger;
 
  /**
   * Passes the consume outcome on to the activity as either consumed or not consumed.
   */
- class PurchaseConsumeListener implements ConsumeFinishedListener {
+ class PurchaseConsumeListener implements ConsumeListener {
      
      final AbstractPurchaseActivity ourActivity;
      

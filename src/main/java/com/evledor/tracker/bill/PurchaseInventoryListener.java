@@ -1,9 +1,9 @@
 package com.evledor.tracker.bill;
 
-import com.iab.billing.helper.util.BillingResult;
-import com.iab.billing.helper.util.Inventory;
+import com.app.billing.iab.util.BillingResult;
+import com.app.billing.iab.util.Inventory;
 import com.evledor.billing.Purchase;
-import com.iab.billing.helper.util.QueryInventoryListener;
+import com.app.billing.iab.util.QueryInventoryListener;
 import com.evledor.mobile.android.util.Logger;
 
 /**

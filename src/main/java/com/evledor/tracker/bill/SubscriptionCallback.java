@@ -10,10 +10,10 @@ class SubscriptionCallback implements AlertCallback {
   }
 
   /**
-   * Forwards the alert action to SubscriptionManager with a null second argument.
+   * Forwards the alert action to SubscriptionManager.buyIap with a null SKU name.
    */
   @Override
   public void onAction() {
-    SubscriptionManager.handleAlertAction(manager, null);
+    manager.buyIap(null);
   }
 }

@@ -55,7 +55,7 @@ public class SubscriptionManager extends PWSharedSettings {
     private boolean debugToastShown = false;
 
     @Override
-    protected void setupContentView() {
+    protected void releaseResources() {
         setContentView(R.layout.activity_purchase);
     }
 
@@ -486,7 +486,7 @@ public class SubscriptionManager extends PWSharedSettings {
     }
 
     
-    private boolean buyIap(String iapName) {
+    boolean buyIap(String iapName) {
         
         buyLaunched = false; // on init, then set to true if actually launched anything
        
@@ -555,9 +555,9 @@ public class SubscriptionManager extends PWSharedSettings {
     @Override
     public void logInfo(String title, String msg) {
 
-        // Nothing is shown to the user. With SHOW_DEBUG_TOASTS set, only the first message of this
+        // Nothing is shown to the user. With mockMarket set, only the first message of this
         // activity is logged, and later calls do nothing.
-        if( AppConfig.SHOW_DEBUG_TOASTS && ! debugToastShown) {
+        if( AppConfig.mockMarket && ! debugToastShown) {
             Logger.logWarning("SubsMgr", "*** SHOW_SUBMGR_DEBUG_TOASTS is off, but SHOW_DEBUG_TOASTS = true !!!");
             debugToastShown = true;
             Logger.logInfo("SubsMgr", "dbgToast:- [title]=" + title + " ; [msg]=" + msg);

@@ -41,7 +41,7 @@ public class ClubRequest extends BulkLoadDataAsyncTask {
             throw new BaseRuntimeException("FetchClubDataAsyncTask - Only supports one key per request!");
         }
 
-        final ArrayList<String> keysLoad = this.getKeysToLoad();
+        final ArrayList<String> keysLoad = this.reset();
         if (keysLoad != null) {
             final int SIZE = keysLoad.size();
             for (int idx = 0; idx < SIZE; idx++) {
@@ -61,7 +61,7 @@ public class ClubRequest extends BulkLoadDataAsyncTask {
 
     @Override
     public String getErrorMessage() {
-        return getErrorMessageFromResponseCode2(this.responseCode);
+        return getErrorMessageFromResponseCode(this.responseCode);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ClubRequest extends BulkLoadDataAsyncTask {
                         Logger.logWarning(TAG3, MTHD + " -- WARNING: result is chunked. It shouldn't be!");
                     }
 
-                    final ArrayList<String> keysLoad = this.getKeysToLoad();
+                    final ArrayList<String> keysLoad = this.reset();
                     if (keysLoad != null) {
                         final int SIZE = keysLoad.size();
                         // The base class processes the whole result once for each key present in
@@ -107,7 +107,7 @@ public class ClubRequest extends BulkLoadDataAsyncTask {
                         }
                     }
                     else {
-                        brr.setResultCode(-3);
+                        brr.setResponseCode(-3);
                         Logger.logInfo(TAG3, "Problem, no data....");
                     }
                     super.processData(brr);

@@ -47,14 +47,14 @@ public class RaceTrackerGetRequest extends ServerRequestAsyncTask {
 
     @Override
     public String getErrorMessage() {
-        return getErrorMessageFromResponseCode2(this.responseCode);
+        return getErrorMessageFromResponseCode(this.responseCode);
     }
 
     @Override
     protected void reportAnyError() {
         // Only non-200 codes are reported; a missing activity is logged, not rethrown.
         if (200 != this.responseCode) {
-            DataChangeListeningActivity act = getConnectedActivity2();
+            DataChangeListeningActivity act = getConnectedActivity();
             try {
                 act.notifyError2(this,
                                  getErrorMessage());

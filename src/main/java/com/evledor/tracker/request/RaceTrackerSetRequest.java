@@ -60,13 +60,13 @@ public class RaceTrackerSetRequest extends ServerRequestAsyncTask {
 
     @Override
     public String getErrorMessage() {
-        return getErrorMessageFromResponseCode2(this.responseCode);
+        return getErrorMessageFromResponseCode(this.responseCode);
     }
 
     @Override
     protected void reportAnyError() {
         if (200 != this.responseCode) {
-            DataChangeListeningActivity act = getConnectedActivity2();
+            DataChangeListeningActivity act = getConnectedActivity();
             try {
                 act.notifyError2(this,
                                  getErrorMessage());
@@ -148,7 +148,7 @@ public class RaceTrackerSetRequest extends ServerRequestAsyncTask {
                     // enabled flag were saved above.
                     PWSharedSettings.savePrefs2();
 
-                    DataChangeListeningActivity act = getConnectedActivity2();
+                    DataChangeListeningActivity act = getConnectedActivity();
                     // The timer is adjusted only when a new rate was stored and an activity is
                     // attached.
                     if ((act != null) && (applyChange)) { // don't adjust timer if "rate" is 0 or missing
@@ -166,15 +166,15 @@ public class RaceTrackerSetRequest extends ServerRequestAsyncTask {
     }
 
     @Override
-    protected boolean processResponse2(final String serverResponse, final ServerRequestResult sr_result) {
+    protected boolean processResponse(final String serverResponse, final ServerRequestResult sr_result) {
         // an empty response gets an error code before the base-class processing //
         if ((serverResponse == null) || (serverResponse.length() == 0)) {
             // The task and the result both get -1, so reportAnyError treats an empty response as
             // an error.
             this.responseCode = -1;
-            sr_result.setResultCode(this.responseCode);
+            sr_result.setResponseCode(this.responseCode);
         }
 
-        return super.processResponse2(serverResponse, sr_result);
+        return super.processResponse(serverResponse, sr_result);
     }
 }

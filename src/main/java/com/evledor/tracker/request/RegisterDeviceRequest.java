@@ -108,7 +108,7 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
     public String getErrorMessage() {
         final String MTHD = "getError";
 
-        final String message = getErrorMessageFromResponseCode2(this.responseCode);
+        final String message = getErrorMessageFromResponseCode(this.responseCode);
 
         Logger.logInfo(TAG4, MTHD + " -- returning: " + message);
 
@@ -126,7 +126,7 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
         }
 
         // A null activity surfaces as the NullPointerException below and is only logged.
-        DataChangeListeningActivity act = getConnectedActivity2();
+        DataChangeListeningActivity act = getConnectedActivity();
         try {
             act.notifyError2(this,
                      getErrorMessage());
@@ -206,7 +206,7 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
     }
 
     @Override
-    protected boolean processResponse2(final String serverResponse, final ServerRequestResult sr_result) {
+    protected boolean processResponse(final String serverResponse, final ServerRequestResult sr_result) {
         final String MTHD = "processResponse";
         // Returns true only when a non-empty body was wrapped. The whole body becomes "id" as
         // received, e.g. body "abc123" gives {"id":"abc123"}.
@@ -228,7 +228,7 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
                 Logger.logDebug(TAG4, sErr, e);
             } finally {
                 // Runs whether or not wrapping succeeded.
-                sr_result.setChunked(false);
+                sr_result.setLoginNeeded(false);
             }
             return !withErr;
         }

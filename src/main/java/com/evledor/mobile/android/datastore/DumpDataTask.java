@@ -8,9 +8,9 @@ class DumpDataTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params)
     {
-        // Holding DataManager.fileLock stops the dump overlapping other code synchronized on that
+        // Holding DataManager.m_syncLock stops the dump overlapping other code synchronized on that
         // lock. Failures are logged as warnings and the task still returns null.
-        synchronized (DataManager.fileLock)
+        synchronized (DataManager.m_syncLock)
         {
             try
             {

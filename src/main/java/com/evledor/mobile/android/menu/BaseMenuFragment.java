@@ -239,7 +239,7 @@ public abstract class BaseMenuFragment extends Fragment {
         if (AppConfig.testMode) {
             applyMenuState(isMenuEnabled());
         } else {
-            d(false);
+            setHasOptionsMenu(false);
         }
     }
 
@@ -264,7 +264,7 @@ public abstract class BaseMenuFragment extends Fragment {
     private void enableMenuItems(boolean visible) {
         Logger.logInfo(TAG, "enableFragmentMenuItems? " + visible);
         // The menu refresh runs after d(visible).
-        d(visible);
+        setHasOptionsMenu(visible);
 
         // actually change them
         refreshMenu();

@@ -72,7 +72,7 @@ public abstract class DataChangeListeningActivity extends TrackerFragmentActivit
             pendingTasks.add(entry);
 
             // The activity is attached before execute, so the task has it once it runs.
-            task.setConnectedActivity(connectedActivity);
+            task.connectToActivity(connectedActivity);
 
             // An AsyncTask instance can be executed only once; passing an already started task
             // throws IllegalStateException.

@@ -39,10 +39,10 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 	
 
 	/**
-	 * @see ServerRequestAsyncTask#runInBackground(Void...)
+	 * @see ServerRequestAsyncTask#runRequest(Void...)
 	 */
 	@Override
-	protected ServerRequestResult runInBackground(Void... params) {
+	protected ServerRequestResult runRequest(Void... params) {
 		return loadAllResponses(params);
 	}
 		
@@ -391,7 +391,7 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 			}
 					
 			// init response values
-			mResponseCode = -1;
+			responseCode = -1;
 						
 			String dataURL = buildDataUrl(true);
 			if ((dataURL == null) || (dataURL.length() == 0)) {
@@ -429,10 +429,10 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 				throw new InterruptedException();
 			}
 
-			mResponseCode = conn.getResponseCode();
-			rc.setResponseCode(mResponseCode);
+			responseCode = conn.getResponseCode();
+			rc.setResponseCode(responseCode);
 			
-			if (HttpURLConnection.HTTP_OK == mResponseCode) { 
+			if (HttpURLConnection.HTTP_OK == responseCode) { 
 				if (Logger.isEnabled()) {
 					StringBuilder sb = new StringBuilder(500); 
 					
@@ -463,13 +463,13 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 					}
 				}
 			} else {
-				Logger.logVerbose(TAG2, "doUpdate -- Unexpected result code was: " + mResponseCode);
-				// A non-200 code is recorded as an error by the catch below, and processData2 is
+				Logger.logVerbose(TAG2, "doUpdate -- Unexpected result code was: " + responseCode);
+				// A non-200 code is recorded as an error by the catch below, and processResponse is
 				// skipped.
 				throw new StringException("Cannot connect to Seabreeze.");
 			} 
 
-			processData2(response, rc);
+			processResponse(response, rc);
 
 			if (response == null) {
 				Logger.logVerbose(TAG2, "doUpdate -- No reply! (Expected for a LocationUpdateAsyncTask)");
@@ -662,9 +662,9 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 		
 		// A code of 0 means nothing is reported and no activity is asked to start a server task.
 		if (responseCode != 0) {			
-			DataChangeListeningActivity activity = getConnectedActivity2();
+			DataChangeListeningActivity activity = getConnectedActivity();
 			if (activity != null) {
-				activity.startServerTask(this, getErrorMessageFromResponseCode2(responseCode));
+				activity.notifyError2(this, getErrorMessageFromResponseCode(responseCode));
 			}
 		}
 	}

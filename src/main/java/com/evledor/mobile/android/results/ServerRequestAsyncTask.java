@@ -9,7 +9,7 @@ import com.evledor.mobile.android.setn.AppSettings;
 import com.evledor.mobile.android.util.BaseRuntimeException;
 import com.evledor.mobile.android.util.LogHelper;
 import com.evledor.mobile.android.util.Logger;
-import com.evledor.mobile.android.util.EvleDorException;
+import com.evledor.mobile.android.util.BaseCheckedException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -475,7 +475,7 @@ public abstract class ServerRequestAsyncTask extends AsyncTask<Void, Void, Serve
                 // buildDataUrl() reach the generic catch and end the same way.
                 if( null == requestUrl || 0 == requestUrl.length()){
                     final String msg = "Unable to compute data url";
-                    throw new EvleDorException( msg);
+                    throw new BaseCheckedException( msg);
                 }
 
                 // record the URL to be used
@@ -515,7 +515,7 @@ public abstract class ServerRequestAsyncTask extends AsyncTask<Void, Void, Serve
                 // 404" with code -4.
                 if( 200 != responseCode) {
                     Logger.logVerbose( TAG, "doUpdate -- Unexpected result code was: " + responseCode);
-                    throw new EvleDorException( "Unexpected HTTP response from server: " + responseCode);
+                    throw new BaseCheckedException( "Unexpected HTTP response from server: " + responseCode);
                 }
                 Logger.logInfo( TAG, "doUpdate [" + getTaskName() + "] -- got valid response code...");
 
@@ -564,8 +564,8 @@ public abstract class ServerRequestAsyncTask extends AsyncTask<Void, Void, Serve
             } catch (IOException e) {
                 Logger.logDebug(TAG, "IOException", e);
                 appendError( e.getMessage());
-            } catch (EvleDorException e) {
-                Logger.logDebug(TAG, "EvleDorException", e);
+            } catch (BaseCheckedException e) {
+                Logger.logDebug(TAG, "BaseCheckedException", e);
                 appendError( e.getMessage());
             } catch (Exception e){
                 Logger.logDebug(TAG, "Exception", e);
@@ -586,7 +586,7 @@ public abstract class ServerRequestAsyncTask extends AsyncTask<Void, Void, Serve
                 }
             }
 
-        Logger.logInfo(TAG, "doUpdate -- needs login?: " + currentResult.isLoginNeeded());
+        Logger.logInfo(TAG, "doUpdate -- needs login?: " + currentResult.getLoginNeeded2());
         String errorDetails = getErrorMessage();
         // Any recorded error replaces the HTTP status in the result with -4.
         if( 0 < errorDetails.length()) {
@@ -750,11 +750,11 @@ public abstract class ServerRequestAsyncTask extends AsyncTask<Void, Void, Serve
                 
                 // The parse result gates only the login branch; data is processed whether or not
                 // parsing succeeded.
-                boolean parsed = result.parseReceived( true);
+                boolean parsed = result.serverRequestsLogin2( true);
                 
                 if(isLoginRequested && parsed){
                     requestLogin();
-                } else if( result.hasDataToProcess()){
+                } else if( result.hasData()){
                     processDataFromResponse( result);
                 } else {
                     Logger.logDebug(TAG, msgLocation + " [" + getTaskName() + "] ... no login requested, and no data!");

@@ -2,7 +2,7 @@ package com.evledor.mobile.android.setn;
 
 import android.content.Context;
 
-import com.evledor.billing.r;
+import com.evledor.billing.Purchase;
 import com.evledor.helper.UserAgentHelper;
 import com.evledor.mobile.android.billing.ItemState;
 import com.evledor.mobile.android.util.BaseRuntimeException;
@@ -553,7 +553,7 @@ public class AppSettings extends SettingsFlags
    * The purchase time stored here is the device clock when the JSON is stored.
    * getPurchaseTimeFromPurchaseJson reads its time from the JSON instead.
    */
-  public void setPurchaseJsonFromPurchase( r purchase )
+  public void setPurchaseJsonFromPurchase( Purchase purchase )
   {
     if ( purchase == null )
     {
@@ -562,7 +562,7 @@ public class AppSettings extends SettingsFlags
 
     // Set Purchase JSON + Time...
 
-    setPurchaseJson2( purchase.g() ) ;
+    setPurchaseJson2( purchase.getPurchaseJson() ) ;
 
     long purchaseTime = System.currentTimeMillis() ;
 
@@ -605,8 +605,8 @@ public class AppSettings extends SettingsFlags
     // instead of an exception.
     try
     {
-      r purchase = r.a( purchaseJson ) ;
-      orderId = purchase.b() ;
+      Purchase purchase = new Purchase( purchaseJson ) ;
+      orderId = purchase.getOrderId() ;
     }
     catch ( Exception ex )
     {
@@ -624,8 +624,8 @@ public class AppSettings extends SettingsFlags
 
     try
     {
-      r purchase = r.a( purchaseJson ) ;
-      sku = purchase.c() ;
+      Purchase purchase = new Purchase( purchaseJson ) ;
+      sku = purchase.getProductId() ;
     }
     catch ( Exception ex )
     {
@@ -644,8 +644,8 @@ public class AppSettings extends SettingsFlags
     // On any parse failure the result stays -1.
     try
     {
-      r purchase = r.a( purchaseJson ) ;
-      t = purchase.d() ;
+      Purchase purchase = new Purchase( purchaseJson ) ;
+      t = purchase.getPurchaseTime() ;
     }
     catch ( Exception ex )
     {

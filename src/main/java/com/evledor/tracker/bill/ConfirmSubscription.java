@@ -3,7 +3,7 @@ package com.evledor.tracker.bill;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.inapp.billing.helper.util.BillingException;
+import com.app.billing.iab.util.BillingResult;
 import com.evledor.billing.Purchase;
 import com.evledor.mobile.android.setn.AppSettings;
 import com.evledor.mobile.android.setn.PWSharedSettings;
@@ -89,7 +89,7 @@ public class ConfirmSubscription extends AbstractPurchaseActivity {
         Logger.logWarning("Confirm", "IAPToConfirm was null/empty. Have we bought a SKU, or has it expired?");
         // An unknown stored SKU goes through the failure path, which sets RESULT_CANCELED and
         // finishes.
-        dealWithPurchaseFailed(new BillingException(-1012, "Unknown sku to confirm."));
+        onPurchaseError(new BillingResult(-1012, "Unknown sku to confirm."));
       }
       else {
         confirmItemOwned(skuItem);
@@ -105,10 +105,10 @@ public class ConfirmSubscription extends AbstractPurchaseActivity {
   }
 
   @Override
-  protected void dealWithPurchaseSuccess(BillingException bf, Purchase purchase) {
+  protected void handlePurchaseSuccess(BillingResult bf, Purchase purchase) {
     Logger.logInfo("Confirm", "dealWithPurchaseSuccess...");
 
-    super.dealWithPurchaseSuccess(bf, purchase);
+    super.handlePurchaseSuccess(bf, purchase);
 
     // prepare an intent for our result ...
     Intent i = new Intent();
@@ -127,10 +127,10 @@ public class ConfirmSubscription extends AbstractPurchaseActivity {
   }
 
   @Override
-  protected void dealWithPurchaseFailed(BillingException bf) {
+  protected void onPurchaseError(BillingResult bf) {
     Logger.logVerbose("Confirm", "dealWithPurchaseFailed...");
 
-    super.dealWithPurchaseFailed(bf);
+    super.onPurchaseError(bf);
 
     setResult(RESULT_CANCELED);
     PWSharedSettings.fillSnapshot(true);

@@ -3,7 +3,7 @@ package com.evledor.tracker.bill;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.inapp.billing.helper.util.BillingException;
+import com.app.billing.iab.util.BillingResult;
 import com.evledor.billing.Purchase;
 import com.evledor.mobile.android.billing.ItemState;
 import com.evledor.mobile.android.setn.AppSettings;
@@ -104,22 +104,22 @@ public class ConsumeSubscription extends AbstractPurchaseActivity {
   }
 
   @Override
-  protected void dealWithPurchaseSuccess(BillingException bf, Purchase purchase) {
+  protected void handlePurchaseSuccess(BillingResult bf, Purchase purchase) {
     Logger.logInfo("Consume", "dealWithPurchaseSuccess...");
 
-    super.dealWithPurchaseSuccess(bf, purchase); // do what base-class does
+    super.handlePurchaseSuccess(bf, purchase); // do what base-class does
 
     /* keep the purchase for processing once consumption has finished */
     this.purchase = purchase;
   }
 
   @Override
-  protected void dealWithPurchaseFailed(BillingException bf) {
+  protected void onPurchaseError(BillingResult bf) {
     Logger.logInfo("Consume", "dealWithPurchaseFailed...");
 
     // Drops any purchase kept by the success path before the result is released.
     purchase = null;
-    super.dealWithPurchaseFailed(bf); // do what base-class does
+    super.onPurchaseError(bf); // do what base-class does
     releaseBilling();
   }
 
