@@ -1,0 +1,40 @@
+package com.evledor.tracker;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.evledor.cycletracker.MainCycleActivity;
+import com.evledor.cycletracker.R;
+import com.evledor.mobile.android.setn.AppSettings;
+import com.evledor.mobile.android.setn.PWSharedSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J5: a name confirmed with Done is saved and is there again after a fresh load. */
+@RunWith(RobolectricTestRunner.class)
+public class NameTest {
+
+    @Test
+    public void confirmedNameIsKept() throws Exception {
+        MainCycleActivity activity = TestSupport.firstRun();
+        EditText name = activity.findViewById(R.id.m_name);
+        name.setText("Ann Rider");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestSupport.waitFor("name", () -> "Ann Rider".equals(AppSettings.getInstance().getName()));
+
+        // as a fresh start: settings not loaded in memory, read again from the prefs file
+        AppSettings.getInstance().setName2("");
+        AppSettings.getInstance().clearChangedKeys();
+        AppSettings.getInstance().resetReady();
+        PWSharedSettings.loadPrefs2();
+        assertEquals("Ann Rider", AppSettings.getInstance().getName());
+
+        MainCycleActivity again = Robolectric.buildActivity(MainCycleActivity.class).setup().get();
+        assertEquals("Ann Rider", ((EditText) again.findViewById(R.id.m_name)).getText().toString());
+    }
+}
