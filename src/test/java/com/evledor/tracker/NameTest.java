@@ -2,7 +2,6 @@ package com.evledor.tracker;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.evledor.cycletracker.MainCycleActivity;
@@ -22,10 +21,7 @@ public class NameTest {
     @Test
     public void confirmedNameIsKept() throws Exception {
         MainCycleActivity activity = TestSupport.firstRun();
-        EditText name = activity.findViewById(R.id.m_name);
-        name.setText("Ann Rider");
-        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        TestSupport.waitFor("name", () -> "Ann Rider".equals(AppSettings.getInstance().getName()));
+        TestSupport.enterName(activity, "Ann Rider");
 
         // as a fresh start: settings not loaded in memory, read again from the prefs file
         AppSettings.getInstance().setName2("");
