@@ -27,6 +27,7 @@ import com.evledor.mobile.android.setn.AppSettings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -134,6 +135,19 @@ public final class TestSupport {
     public static boolean gpsRequested() {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         return !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty();
+    }
+
+    /**
+     * Runs the activity the caller just started for a result, as the host would, until it finishes,
+     * then hands its result to the caller's onActivityResult. Returns the finished activity.
+     */
+    public static Activity runForResult(Activity caller) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+        final Activity callee = Robolectric.buildActivity(type, started.intent).setup().get();
+        waitFor(type.getSimpleName() + " to finish", () -> callee.isFinishing());
+        shadowOf(caller).receiveResult(started.intent, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        return callee;
     }
 
     /** Runs the main looper until nothing is due within two seconds. */
