@@ -1,0 +1,83 @@
+package com.evledor.cycletracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.evledor.mobile.android.setn.AppSettings;
+import com.evledor.mobile.android.setn.PWSharedSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J13: settings saved to TrackerPrefsFile, the service's writes included, come back on a fresh load. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Test
+    public void settingsComeBackAfterRestart() {
+        AppSettings s = AppSettings.getInstance();
+        s.setName2("Ann Rider");
+        s.setClubId2(102);
+        s.setRaceId2(2002);
+        s.setDivisionId2(8);
+        s.setTrackingId2("T42");
+        s.setTrackingRate2(45000);
+        PWSharedSettings.savePrefs2();
+        // the service writes the same file
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        service.setRate(20000);
+        service.setRaceTimes(1700000000L, 1800000000L);
+        service.saveTrackingEnabled(true);
+
+        // in memory as a fresh start finds it: nothing loaded yet
+        s.setName2("");
+        s.setClubId2(-2);
+        s.setRaceId2(-1);
+        s.setDivisionId2(-1);
+        s.setTrackingId2("new");
+        s.setTrackingRate2(1);
+        s.setRaceStartTime2(-1);
+        s.setRaceEndTime2(0);
+        s.setTrackingEnabled2(false);
+        s.resetDirtyState();
+        s.resetReady();
+        PWSharedSettings.loadPrefs2();
+
+        assertEquals("Ann Rider", s.getName());
+        assertEquals(102, s.getClubId());
+        assertEquals(2002, s.getRaceId());
+        assertEquals(8, s.getDivisionId());
+        assertEquals("T42", s.getTrackingId());
+        assertEquals(20000, s.getTrackingRate());
+        assertEquals(1700000000L, s.getRaceStartTime());
+        assertEquals(1800000000L, s.getRaceEndTime());
+        assertTrue(s.isTrackingEnabled());
+    }
+
+    @Test
+    public void validityRules() {
+        assertTrue(AppSettings.isValidDeviceId("D1001"));
+        assertFalse(AppSettings.isValidDeviceId("new"));
+        assertFalse(AppSettings.isValidDeviceId(""));
+        assertFalse(AppSettings.isValidDeviceId(null));
+        assertFalse(AppSettings.isValidDeviceId(new String(new char[256]).replace('\0', 'x')));
+
+        AppSettings s = AppSettings.getInstance();
+        String[] valid = {"T42", "A1"};
+        String[] invalid = {"new", "T0", "T", "T-3", "Tx", "A9999999999", ""};
+        for (String id : valid) {
+            s.setTrackingId2(id);
+            assertTrue(id, AppSettings.isTrackingIdValid());
+        }
+        for (String id : invalid) {
+            s.setTrackingId2(id);
+            assertFalse(id, AppSettings.isTrackingIdValid());
+        }
+
+        assertFalse(AppSettings.isClubIdValid(-2));
+        assertTrue(AppSettings.isClubIdValid(101));
+    }
+}
