@@ -137,16 +137,32 @@ public final class TestSupport {
         return !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty();
     }
 
-    /**
-     * Runs the activity the caller just started for a result, as the host would, until it finishes,
-     * then hands its result to the caller's onActivityResult. Returns the finished activity.
-     */
-    public static Activity runForResult(Activity caller) throws Exception {
-        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+    /** WebActivity's own check, which starts the subscription manager when tracking isn't paid for. */
+    public static boolean checkAuthorised(WebActivity web) {
+        return web.checkAuthorised();
+    }
+
+    /** The activity the caller just started for a result, created as the host would create it. */
+    public static Activity startedForResult(Activity caller, int requestCode) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(caller).peekNextStartedActivityForResult();
+        if (started == null || started.requestCode != requestCode) {
+            throw new AssertionError("no activity started for result with request code " + requestCode);
+        }
         Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
-        final Activity callee = Robolectric.buildActivity(type, started.intent).setup().get();
-        waitFor(type.getSimpleName() + " to finish", () -> callee.isFinishing());
+        return Robolectric.buildActivity(type, started.intent).setup().get();
+    }
+
+    /** Lets the callee run until it finishes, then hands its result to the caller's onActivityResult. */
+    public static void returnResult(Activity caller, final Activity callee) throws Exception {
+        waitFor(callee.getClass().getSimpleName() + " to finish", () -> callee.isFinishing());
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
         shadowOf(caller).receiveResult(started.intent, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+    }
+
+    /** Both: runs what the caller started for a result, and returns that finished activity. */
+    public static Activity runForResult(Activity caller, int requestCode) throws Exception {
+        Activity callee = startedForResult(caller, requestCode);
+        returnResult(caller, callee);
         return callee;
     }
 

@@ -100,7 +100,7 @@ public class WebActivityTest {
 
         // the test-user menu
         assertTrue(activity.onOptionsItemSelected(menuItem(activity, "Check")));
-        TestSupport.runForResult(activity);
+        TestSupport.runForResult(activity, 3);
         TestSupport.waitFor("check result", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Unable to check purchase.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         long before = System.currentTimeMillis();
