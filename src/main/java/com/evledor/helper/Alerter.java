@@ -45,7 +45,6 @@ public class Alerter {
                 if (cancel != null) {
                     builder.setNegativeButton(android.R.string.cancel, listener(cancel));
                 }
-                dismissCurrent();
                 current = builder.show();
             }
         });
