@@ -15,16 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** GPS present but off: the service's alert; Cancel fails tracking, OK opens the location settings. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsOffTest {
 
     private static AlertDialog gpsAlert(MainCycleActivity activity) throws Exception {
-        TestSupport.tap(activity.findViewById(R.id.m_tracking_switch));
-        TestSupport.waitFor("enter-race dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.er_enter_race).performClick();
+        TestSupport.enterRace(activity);
         TestSupport.waitFor("GPS alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("GPS is disabled."));

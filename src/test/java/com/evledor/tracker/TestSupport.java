@@ -73,11 +73,6 @@ public final class TestSupport {
         return shown;
     }
 
-    /** The text the view with this id shows now (the fragment's views are re-created at times). */
-    public static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString().trim();
-    }
-
     /** A finger's tap: down and up on the view's centre. */
     public static void tap(View view) {
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
@@ -102,14 +97,19 @@ public final class TestSupport {
         return Robolectric.buildService(LocationService.class, started[0]).create().startCommand(0, 1).get();
     }
 
+    /** Taps the tracking switch on and presses Enter in the enter-race dialog. */
+    public static void enterRace(Activity activity) throws Exception {
+        tap(activity.findViewById(R.id.m_tracking_switch));
+        waitFor("enter-race dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.er_enter_race).performClick();
+    }
+
     /** Turns tracking on through the switch and the enter-race dialog, with the service running. */
     public static LocationService startTracking(final MainCycleActivity activity) throws Exception {
         LocationService service = startedService();
         waitFor("service connected", () -> ((MainActivity) activity).isConnected());
         settle();   // the activity configures the service once it is connected
-        tap(activity.findViewById(R.id.m_tracking_switch));
-        waitFor("enter-race dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.er_enter_race).performClick();
+        enterRace(activity);
         waitFor("tracking on", () -> gpsRequested() && AppSettings.isTrackingIdValid());
         return service;
     }

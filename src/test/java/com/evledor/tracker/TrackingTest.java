@@ -50,9 +50,7 @@ public class TrackingTest {
         assertFalse(AppSettings.getInstance().isTrackingEnabled());
 
         // Enter: the set-tracker request, the answer stored, the service told
-        TestSupport.tap(activity.findViewById(R.id.m_tracking_switch));
-        TestSupport.waitFor("enter-race dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.er_enter_race).performClick();
+        TestSupport.enterRace(activity);
         TestSupport.waitFor("Tracking Started.", () -> "Tracking Started.".equals(AppSettings.getInstance().getTrackingText()));
         TestSupport.waitFor("service tracking", () -> TestSupport.gpsRequested());
         AppSettings settings = AppSettings.getInstance();
