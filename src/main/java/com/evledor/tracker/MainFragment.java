@@ -682,7 +682,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
     }
 
     /**
-     * Sets the status text, unless it already shows that text.
+     * Sets the status text, unless that text is the last one asked of the status view.
      * @param text
      */
     public void updateStatusText(String text) {
@@ -696,17 +696,18 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
 
         if (mStatus != null) {
             
-            String before = mStatus.getText().toString();
-            // Text that is already shown is not posted again, which avoids a redraw per repeated
-            // status.
-            boolean statusChanged = before == null || !before.equals(text);
+            // The text last asked of this status view (its tag) is not posted again, which avoids
+            // a redraw per repeated status. The view shows a text only once the post has run.
+            boolean statusChanged = !text.equals(mStatus.getTag());
 
             if (statusChanged) {
                 Handler h = getHandler();
                 // A null handler means the text is dropped. The post itself goes through the
                 // status view.
-                if (h != null)
+                if (h != null) {
+                    mStatus.setTag(text);
                     mStatus.post(new UpdateStateTextRunnable(this, text));
+                }
                 else
                     Logger.logWarning(TAG7, "updateState -- handler was null!");
              }

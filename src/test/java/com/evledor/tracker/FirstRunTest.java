@@ -3,7 +3,10 @@ package com.evledor.tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.evledor.cycletracker.MainCycleActivity;
 import com.evledor.cycletracker.R;
@@ -12,14 +15,48 @@ import com.evledor.mobile.android.setn.AppSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J2 and J3: the first run registers the device and downloads the clubs into the spinners. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 
+    /**
+     * The app's requests run to their answer on the thread that starts them. Once the club list is
+     * loaded, the main looper waits for the club refresh's thread, so that the refresh's answer
+     * arrives before the main looper runs the "Updating Events..." text queued before it.
+     */
+    private static void refreshAnsweredBeforeTextsRun() {
+        final Handler main = new Handler(Looper.getMainLooper());
+        final Runnable hold = new Runnable() {
+            boolean held;
+            public void run() {
+                MainActivity app = MainActivity.mainFragment == null ? null : (MainActivity) MainActivity.mainFragment.getActivity();
+                if (held || app == null || !app.isClubsLoaded()) return;
+                Thread refresh = app.serviceThread;
+                if (refresh == null) {
+                    main.post(this);    // look again once its thread has started
+                    return;
+                }
+                held = true;
+                try {
+                    refresh.join(20000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            task.run();
+            main.post(hold);
+        });
+    }
+
     @Test
     public void firstRunRegistersAndFillsSpinners() throws Exception {
+        refreshAnsweredBeforeTextsRun();
         MainCycleActivity activity = TestSupport.firstRun();
+        assertEquals("Events Updated", ((TextView) activity.findViewById(R.id.m_status)).getText().toString());
 
         String id = AppSettings.getInstance().getDeviceId(false);
         assertTrue(TestSupport.server().isDevice(id));
