@@ -216,6 +216,7 @@ public class MapActivity extends DataChangeListeningActivity implements TrackerC
    public void finish() {
       // The receiver is unregistered only on this path in this class.
       super.finish();
+      setConnectionStatus(false);
       cleanupReceiver();
    }
 
@@ -266,6 +267,17 @@ public class MapActivity extends DataChangeListeningActivity implements TrackerC
 
       Logger.logInfo(TAG, "setTrackingEnabled -- trackingEnabled: " + flag + "; trackingId: " + name + "; deviceId: " + deviceId);
       // There is no try/catch here, so a null localBroadcastManager throws to the caller.
+      localBroadcastManager.sendBroadcast(intent);
+   }
+
+   /**
+    * Tell the service whether this activity is connected to it
+    */
+   final void setConnectionStatus(boolean isConnected) {
+      final Intent intent = new Intent();
+      intent.setAction("com.evledor.cyclettracker.action.setConnected");
+      intent.putExtra("setConnected.connectionState", isConnected);
+      Logger.logInfo(TAG, "setConnectionStatus -- " + isConnected);
       localBroadcastManager.sendBroadcast(intent);
    }
 

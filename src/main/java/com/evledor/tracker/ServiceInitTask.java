@@ -17,6 +17,8 @@ class ServiceInitTask implements Runnable {
         Thread.currentThread().setName("R-init-service");
         Logger.logInfo(WebActivity.TAG, "Interacting with service...");
 
+        // the service has been started: it may now send its callbacks and alerts to this activity
+        activity.setConnectionStatus(true);
         activity.setRate(30000L);
 
         // synchronize tracking status

@@ -21,6 +21,9 @@ class ServiceInteractionRunnable implements Runnable {
 
         Logger.logInfo("R-test-service", "Interacting with service...");
 
+        // The service has been started: it may now send its callbacks and alerts to this activity.
+        activity.setConnectionStatus(true);
+
         // A fixed tick value of 30000 is sent before the settings are read.
         activity.onTick(30000L);
 

@@ -96,6 +96,7 @@ public class WebActivity extends PWSharedSettings {
 	@Override
 	public void finish() {
 		super.finish();
+		setConnectionStatus(false);
 		cleanupReceiver();
 	}
 	
@@ -344,6 +345,16 @@ public class WebActivity extends PWSharedSettings {
       intent.putExtra("deviceId", deviceId);
 
       Logger.logInfo(TAG, "setTrackingEnabled -- trackingEnabled: " + trackingEnabled + "; trackingId: " + trackingId + "; deviceId: " + deviceId);
+      broadcastManager.sendBroadcast(intent);
+  }
+
+  void setConnectionStatus(boolean isConnected) {
+
+      Intent intent = new Intent();
+      intent.setAction("com.evledor.cyclettracker.action.setConnected");
+      intent.putExtra("setConnected.connectionState", isConnected);
+
+      Logger.logInfo(TAG, "setConnectionStatus -- " + isConnected);
       broadcastManager.sendBroadcast(intent);
   }
 

@@ -44,6 +44,14 @@ public class MapActivityTest {
         fromService(activity, "callback", "name", "gpsSuccess", "json", "{\"rate\":30}");
         TestSupport.waitFor("callback", () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("gpsSuccess({\"rate\":30})"));
 
+        // the page's initialiseTrackerComplete starts the service; its callback reaches the page after gps on (no race times)
+        JsBridge bridge = (JsBridge) shadowOf(web).getJavascriptInterface("pwAndroid");
+        bridge.appCall(new String[] {"initialiseTrackerComplete"});
+        TestSupport.startedService();
+        TestSupport.settle();   // the activity configures the service a second after starting it
+        bridge.appCall(new String[] {"gps", "on", "T5"});
+        TestSupport.waitFor("the service's trackingDisabled", () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("trackingDisabled()"));
+
         activity.onBackPressed();
         TestSupport.waitFor("back()", () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("back()"));
         assertTrue(activity.isFinishing());

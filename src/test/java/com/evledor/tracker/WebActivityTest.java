@@ -1,7 +1,6 @@
 package com.evledor.tracker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -70,7 +68,7 @@ public class WebActivityTest {
 
         // initialiseTrackerComplete starts the service and configures it
         bridge.appCall(new String[] {"initialiseTrackerComplete"});
-        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        TestSupport.startedService();
         TestSupport.waitFor("service configured", () -> toService.size() == 3);
         assertEquals("[setRate, setTrackingEnabled, serviceSummary]", toService.toString());
 
@@ -97,6 +95,10 @@ public class WebActivityTest {
         TestSupport.waitFor("bad number", () -> js(web).contains("jsi: java.lang.NumberFormatException"));
         assertEquals(null, bridge.appCall(new String[] {"request"}));
         TestSupport.waitFor("missing arguments", () -> js(web).contains("jsi: java.lang.ArrayIndexOutOfBoundsException"));
+
+        // with the trial active the page's gps on reaches the service, whose callback reaches the page (no race times)
+        bridge.appCall(new String[] {"gps", "on", "T5"});
+        TestSupport.waitFor("the service's trackingDisabled callback", () -> toService.size() == 4 && js(web).contains("trackingDisabled()"));
 
         // the test-user menu
         assertTrue(activity.onOptionsItemSelected(menuItem(activity, "Check")));
