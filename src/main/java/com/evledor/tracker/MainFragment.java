@@ -112,10 +112,10 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
     private static boolean sPaused;
 
     /**
-     * True once the screen is shown and not paused.
+     * True while the screen is shown (resumed).
      */
     boolean isReady() {
-        return !sPaused;
+        return isResumed();
     }
 
     private void resetSelections() {

@@ -30,16 +30,14 @@ public class GpsOffTest {
 
     @Test
     public void gpsOffAlert() throws Exception {
-        TestSupport.gps(false);
         final MainCycleActivity activity = TestSupport.firstRun();
         TestSupport.enterName(activity, "Ann Rider");
         // the service's alerts are shown once the control page exists
-        activity.findViewById(R.id.m_nav_right_stack).performClick();
+        TestSupport.tap(activity.findViewById(R.id.m_nav_right_stack));
         TestSupport.waitFor("control page", () -> MainActivity.controlFragment != null && MainActivity.controlFragment.isVisible());
         activity.onBackPressed();
         TestSupport.settle();
-        // the main screen's show handler: the back step re-creates its views after running it
-        MainActivity.mainFragment.configureMenuBar();
+        TestSupport.gps(false);
         TestSupport.startedService();
         TestSupport.waitFor("service connected", () -> ((MainActivity) activity).isConnected());
         TestSupport.settle();   // the activity configures the service once it is connected
