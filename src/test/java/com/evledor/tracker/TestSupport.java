@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -185,7 +187,9 @@ public final class TestSupport {
             if (!main.isIdle()) {
                 main.runOneTask();
             } else if (next != 0 && next - SystemClock.uptimeMillis() <= 2000) {
-                main.runToNextTask();
+                // only the clock moves: runToNextTask would also run, in the same step, whatever a
+                // background thread posts meanwhile
+                ShadowSystemClock.advanceBy(Duration.ofMillis(next - SystemClock.uptimeMillis()));
             } else if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             } else {
