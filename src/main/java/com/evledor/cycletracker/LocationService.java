@@ -256,18 +256,18 @@ public class LocationService extends Service {
         + "], trackingId[" + trackingId + "], trackingRate[" + updateRateMillis + "], userAgent["
         + userAgent + "]");
 
+    // retrieve race start/end race times
+
+    clearRaceTimes();
+    // Race times are restored before tracking state is applied, so a stored race that is still
+    // running lets tracking resume. A value of -1 marks an unset time.
+    raceStart = settings.getLong("race_start", -1);
+    raceEnd = settings.getLong("race_end", -1);
+
     // This must come after registerReceiver(), which sets locationManager for setTrackingActive.
     // The field trackingEnabled is still false at this point, so a stored true is not dismissed as
     // no change.
     setTrackingEnabled(trackingEnabled);
-
-    // retrieve race start/end race times
-
-    clearRaceTimes();
-    // Race times are restored only after tracking state has been applied. A value of -1 marks an
-    // unset time.
-    raceStart = settings.getLong("race_start", -1);
-    raceEnd = settings.getLong("race_end", -1);
   }
 
 
@@ -344,6 +344,9 @@ public class LocationService extends Service {
    */
   @Override
   public void onDestroy() {
+    // GPS updates and the app's broadcasts stop here; the stored enabled state stays for a restart.
+    setTrackingActive(false);
+    broadcastManager.unregisterReceiver(actionReceiver);
     try {
       running = false;
       // The worker is not interrupted, so join returns only after its current sleep ends. That can
@@ -1005,7 +1008,7 @@ public class LocationService extends Service {
       Logger.logUnconditional(TAG_SVC,
           "raceInProgress -- one of start/end times is invalid. Returning false");
     } else {
-      inProgress = !isRaceEnded();
+      inProgress = isRaceStarted() && !isRaceEnded();
     }
     return inProgress;
   }

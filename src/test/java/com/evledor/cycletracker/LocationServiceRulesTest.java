@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.ServerStandIn;
 
-/** The service's rules: the rate's lower bound, a failed upload kept queued, the race end. */
+/** The service's rules: the rate's lower bound, a failed upload kept queued, the race start and end. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceRulesTest {
 
@@ -48,10 +48,18 @@ public class LocationServiceRulesTest {
         service.sendQueuedSamples();
         assertEquals(1, tracker.samples.size());
 
-        // after the race end, a fix disables tracking and the activity shows "... finished."
-        service.setRaceTimes(1000, 2000);
+        // before the race start, a fix is not recorded
+        service.setRaceTimes(now / 1000 + 3600, now / 1000 + 7200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));   // the device sends fixes at most at the rate
         shadowOf(lm).simulateLocation(TestSupport.fix(now + 60000, 1.0, 2.0));
+        TestSupport.settle();
+        service.sendQueuedSamples();
+        assertEquals(1, tracker.samples.size());
+
+        // after the race end, a fix disables tracking and the activity shows "... finished."
+        service.setRaceTimes(1000, 2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        shadowOf(lm).simulateLocation(TestSupport.fix(now + 120000, 1.0, 2.0));
         TestSupport.waitFor("race finished", () -> (ClubTracker.getRaceLabel() + " finished.")
                 .equals(AppSettings.getInstance().getTrackingText()));
         assertFalse(service.trackingEnabled);

@@ -1,6 +1,7 @@
 package com.evledor.cycletracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import com.evledor.tracker.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -40,6 +42,13 @@ public class LocationServiceTest {
         TestSupport.waitFor("rate from the answer", () -> settings.getTrackingRate() == 30000);
         TestSupport.waitFor("service summary", () -> ShadowLog.getLogsForTag("CycleService").stream()
                 .anyMatch(l -> l.msg.contains("serviceSummary -- Status: enabled and active")));
+        assertTrue(TestSupport.gpsRequested());
+
+        // destroyed, the service stops the GPS; restarted during the race, it tracks again
+        service.onDestroy();
+        assertFalse(TestSupport.gpsRequested());
+        LocationService restarted = Robolectric.buildService(LocationService.class).create().get();
+        assertTrue(restarted.trackingEnabled);
         assertTrue(TestSupport.gpsRequested());
     }
 }
