@@ -79,6 +79,13 @@ public class DataStoreTest {
         // ClubTracker, registered at start, rebuilt its list
         assertTrue(ClubTracker.getFilteredClubsJson().contains("New Club"));
 
+        // a value comes back with its line breaks; storing it again is no change
+        DataManager.addDataFromJSON(new JSONObject().put("Note-1", "line 1\nline 2"));
+        assertEquals("line 1\nline 2", DataManager.getData("Note-1"));
+        heard.clear();
+        DataManager.addDataFromJSON(new JSONObject().put("Note-1", "line 1\nline 2"));
+        assertFalse(heard.contains("Note-1"));
+
         // null deletes the key
         DataManager.addDataFromJSON(new JSONObject().put("Club-7", JSONObject.NULL));
         assertNull(DataManager.getData("Club-7"));

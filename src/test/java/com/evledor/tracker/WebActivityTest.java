@@ -12,6 +12,8 @@ import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
+import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.evledor.cycletracker.R;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowJsPromptResult;
 
 /** J10: WebActivity and its bridge JsBridge2, the trial/purchase check and the test-user menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +115,15 @@ public class WebActivityTest {
         activity.onOptionsItemSelected(menuItem(activity, "Expire Purchase"));
         assertTrue(AppSettings.getInstance().getSubscriptionExpiry() >= before);
         assertTrue(activity.onOptionsItemSelected(menuItem(activity, "Dump Settings")));
+
+        // the page's confirm and prompt, dismissed with Back, answer cancelled
+        JsPromptResult confirm = ShadowJsPromptResult.newInstance(), prompt = ShadowJsPromptResult.newInstance();
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        chrome.onJsConfirm(web, "file:///android_asset/index.html", "Sure?", confirm);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        chrome.onJsPrompt(web, "file:///android_asset/index.html", "Name?", "", prompt);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        TestSupport.settle();
+        assertTrue(shadowOf(confirm).wasCancelled() && shadowOf(prompt).wasCancelled());
     }
 }

@@ -771,8 +771,8 @@ public class DataManager implements InventoryListener, SkuLister {
                     try {
                         String contentStr = readFile(tsFilenameStr);
                         if (null != contentStr) {
-                            // readFile joins lines, so a trailing newline in the timestamp file
-                            // still parses; any other whitespace makes this throw.
+                            // setFileTimestamp writes the digits alone; any whitespace makes this
+                            // throw.
                             lastModified = Long.parseLong(contentStr);
                         }
                     }
@@ -899,8 +899,6 @@ public class DataManager implements InventoryListener, SkuLister {
                     String dataStr = dataObj.toString();
                     String existingValue = readFile(dataKey);
 
-                    // readFile drops line breaks, so a value containing them never equals the
-                    // stored read-back. Such a value is rewritten and marked dirty on every call.
                     if ((null != existingValue) && (existingValue.equals(dataStr))) {
                         Logger.logVerbose(TAG, "writeFile -- content is unchanged for key: "+dataKey);
                         // Unchanged content leaves writesOccurred false, so no modification is
@@ -918,6 +916,9 @@ public class DataManager implements InventoryListener, SkuLister {
                             FileOutputStream os = getContext().openFileOutput(tempFileName, fileMode);
                             outputStream = new BufferedOutputStream(os, writeBufferSize);
                             outputStream.write(dataStr.getBytes());
+                            // closed (and so flushed) before the rename, so a failed flush counts
+                            // as a failed write
+                            outputStream.close();
                             tempWritten = true;
                         }
                         catch (Exception e2) {
@@ -1000,12 +1001,13 @@ public class DataManager implements InventoryListener, SkuLister {
             reader = new BufferedReader(isr, readerBufferSize);
 
             StringBuilder builder = new StringBuilder();
-            String inputStr;
+            char[] buffer = new char[readerBufferSize];
+            int count;
 
-            // readLine strips line terminators, so "a\nb" on disk comes back as "ab". A missing or
-            // unreadable file gives null, not an empty string.
-            while ((inputStr = reader.readLine()) != null) {
-                builder.append(inputStr);
+            // The content comes back as stored, line breaks included. A missing or unreadable file
+            // gives null, not an empty string.
+            while ((count = reader.read(buffer)) != -1) {
+                builder.append(buffer, 0, count);
             }
             OBJECT = builder.toString();
         }

@@ -187,7 +187,8 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 	}
 	
 	private BulkRequestResult getLastResponse() {
-		return (BulkRequestResult)responses.get(responses.size()-1);
+		// null until a response has been added, e.g. when the first request throws
+		return responses.isEmpty() ? null : (BulkRequestResult)responses.get(responses.size()-1);
 	}
 	
 	/**
@@ -412,6 +413,9 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");	
 
 			String jsonStr = getKeyTimestamps2();
+			if (jsonStr == null) {
+				throw new BaseCheckedException("Unable to compute post data");
+			}
 			rc.setRequestKeys(jsonStr);	// keep track of keys requested
 			
 			Logger.logInfo(TAG2, "doUpdate -- json is:\n\t" + jsonStr);	

@@ -752,7 +752,7 @@ public abstract class ServerRequestAsyncTask extends AsyncTask<Void, Void, Serve
                 // parsing succeeded.
                 boolean parsed = result.serverRequestsLogin2( true);
                 
-                if(isLoginRequested && parsed){
+                if(!isLoginRequested && parsed){
                     requestLogin();
                 } else if( result.hasData()){
                     processDataFromResponse( result);

@@ -891,7 +891,7 @@ public class AppSettings extends SettingsFlags
 
   public void setTrackingId2( String newTrackingId )
   {
-    if ( trackingId == newTrackingId )
+    if ( trackingId != null && trackingId.equals( newTrackingId ) )
     {
       logSameValue( "setTrackingId" ) ;
     }

@@ -6,7 +6,7 @@ import android.webkit.JsResult;
 /**
  * Cancelling makes the page's confirm() return false.
  */
-class ConfirmCancelListener implements DialogInterface.OnClickListener {
+class ConfirmCancelListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
     final WebViewChromeClient parent;
     final JsResult result;
 
@@ -18,6 +18,12 @@ class ConfirmCancelListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // cancel handler for onJsConfirm
+        result.cancel();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // Back or a touch outside the dialog
         result.cancel();
     }
 }

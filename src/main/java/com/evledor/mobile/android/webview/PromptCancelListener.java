@@ -6,7 +6,7 @@ import android.webkit.JsPromptResult;
 /**
  * Cancelling makes the page's prompt() return null.
  */
-class PromptCancelListener implements DialogInterface.OnClickListener {
+class PromptCancelListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
     final WebViewChromeClient parent;
     final JsPromptResult result;
 
@@ -18,6 +18,12 @@ class PromptCancelListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // onClick handler for prompt
+        result.cancel();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // Back or a touch outside the dialog
         result.cancel();
     }
 }

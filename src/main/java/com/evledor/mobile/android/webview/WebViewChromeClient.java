@@ -71,9 +71,10 @@ public final class WebViewChromeClient extends WebChromeClient {
         input.setText(defaultValue);
         builder.setView(input);
 
-        // OK returns the field's text, and Cancel cancels the prompt.
+        // OK returns the field's text, and Cancel, Back or a touch outside cancels the prompt.
         builder.setPositiveButton(android.R.string.ok, new PromptConfirmListener(this, input, result));
         builder.setNegativeButton(android.R.string.cancel, new PromptCancelListener(this, result));
+        builder.setOnCancelListener(new PromptCancelListener(this, result));
 
         // actually show the builder
         builder.show();
@@ -99,9 +100,11 @@ public final class WebViewChromeClient extends WebChromeClient {
 
         builder.setMessage(message);
 
-        // OK makes the page's confirm() return true, and Cancel makes it return false.
+        // OK makes the page's confirm() return true, and Cancel, Back or a touch outside makes it
+        // return false.
         builder.setPositiveButton(android.R.string.ok, new ConfirmOkListener(this, result));
         builder.setNegativeButton(android.R.string.cancel, new ConfirmCancelListener(this, result));
+        builder.setOnCancelListener(new ConfirmCancelListener(this, result));
 
         // actually show the builder
         builder.show();
