@@ -744,6 +744,7 @@ public class ClubTracker implements InventoryListener {
                     if (-1 != selectedRaceId) {
                         // if the club object has a currentRaceId set, use it
                         setCurrentRaceId(raceId = selectedRaceId);
+                        currentRace = getCurrentRace();
                         updatedRaceId = true;
                     }
                 }

@@ -7,6 +7,8 @@ import com.evledor.mobile.android.util.StringUtils;
 class CrashHandler implements Thread.UncaughtExceptionHandler
 {
     final TrackerApp app;
+    // the handler installed before this one; on a device it ends the process
+    final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 
     CrashHandler(TrackerApp app)
     {
@@ -35,5 +37,8 @@ class CrashHandler implements Thread.UncaughtExceptionHandler
                 Logger.logDebug("Uncaught", "problem in uncaughtException; unable to send to Sentry", ex2);
             }
         }
+
+        if (previous != null)
+            previous.uncaughtException(t, e);
     }
 }

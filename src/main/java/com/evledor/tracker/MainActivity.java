@@ -1750,6 +1750,14 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	}
 	
 	
+	@Override
+	protected void cleanup() {
+		// also when the activity is destroyed without finish(), e.g. on rotation
+		cleanupReceiver();
+		super.cleanup();
+	}
+
+
 	/**
 	 * This method reports to the service that the UI is no longer connected and removes 
 	 * the broadcast receiver before finishing.

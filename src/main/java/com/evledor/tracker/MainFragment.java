@@ -387,7 +387,8 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                 // mFirstClubUpdate stays true until a valid default is found, so every later
                 // rebuild retries it.
                 if (firstUpdate && -2 == clubId) {
-                    clubId = findPersonalTrackingIndex(array);
+                    int index = findPersonalTrackingIndex(array);
+                    clubId = (-2 == index) ? index : getIdFromIndex(array, index);
                     if (AppSettings.isClubIdValid(clubId)) {
                         ClubTracker.setCurrentClubId(clubId);
                         Logger.logInfo(TAG7, "updateClubAdapter -- made default selection; clubId is: " + clubId);
@@ -827,8 +828,8 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                 updateTrackingSwitch();
 
                 String trackingSettingsText = AppSettings.getInstance().getTrackingText();
-                // replace the waiting placeholder while tracking is on
-                String trackingText = mTrackingOn && "... Please wait ...".equals(trackingSettingsText)
+                // replace the waiting placeholder while tracking is off
+                String trackingText = !mTrackingOn && "... Please wait ...".equals(trackingSettingsText)
                         ? "Tap switch to turn tracking on." : trackingSettingsText;
                 // The field is cleared before the new text is stored and posted.
                 mTrackingStateText = "";

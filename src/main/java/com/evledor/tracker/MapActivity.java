@@ -213,8 +213,14 @@ public class MapActivity extends DataChangeListeningActivity implements TrackerC
    }
 
    @Override
+   protected void cleanup() {
+      // also when the activity is destroyed without finish(), e.g. on rotation
+      cleanupReceiver();
+      super.cleanup();
+   }
+
+   @Override
    public void finish() {
-      // The receiver is unregistered only on this path in this class.
       super.finish();
       setConnectionStatus(false);
       cleanupReceiver();

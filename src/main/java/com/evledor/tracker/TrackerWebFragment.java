@@ -181,7 +181,7 @@ public class TrackerWebFragment extends BaseMenuFragment
                     ws.setBuiltInZoomControls(false);
                 }
 
-                mWebView.addJavascriptInterface(null, null);
+                mWebView.removeJavascriptInterface("pwAndroid");
 
                 mWebView.setWebChromeClient(null);
                 mWebView.setWebViewClient(null);
@@ -373,8 +373,9 @@ public class TrackerWebFragment extends BaseMenuFragment
                 container.valid = false; // store invalid flag in container
         } catch (NumberFormatException nfe)
         {
-            // value is not an integer; log it and move on
+            // value is not an integer; nothing was stored
             Logger.logDebug(logTag, "setKeyValue -- unable to convert string to integer!", nfe);
+            container.valid = false;
         }
 
         return container;

@@ -42,12 +42,17 @@ public class UrlFetcher
         StringBuilder theString = new StringBuilder();
         char [] buf = new char[4096];
         int n;
-        while ( (n=fd.read(buf,0, buf.length)) >= 0)
+        try
         {
-            theString.append(buf, 0, n);
+            while ( (n=fd.read(buf,0, buf.length)) >= 0)
+            {
+                theString.append(buf, 0, n);
+            }
+        } finally
+        {
+            fd.close();
         }
         content = theString.toString();
-        fd.close();
 
         return content;
     }

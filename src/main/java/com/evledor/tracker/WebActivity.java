@@ -212,6 +212,7 @@ public class WebActivity extends PWSharedSettings {
 	public void onDestroy() 
 	{
 		super.onDestroy();
+		cleanupReceiver();
 	}  
   
     public void showMessage( String title, String message ) {

@@ -5,13 +5,27 @@ import static org.junit.Assert.assertTrue;
 
 import com.joshdholtz.sentry.Sentry;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** J13: an uncaught exception reaches CrashHandler, and the crash reporter once Sentry has started. */
+/** J13: an uncaught exception reaches CrashHandler, the crash reporter once Sentry has started, and the platform's handler. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = CrashTest.PlatformApp.class)
 public class CrashTest {
+
+    /** The app as the platform starts it: its own uncaught-exception handler, which ends the process, is already in place. */
+    public static class PlatformApp extends TrackerApp {
+        static final List<Throwable> ended = new ArrayList<Throwable>();
+
+        static {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> ended.add(e));
+        }
+    }
 
     private static void crash(final RuntimeException e) throws InterruptedException {
         Thread t = new Thread(new Runnable() {
@@ -30,6 +44,8 @@ public class CrashTest {
         RuntimeException after = new RuntimeException("after start");
         crash(after);
         assertTrue(Sentry.getCaptured().contains(after));
+        // then handed on to the platform's handler
+        assertTrue(PlatformApp.ended.contains(after));
 
         // before Sentry has started it is only logged
         TrackerApp.sentryStarted = false;

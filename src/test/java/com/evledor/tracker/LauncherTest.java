@@ -1,9 +1,14 @@
 package com.evledor.tracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1: the launcher starts under TrackerApp and shows the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +29,8 @@ public class LauncherTest {
     @Test
     public void launcherShowsMainScreen() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof TrackerApp);
-        MainCycleActivity activity = Robolectric.buildActivity(MainCycleActivity.class).setup().get();
+        ActivityController<MainCycleActivity> controller = Robolectric.buildActivity(MainCycleActivity.class).setup();
+        MainCycleActivity activity = controller.get();
 
         TextView version = activity.findViewById(R.id.m_version);
         assertNotNull(version);
@@ -33,5 +40,13 @@ public class LauncherTest {
         assertNotNull(activity.findViewById(R.id.m_race_spinner));
         assertNotNull(activity.findViewById(R.id.m_division_spinner));
         assertNotNull(activity.findViewById(R.id.m_tracking_switch));
+
+        // destroyed without finish (rotation): the old activity no longer hears the service
+        controller.recreate();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.evledor.cyclettracker.action.reportConnectionChange")
+                .putExtra("reportConnectionChange.state", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((MainActivity) controller.get()).isConnected());
+        assertFalse(((MainActivity) activity).isConnected());
     }
 }

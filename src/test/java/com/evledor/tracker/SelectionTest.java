@@ -28,17 +28,19 @@ public class SelectionTest {
         clubs.setSelection(1, false);
         TestSupport.waitFor("Valley races", () -> "Valley Loop".equals(races.getAdapter().getItem(0)));
         assertEquals(102, AppSettings.getInstance().getClubId());
+        // the club's own current race is chosen, not its first
+        TestSupport.waitFor("the club's current race", () -> AppSettings.getInstance().getRaceId() == 2002);
         // the club change refreshes that club from the server
         TestSupport.waitFor("Club-102 refresh", () -> DataManager.getTimestamp("Club-102") > 0);
 
         TestSupport.settle();
-        races.setSelection(1, false);
-        TestSupport.waitFor("race id", () -> AppSettings.getInstance().getRaceId() == 2002);
-        TestSupport.waitFor("Time Trial divisions", () -> "Men".equals(divs.getAdapter().getItem(0)));
+        races.setSelection(0, false);
+        TestSupport.waitFor("race id", () -> AppSettings.getInstance().getRaceId() == 2001);
+        TestSupport.waitFor("Valley Loop divisions", () -> "Elite".equals(divs.getAdapter().getItem(0)));
 
         TestSupport.settle();
         divs.setSelection(1, false);
-        TestSupport.waitFor("division id", () -> AppSettings.getInstance().getDivisionId() == 8);
-        assertTrue(ClubTracker.getUserInfoString().contains(":102,2002,8:"));
+        TestSupport.waitFor("division id", () -> AppSettings.getInstance().getDivisionId() == 6);
+        assertTrue(ClubTracker.getUserInfoString().contains(":102,2001,6:"));
     }
 }

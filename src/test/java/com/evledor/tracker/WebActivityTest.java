@@ -1,6 +1,7 @@
 package com.evledor.tracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowJsPromptResult;
@@ -55,7 +57,8 @@ public class WebActivityTest {
         LocationManager lm = TestSupport.gps(false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
-        final WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
+        ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class).setup();
+        final WebActivity activity = controller.get();
         final WebView web = activity.findViewById(R.id.webView1);
         assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
         JsBridge2 bridge = (JsBridge2) shadowOf(web).getJavascriptInterface("pwAndroid");
@@ -125,5 +128,13 @@ public class WebActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
         TestSupport.settle();
         assertTrue(shadowOf(confirm).wasCancelled() && shadowOf(prompt).wasCancelled());
+
+        // destroyed without finish (rotation): the old activity no longer hears the service
+        controller.recreate();
+        TestSupport.settle();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.evledor.cyclettracker.action.callback")
+                .putExtra("name", "gpsSuccess").putExtra("json", "{}"));
+        TestSupport.settle();
+        assertFalse(js(web).contains("gpsSuccess({})"));
     }
 }
