@@ -27,6 +27,7 @@ import com.evledor.mobile.android.setn.AppSettings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +51,8 @@ public final class TestSupport {
     /** Starts the launcher and lets the first run finish: registered, clubs listed, first club refreshed. */
     public static MainCycleActivity firstRun() throws Exception {
         server();
+        // the service is up before the activity starts it and, 3 s later, connects to it
+        hosted = Robolectric.buildService(LocationService.class).create();
         ActivityController<MainCycleActivity> controller = Robolectric.buildActivity(MainCycleActivity.class).create().start();
         final MainCycleActivity activity = controller.get();
         final List<String> shown = watch((TextView) activity.findViewById(R.id.m_status));
@@ -91,11 +94,16 @@ public final class TestSupport {
         waitFor("name", () -> name.equals(AppSettings.getInstance().getName()));
     }
 
-    /** The location service as the host creates it from the intent the activity started it with. */
+    private static ServiceController<LocationService> hosted;
+
+    /** The location service as the host runs it (created if not yet up) with the intent the activity started it with. */
     public static LocationService startedService() throws Exception {
         final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         final Intent[] started = new Intent[1];
         waitFor("service start", () -> (started[0] = app.getNextStartedService()) != null);
+        if (hosted != null && hosted.get().getApplication() == RuntimeEnvironment.getApplication()) {
+            return hosted.withIntent(started[0]).startCommand(0, 1).get();
+        }
         return Robolectric.buildService(LocationService.class, started[0]).create().startCommand(0, 1).get();
     }
 
