@@ -12,16 +12,15 @@ final class LocationSample {
     final LocationService service;
 
     /**
-     * time stores secs unchanged. GpsListener passes Location.getTime(), which is epoch
-     * milliseconds.
+     * time is in epoch milliseconds, as GpsListener passes Location.getTime().
      */
     public LocationSample(LocationService service, double lat, double lng,
-            long secs) {
+            long timeMillis) {
         super();
         this.service = service;
         latitude = lat;
         longitude = lng;
-        time = secs;
+        time = timeMillis;
     }
 
 }

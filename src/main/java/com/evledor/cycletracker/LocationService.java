@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.location.Criteria;
 import android.location.LocationManager;
 import android.os.Debug;
 import android.os.IBinder;
@@ -87,7 +86,7 @@ public class LocationService extends Service {
    */
   final void setConnected(boolean connected) {
     this.connected = connected;
-    Logger.logVerbose(TAG_SVC, "Changing '" + "setConnected" + "' to: " + connected);
+    Logger.logVerbose(TAG_SVC, "Changing 'setConnected' to: " + connected);
     reportConnectionChange(this.connected);
   }
 
@@ -538,8 +537,8 @@ public class LocationService extends Service {
     broadcastManager.sendBroadcast(intent);
   }
 
-  private List queuedSamples = new ArrayList();
-  private List incomingSamples = new ArrayList();
+  private List<LocationSample> queuedSamples = new ArrayList<>();
+  private List<LocationSample> incomingSamples = new ArrayList<>();
 
   private long lastReceivedAt = 0;
   private long lastSentAt = 0;
@@ -617,7 +616,7 @@ public class LocationService extends Service {
   }
 
   private boolean fetchUrl(final String urlTemplate, final String gpsSuccessCallback,
-                           final String gpsFailureCallback, boolean untrackedViaGet) {
+                           final String gpsFailureCallback, boolean sendUserAgent) {
     boolean success = false;
 
     String requestedURLStr = null;
@@ -640,7 +639,7 @@ public class LocationService extends Service {
       Logger.logUnconditional(TAG_SMPL, String.format("GET %1$s", requestedURLStr));
 
       // Sample uploads pass false, so they send no user agent.
-      String userAgent = untrackedViaGet ? refreshUserAgent() : null;
+      String userAgent = sendUserAgent ? refreshUserAgent() : null;
       String result = UrlFetcher.fetchUrl(this, urlTemplate, userAgent);
 
       Logger.logUnconditional(TAG_SMPL, String.format("GOT %1$s", result));
@@ -672,7 +671,7 @@ public class LocationService extends Service {
 
     // The iterator is taken after the flush, so flushed samples are included. Samples added during
     // the pass wait in incomingSamples until the next one.
-    Iterator iterator = queuedSamples.iterator();
+    Iterator<LocationSample> iterator = queuedSamples.iterator();
 
     int samples = queuedSamples.size();
 
@@ -683,7 +682,7 @@ public class LocationService extends Service {
 
       Locale locale = Locale.US;
       while (iterator.hasNext()) {
-        LocationSample s = (LocationSample) iterator.next();
+        LocationSample s = iterator.next();
 
         // Time is in seconds, and latitude and longitude are scaled by 100000 and truncated. Time
         // 1500000000000 ms, lat 12.5 and lon -45.25 give "1500000000+1250000-04525000".
@@ -841,10 +840,6 @@ public class LocationService extends Service {
         locationManager.removeUpdates(locationListener);
         trackingActive = false;
       } else {
-        // choose your own criteria...
-        Criteria criteria = new Criteria();
-        criteria.setCostAllowed(true);
-
         // get list of providers
         ListIterator<String> providers;
         // identify providers that are available on the device
@@ -938,10 +933,7 @@ public class LocationService extends Service {
   final private static int SECS_IN_2_DAYS = 172800;
 
   private long nowSeconds() {
-    final long timeNow = System.currentTimeMillis() / 1000;
-
-    final long ns = raceEnd - timeNow;
-    return timeNow;
+    return System.currentTimeMillis() / 1000;
   }
 
   private boolean isPaused() {
@@ -992,7 +984,7 @@ public class LocationService extends Service {
 
   private boolean isRaceStarted() {
     // A raceStart of 0 counts as already started.
-    return raceStart == 0 || nowSeconds() > (raceStart - 0);
+    return raceStart == 0 || nowSeconds() > raceStart;
   }
 
   private boolean isRaceEnded() {

@@ -9,13 +9,13 @@ import com.evledor.tracker.MainActivity;
 public class MainCycleActivity extends MainActivity {
 
 	/**
-	 * checkInit returns a constant, so the name is already "MainCycle" when the constructor logs
+	 * getLogTag returns a constant, so the name is already "MainCycle" when the constructor logs
 	 * it.
 	 */
-	private final String activityName = checkInit();
+	private final String activityName = getLogTag();
 
 	@Override
-	protected String checkInit() {
+	protected String getLogTag() {
 		return "MainCycle";
 	}
 

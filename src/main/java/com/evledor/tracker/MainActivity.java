@@ -47,7 +47,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	 * This is a final String which contains the tag which is used to identify this activity when
 	 * written to the device log. 
 	 */
-    final String tag2 = checkInit();
+    final String tag2 = getLogTag();
     
     private MainReceiver receiver;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -97,8 +97,8 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	
 	
 	/**
-	 * By the time this body runs, the tag2 initializer has already called checkInit(). That call
-	 * happens before any subclass field initializer or constructor body, so a subclass's checkInit
+	 * By the time this body runs, the tag2 initializer has already called getLogTag(). That call
+	 * happens before any subclass field initializer or constructor body, so a subclass's getLogTag
 	 * must return its tag without relying on its own fields. firstRun is static, so creating any
 	 * instance resets it for all of them.
 	 */
@@ -115,7 +115,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	 * @return
 	 * 			the tag of the subclass.
 	 */
-	protected abstract String checkInit();
+	protected abstract String getLogTag();
 	
 	
 	
