@@ -112,7 +112,7 @@ public class LocationService extends Service {
     // so the stored value stays.
     try {
       AppSettings sh = AppSettings.getInstance();
-      sh.setTrackingRate3(rate, false);
+      sh.setTrackingRate(rate, false);
     } catch (Exception ex) {
       Logger.logDebug(TAG_SVC, "problem in saveTrackingRatePref", ex);
     }
@@ -133,7 +133,7 @@ public class LocationService extends Service {
 
     try {
       AppSettings sh = AppSettings.getInstance();
-      sh.setTrackingEnabled3(enabled, false);
+      sh.setTrackingEnabled(enabled, false);
     } catch (Exception ex) {
       Logger.logDebug(TAG_SVC, "problem in saveTrackingEnabledPref", ex);
     }
@@ -155,7 +155,7 @@ public class LocationService extends Service {
 
     try {
       AppSettings sh = AppSettings.getInstance();
-      sh.setServiceVersion3(version, false);
+      sh.setServiceVersion(version, false);
     } catch (Exception ex) {
       Logger.logDebug(TAG_SVC, "problem in saveServiceVersionPref", ex);
     }
@@ -177,8 +177,8 @@ public class LocationService extends Service {
 
     try {
       AppSettings sh = AppSettings.getInstance();
-      sh.setRaceStartTime3(startTime, false);
-      sh.setRaceEndTime3(endTime, false);
+      sh.setRaceStartTime(startTime, false);
+      sh.setRaceEndTime(endTime, false);
     } catch (Exception ex) {
       Logger.logDebug(TAG_SVC, "problem in saveRaceTimePrefs", ex);
     }

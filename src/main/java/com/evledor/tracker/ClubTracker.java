@@ -621,7 +621,7 @@ public class ClubTracker implements InventoryListener {
      * @param clubId
      */
     public static void setCurrentClubId(int clubId) {
-        AppSettings.getInstance().setClubId2(clubId);
+        AppSettings.getInstance().setClubId(clubId);
         // While validateCurrentClub runs, this only stores the id. Otherwise every change
         // re-validates the club, race and division chain, which may itself change the race and
         // division ids.
@@ -644,7 +644,7 @@ public class ClubTracker implements InventoryListener {
      * @param raceId
      */
     public static void setCurrentRaceId(int raceId) {
-        AppSettings.getInstance().setRaceId2(raceId);
+        AppSettings.getInstance().setRaceId(raceId);
         if (!validating) {
             validateCurrentClub(false);
         }
@@ -664,7 +664,7 @@ public class ClubTracker implements InventoryListener {
      * @param divId
      */
     public static void setCurrentDivId(int divId) {
-        AppSettings.getInstance().setDivisionId2(divId);
+        AppSettings.getInstance().setDivisionId(divId);
         if (!validating) {
             validateCurrentClub(false);
         }

@@ -23,6 +23,6 @@ class LabelMessageHandler extends Handler {
     @Override public void handleMessage(Message m) {
         MainThreadCheck.warnMainThreadDisabled();
         if(null != MainActivity.mainFragment) MainActivity.mainFragment.updateTrackingState(label);
-        if(persist) AppSettings.getInstance().setTrackingText2(label);
+        if(persist) AppSettings.getInstance().setTrackingText(label);
     }
 }

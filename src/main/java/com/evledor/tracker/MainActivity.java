@@ -528,7 +528,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	 * Persists the changed settings.
 	 */
 	private void notifyDataChanged() {
-	    savePrefs2();
+	    savePrefs();
 	}
 	
 	
@@ -939,7 +939,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	    AppSettings settings = AppSettings.getInstance();
 	    // The setting is written before applyTrackingEnabled, which reads it back to decide what
 	    // to show and send.
-	    settings.setTrackingEnabled2(false);
+	    settings.setTrackingEnabled(false);
         
         if (mainFragment != null) {
             mainFragment.setTrackingOff();
@@ -954,7 +954,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 		AppSettings settings = AppSettings.getInstance();
 		// Same ordering as stopTracking. Starting is always treated as explicit, so the service is
 		// always told.
-		settings.setTrackingEnabled2(true);
+		settings.setTrackingEnabled(true);
         
         if (mainFragment != null) {
             mainFragment.setTrackingOn();
@@ -1043,7 +1043,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 		    AppSettings settings = AppSettings.getInstance();
 			String oldName = settings.getName();
 			
-	        settings.setName2(message);
+	        settings.setName(message);
             
 	        // The name is saved whenever message is non-null. notifyDataChanged is called only
 	        // when a previous name existed and differs, so saving the first name (old value null)
@@ -1610,7 +1610,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	            // Converted in int arithmetic, so 15 s becomes 15000 ms. The rate must stay at or
 	            // below 2147483 s for the product to fit in an int.
 	            rate *= 1000;
-	            settings.setTrackingRate2(rate);
+	            settings.setTrackingRate(rate);
 	            applyRateChange();
 	        }
 	    }
@@ -1626,7 +1626,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 		    	// start time unchanged. The same holds for 'endTime' below.
 		    	long startTime = jsonObj.optLong("startTime", 0);        
 		    	if (0 != startTime) {
-		    	    settings.setRaceStartTime2(startTime);
+		    	    settings.setRaceStartTime(startTime);
 		        }
 			} 
 		    catch (Exception e) { 
@@ -1639,7 +1639,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 		    try {
 		        long endTime = jsonObj.optLong("endTime", 0);
 		        if (0 != endTime) {
-		            settings.setRaceEndTime2(endTime);
+		            settings.setRaceEndTime(endTime);
 		        }
 		    } 
 			catch (Exception e) { 

@@ -149,7 +149,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
     }
 
     @Override
-    protected void setupFragment2(View v) {
+    protected void setupFragment(View v) {
 
         // IMPORTANT: all indices are set to -100 meaning "nothing selected yet."
         resetSelections();
@@ -158,7 +158,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
         // focus onto it.
         mVersionText = (TextView) v.findViewById(R.id.m_version);
         if(mVersionText!=null){
-            mVersionText.setText(DeviceUtils.sanitizeVersionName2());
+            mVersionText.setText(DeviceUtils.sanitizeVersionName());
         }
 
         AppSettings appSettings = AppSettings.getInstance();
@@ -206,7 +206,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
         if(mNavRightStack != null) mNavRightStack.setOnClickListener(this);
 
         // The superclass setup runs only after all views here are bound and have their listeners.
-        super.setupFragment2(v);
+        super.setupFragment(v);
     }
 
     @Override
@@ -1193,8 +1193,8 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
         Logger.logInfo(TAG7, "madeRaceSelection -- setting rate(msec); " + rate);
 
         AppSettings settings = AppSettings.getInstance();
-        settings.setRaceStartTime2(raceStartTime);
-        settings.setRaceEndTime2(raceEndTime); 
+        settings.setRaceStartTime(raceStartTime);
+        settings.setRaceEndTime(raceEndTime); 
 
         Logger.logInfo(TAG7, "madeRaceSelection -- setting times; start: " + raceStartTime + " ; end: " + raceEndTime);
 

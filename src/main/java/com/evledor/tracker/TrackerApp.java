@@ -228,7 +228,7 @@ public class TrackerApp extends Application
             try
             {
                 appSettings = AppSettings.getInstance();
-                PWSharedSettings.loadPrefs2();
+                PWSharedSettings.loadPrefs();
 
                 // Clears the keys marked as changed while loading, so loading alone does not count
                 // as an unsaved change.
@@ -335,7 +335,7 @@ public class TrackerApp extends Application
                 // real save.
                 appSettings.clearChangedKeys();
 
-                PWSharedSettings.loadPrefs2(); // we're good; reload
+                PWSharedSettings.loadPrefs(); // we're good; reload
             }
             catch (RuntimeException t)
             {

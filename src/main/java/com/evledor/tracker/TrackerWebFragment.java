@@ -206,13 +206,13 @@ public class TrackerWebFragment extends BaseMenuFragment
     }
 
     @Override
-    protected void setupFragment2(View rootView)
+    protected void setupFragment(View rootView)
     {
         if (mSetupDone)
             Logger.logVerbose(logTag, "setup("+getClassName()+") already called.");
         else
         {
-            super.setupFragment2(rootView);
+            super.setupFragment(rootView);
             mWebArea = (RelativeLayout)rootView.findViewById(getWebAreaId());
             try
             {
@@ -347,28 +347,28 @@ public class TrackerWebFragment extends BaseMenuFragment
         try
         {
             if (key.equals("trackingId"))
-                settings.setTrackingId2(value);
+                settings.setTrackingId(value);
             else if (key.equals("boatName"))
-                settings.setName2(value);
+                settings.setName(value);
             else if (key.equals("trackingEnabled"))
-                settings.setTrackingEnabled2("true".equals(value.toLowerCase()));
+                settings.setTrackingEnabled("true".equals(value.toLowerCase()));
             else if (key.equals("clubId"))
             {
                 intValue = Integer.parseInt(value);
-                settings.setClubId2(intValue);
+                settings.setClubId(intValue);
             }
             else if (key.equals("raceId"))
             {
                 intValue = Integer.parseInt(value);
-                settings.setRaceId2(intValue);
+                settings.setRaceId(intValue);
             }
             else if (key.equals("divId"))
             {
                 intValue = Integer.parseInt(value);
-                settings.setDivisionId2(intValue);
+                settings.setDivisionId(intValue);
             }
             else if (key.equals("trackingText"))
-                settings.setTrackingText2(value);
+                settings.setTrackingText(value);
             else
                 container.valid = false; // store invalid flag in container
         } catch (NumberFormatException nfe)

@@ -89,7 +89,7 @@ public class WebActivity extends PWSharedSettings {
 	@Override
 	public void onBackPressed() {
         callback("back", "");
-        savePrefs2();
+        savePrefs();
 	    Logger.logInfo(TAG, "onBackPressed... done");
 	}
     
@@ -450,24 +450,24 @@ public class WebActivity extends PWSharedSettings {
         try {
 
            if (key.equals("trackingId")) {
-              uSettings.setTrackingId2(value);
+              uSettings.setTrackingId(value);
             
             } else if (key.equals("boatName")) {
-                uSettings.setName2(value);
+                uSettings.setName(value);
 
             } else if (key.equals("trackingEnabled")) {
 
                 boolean enabled = "true".equals(value.toLowerCase());
-                uSettings.setTrackingEnabled2(enabled);
+                uSettings.setTrackingEnabled(enabled);
 
             } else if (key.equals("clubId")) {
-                uSettings.setClubId2(Integer.parseInt(value));
+                uSettings.setClubId(Integer.parseInt(value));
 
             } else if (key.equals("raceId")) {
-                uSettings.setRaceId2(Integer.parseInt(value));
+                uSettings.setRaceId(Integer.parseInt(value));
 
             } else if (key.equals("divId")) {
-                uSettings.setDivisionId2(Integer.parseInt(value));
+                uSettings.setDivisionId(Integer.parseInt(value));
 
           } else {
               result.found = false;
@@ -685,7 +685,7 @@ public class WebActivity extends PWSharedSettings {
                 Log.d(TAG, "Set trial expiry date to now");
                 
                 ostSettings.setTrialEndTime2(millis);
-                savePrefs2();
+                savePrefs();
                                
                 break;
     
@@ -693,7 +693,7 @@ public class WebActivity extends PWSharedSettings {
                 Log.d(TAG, "Set subscription expiry date to now");
 
                 ostSettings.setSubscriptionExpiry2(millis);
-                savePrefs2();
+                savePrefs();
 
                 break;
 

@@ -33,7 +33,7 @@ public class LocationServiceTest {
 
         shadowOf(lm).simulateLocation(TestSupport.fix(1500000000000L, 12.5, -45.25));
         TestSupport.settle();
-        settings.setTrackingRate2(45000);
+        settings.setTrackingRate(45000);
         service.sendQueuedSamples();
 
         assertEquals("[1500000000+1250000-04525000]", tracker.samples.toString());

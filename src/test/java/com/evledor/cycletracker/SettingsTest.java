@@ -19,13 +19,13 @@ public class SettingsTest {
     @Test
     public void settingsComeBackAfterRestart() {
         AppSettings s = AppSettings.getInstance();
-        s.setName2("Ann Rider");
-        s.setClubId2(102);
-        s.setRaceId2(2002);
-        s.setDivisionId2(8);
-        s.setTrackingId2("T42");
-        s.setTrackingRate2(45000);
-        PWSharedSettings.savePrefs2();
+        s.setName("Ann Rider");
+        s.setClubId(102);
+        s.setRaceId(2002);
+        s.setDivisionId(8);
+        s.setTrackingId("T42");
+        s.setTrackingRate(45000);
+        PWSharedSettings.savePrefs();
         // the service writes the same file
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
         service.setRate(20000);
@@ -33,18 +33,18 @@ public class SettingsTest {
         service.saveTrackingEnabled(true);
 
         // in memory as a fresh start finds it: nothing loaded yet
-        s.setName2("");
-        s.setClubId2(-2);
-        s.setRaceId2(-1);
-        s.setDivisionId2(-1);
-        s.setTrackingId2("new");
-        s.setTrackingRate2(1);
-        s.setRaceStartTime2(-1);
-        s.setRaceEndTime2(0);
-        s.setTrackingEnabled2(false);
+        s.setName("");
+        s.setClubId(-2);
+        s.setRaceId(-1);
+        s.setDivisionId(-1);
+        s.setTrackingId("new");
+        s.setTrackingRate(1);
+        s.setRaceStartTime(-1);
+        s.setRaceEndTime(0);
+        s.setTrackingEnabled(false);
         s.resetDirtyState();
         s.resetReady();
-        PWSharedSettings.loadPrefs2();
+        PWSharedSettings.loadPrefs();
 
         assertEquals("Ann Rider", s.getName());
         assertEquals(102, s.getClubId());
@@ -69,11 +69,11 @@ public class SettingsTest {
         String[] valid = {"T42", "A1"};
         String[] invalid = {"new", "T0", "T", "T-3", "Tx", "A9999999999", ""};
         for (String id : valid) {
-            s.setTrackingId2(id);
+            s.setTrackingId(id);
             assertTrue(id, AppSettings.isTrackingIdValid());
         }
         for (String id : invalid) {
-            s.setTrackingId2(id);
+            s.setTrackingId(id);
             assertFalse(id, AppSettings.isTrackingIdValid());
         }
 

@@ -24,10 +24,10 @@ public class NameTest {
         TestSupport.enterName(activity, "Ann Rider");
 
         // as a fresh start: settings not loaded in memory, read again from the prefs file
-        AppSettings.getInstance().setName2("");
+        AppSettings.getInstance().setName("");
         AppSettings.getInstance().clearChangedKeys();
         AppSettings.getInstance().resetReady();
-        PWSharedSettings.loadPrefs2();
+        PWSharedSettings.loadPrefs();
         assertEquals("Ann Rider", AppSettings.getInstance().getName());
 
         MainCycleActivity again = Robolectric.buildActivity(MainCycleActivity.class).setup().get();

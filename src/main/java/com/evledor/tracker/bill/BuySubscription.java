@@ -153,7 +153,7 @@ public class BuySubscription extends AbstractPurchaseActivity {
             DateTime expiry = computeExpiry(selectedItem, recentPurchase);
             updateExpiry(expiry.getMillis());
 
-            savePrefs2();
+            savePrefs();
 
             // intent, then finish activity
             Intent data = new Intent(this.getApplicationContext(), SubscriptionManager.class);

@@ -94,7 +94,7 @@ public class CheckBillingAvailable extends AbstractPurchaseActivity
 
         // Settings are saved before finishing, so the caller sees the updated availability and
         // state.
-        savePrefs2();
+        savePrefs();
 
         finish();
     }

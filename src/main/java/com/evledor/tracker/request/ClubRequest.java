@@ -70,7 +70,7 @@ public class ClubRequest extends BulkLoadDataAsyncTask {
             final String MTHD = "processData";
             if (sr_result instanceof BulkRequestResult) {
                 BulkRequestResult brr = (BulkRequestResult) sr_result;
-                JSONObject time = brr.getData2();
+                JSONObject time = brr.getDataObj();
 
                 if (time != null) {
                     if (brr.isChunked()) // chunked?

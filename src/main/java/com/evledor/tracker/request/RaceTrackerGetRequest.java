@@ -56,7 +56,7 @@ public class RaceTrackerGetRequest extends ServerRequestAsyncTask {
         if (200 != this.responseCode) {
             DataChangeListeningActivity act = getConnectedActivity();
             try {
-                act.notifyError2(this,
+                act.notifyError(this,
                                  getErrorMessage());
             } catch (NullPointerException npe) {
                 if (act == null) {

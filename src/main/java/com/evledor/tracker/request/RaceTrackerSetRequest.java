@@ -68,7 +68,7 @@ public class RaceTrackerSetRequest extends ServerRequestAsyncTask {
         if (200 != this.responseCode) {
             DataChangeListeningActivity act = getConnectedActivity();
             try {
-                act.notifyError2(this,
+                act.notifyError(this,
                                  getErrorMessage());
             } catch (NullPointerException npe) {
                 if (act == null) {
@@ -100,9 +100,9 @@ public class RaceTrackerSetRequest extends ServerRequestAsyncTask {
 
                 // Nothing is stored without a non-empty tracking id.
                 if ((SEQ_ID != null) && (SEQ_ID.length() > 0)) {
-                    appSettings.setTrackingId2(SEQ_ID);
-                    appSettings.setTrackingEnabled2(true);
-                    PWSharedSettings.savePrefs2();
+                    appSettings.setTrackingId(SEQ_ID);
+                    appSettings.setTrackingEnabled(true);
+                    PWSharedSettings.savePrefs();
 
                     try {
                         // "rate" is in seconds and stored in milliseconds, e.g. 30 becomes 30000.
@@ -111,7 +111,7 @@ public class RaceTrackerSetRequest extends ServerRequestAsyncTask {
                         if (RATE_SEC != 0) {
                             final long RATE = RATE_SEC * 1000;
 
-                            appSettings.setTrackingRate2(RATE);
+                            appSettings.setTrackingRate(RATE);
                         }
                         else // "rate" of "0" is treated like a missing rate //
                         {
@@ -129,7 +129,7 @@ public class RaceTrackerSetRequest extends ServerRequestAsyncTask {
                         // server cannot clear it with 0.
                         final long START_MILLISEC = jo_set_data.optLong("startTime", 0);
                         if (0 != START_MILLISEC) {
-                            appSettings.setRaceStartTime2(START_MILLISEC);
+                            appSettings.setRaceStartTime(START_MILLISEC);
                         }
                     } catch (Exception e) {
                         Logger.logInfo(TAG6, MTHD + " -- problem with startTime", e);
@@ -138,7 +138,7 @@ public class RaceTrackerSetRequest extends ServerRequestAsyncTask {
                     try {
                         final long END_MILLISEC = jo_set_data.optLong("endTime", 0);
                         if (0 != END_MILLISEC) {
-                            appSettings.setRaceEndTime2(END_MILLISEC);
+                            appSettings.setRaceEndTime(END_MILLISEC);
                         }
                     } catch (Exception e) {
                         Logger.logInfo(TAG6, MTHD + " -- problem with endTime", e);
@@ -146,7 +146,7 @@ public class RaceTrackerSetRequest extends ServerRequestAsyncTask {
 
                     // This second save persists the rate and race times; the tracking id and
                     // enabled flag were saved above.
-                    PWSharedSettings.savePrefs2();
+                    PWSharedSettings.savePrefs();
 
                     DataChangeListeningActivity act = getConnectedActivity();
                     // The timer is adjusted only when a new rate was stored and an activity is

@@ -51,7 +51,7 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
             // device id is required for http request! //
             final String deviceId = appSettings.getDeviceId();
 
-            final String sanitizedBuildVer = DeviceUtils.sanitizeVersionName2();
+            final String sanitizedBuildVer = DeviceUtils.sanitizeVersionName();
             final String APP_VER = sanitizedBuildVer;
             final String APP_NAME = "CycleTracker";
 
@@ -101,7 +101,7 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
         final AppSettings appSettings = AppSettings.getInstance();
         // REQUESTED is stored and saved before the request runs.
         appSettings.setDeviceState(RegistrationState.REQUESTED);
-        PWSharedSettings.savePrefs2();
+        PWSharedSettings.savePrefs();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
         // A null activity surfaces as the NullPointerException below and is only logged.
         DataChangeListeningActivity act = getConnectedActivity();
         try {
-            act.notifyError2(this,
+            act.notifyError(this,
                      getErrorMessage());
         } catch (NullPointerException npe) {
             if (act == null) {
@@ -144,7 +144,7 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
         // ERROR is stored for every non-200 code, even if notifying the activity failed.
         AppSettings appSettings = AppSettings.getInstance();
         appSettings.setDeviceState(RegistrationState.ERROR);
-        PWSharedSettings.savePrefs2();
+        PWSharedSettings.savePrefs();
     }
 
     @Override
@@ -173,9 +173,9 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
                 // stored before the user agent is rebuilt, since the new user agent depends on it.
                 if (AppSettings.isValidDeviceId(deviceId)) {
                     // use the deviceId! //
-                    appSettings.setDeviceId2(deviceId);
+                    appSettings.setDeviceId(deviceId);
                     // the USER_AGENT changes once a new value is available for device id //
-                    appSettings.setUserAgent2("ANDR_TRK",
+                    appSettings.setUserAgent("ANDR_TRK",
                                               TrackerApp.getAppContext());
 
                     final String USER_AGENT = appSettings.getUserAgent();
@@ -183,7 +183,7 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
                     // set REGISTERED state //
                     appSettings.setDeviceState(RegistrationState.REGISTERED);
 
-                    PWSharedSettings.savePrefs2();
+                    PWSharedSettings.savePrefs();
 
                     Logger.logUnconditional(TAG4, MTHD + " -- device-id now: " + deviceId);
 
@@ -261,7 +261,7 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
         }
 
         // Preferences are saved before the pending device-id request is reset.
-        PWSharedSettings.savePrefs2(); // save whatever was set! //
+        PWSharedSettings.savePrefs(); // save whatever was set! //
 
         // device-id request processing is complete //
         TrackerApp.resetDeviceIdRequest();

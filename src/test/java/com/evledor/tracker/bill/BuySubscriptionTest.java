@@ -28,7 +28,7 @@ public class BuySubscriptionTest {
         AppSettings settings = AppSettings.getInstance();
         settings.setMarketAvailable2(true);
         settings.setBillingState3(ItemState.AVAILABLE);
-        PWSharedSettings.savePrefs2();
+        PWSharedSettings.savePrefs();
         return Robolectric.buildActivity(SubscriptionManager.class).setup().get();
     }
 

@@ -35,7 +35,7 @@ public class ConfirmConsumeTest {
         settings.setBillingState3(ItemState.PURCHASED);
         settings.setMarketAvailable2(true);
         settings.setSubscriptionExpiry2(expiry);
-        PWSharedSettings.savePrefs2();
+        PWSharedSettings.savePrefs();
         return purchase;
     }
 

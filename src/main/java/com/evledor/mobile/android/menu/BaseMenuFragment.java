@@ -116,7 +116,7 @@ public abstract class BaseMenuFragment extends Fragment {
         // The settings reset and prefs reload run on every call; only the action bar setup depends
         // on testMode.
         AppSettings.getInstance().resetReady();
-        PWSharedSettings.loadPrefs2();
+        PWSharedSettings.loadPrefs();
 
         if (AppConfig.testMode) {
             Logger.logInfo(TAG, "onShow -- configuring menu bar for fragment. Back button enabled? " + backEnabled + " ; Home button enabled? " + homeEnabled);
@@ -167,7 +167,7 @@ public abstract class BaseMenuFragment extends Fragment {
     /**
      * Fragment Setup Helper.
      */
-    protected void setupFragment2(View rootView) {
+    protected void setupFragment(View rootView) {
         // Throws SettingsException when settings report ready; otherwise marks setup as done.
         if (AppSettings.getInstance().isReady()) {
             String msg = "ERROR: fragment needs to be contained in an activity that loads settings!";
@@ -183,7 +183,7 @@ public abstract class BaseMenuFragment extends Fragment {
      * Ensure setup occurred.
      */
     private void checkSetup() throws BaseRuntimeException {
-        // An override of setupFragment2 that skips the super call leaves this false and fails
+        // An override of setupFragment that skips the super call leaves this false and fails
         // here.
         if (!setupDone) {
             throw new NoMessageException(TAG
@@ -202,7 +202,7 @@ public abstract class BaseMenuFragment extends Fragment {
 
     private void initView(View v) {
         // Setup must run before the check, which relies on the flag it sets.
-        setupFragment2(v);
+        setupFragment(v);
 
         // ensure setup method was called; prevents erroneous implementations from
         // proceeding!
@@ -279,10 +279,10 @@ public abstract class BaseMenuFragment extends Fragment {
             Logger.logInfo(TAG, getClassName() + " -- refreshMenuForFragment: requesting refresh");
             // A null activity throws NullPointerException, which is caught below; an activity of
             // another type throws ClassCastException, which is not caught.
-            TrackerFragmentActivityBase wa = (TrackerFragmentActivityBase) getActivity();
-            wa.refreshMenuForActivity();
+            TrackerFragmentActivityBase activity = (TrackerFragmentActivityBase) getActivity();
+            activity.refreshMenuForActivity();
             Logger.logInfo(TAG, " - refresh successful");
-        } catch (NullPointerException xx) {
+        } catch (NullPointerException e) {
             Logger.logWarning(TAG, "refreshMenuForFragment -- getActivity() returned null! Refresh probably failed?");
 
         }

@@ -123,13 +123,13 @@ public abstract class DataChangeListeningActivity extends TrackerFragmentActivit
      * Marks an error as pending and logs the failure of the async task.
      *
      * @param asyncTask from AsyncTask
-     * @param ePrt String
+     * @param reason String
      */
-    public void notifyError2(AsyncTask asyncTask, String ePrt) {
+    public void notifyError(AsyncTask asyncTask, String reason) {
         // The flag is static, so checkSetup() on any activity sees this error.
         setErrorPending(true);
 
-        Logger.logInfo("DataChangeListeningActivity", getTag() + ".notifyError() -- async task '" + asyncTask.getClass().getSimpleName() + "'' failed: " + ePrt);
+        Logger.logInfo("DataChangeListeningActivity", getTag() + ".notifyError() -- async task '" + asyncTask.getClass().getSimpleName() + "'' failed: " + reason);
     }
 
     /**

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 	
-	private static final String	TAG2			= BulkLoadDataAsyncTask.class.getSimpleName();
+	private static final String	TAG			= BulkLoadDataAsyncTask.class.getSimpleName();
 
 	private JSONArray			keyTimestamps	= null;
 	private ArrayList			requestedKeys	= null;
@@ -98,7 +98,7 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 			}
 
 		} catch (Exception ex) {
-			Logger.logDebug(TAG2, "problem in cleanup", ex);
+			Logger.logDebug(TAG, "problem in cleanup", ex);
 		} finally {
 			// The base cleanup runs even when this cleanup throws.
 			super.cleanup();
@@ -108,7 +108,7 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 	private void addRequestedKey(String key) {
 		// Duplicates are dropped, so the request limit counts each key once.
 		if (requestedKeys.contains(key) == false) {
-			Logger.logInfo(TAG2, "addKeyToRequestedList -- Adding this key: " + key);
+			Logger.logInfo(TAG, "addKeyToRequestedList -- Adding this key: " + key);
 			requestedKeys.add(key);
 		}
 	}
@@ -128,14 +128,14 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 
 	private void addResponseKey(String key) {
 		if (responseKeys.contains(key) == false) {
-			Logger.logInfo(TAG2, "addKeyToResponseList -- Adding this key: " + key);
+			Logger.logInfo(TAG, "addKeyToResponseList -- Adding this key: " + key);
 			responseKeys.add(key);
 		}
 	}
 	
 	private void updateResponseKeys(JSONObject dataObj) {
 		if (dataObj == null) {
-			Logger.logInfo(TAG2, "updateResponseKeys -- dataObj is null");
+			Logger.logInfo(TAG, "updateResponseKeys -- dataObj is null");
 
 		} else {
 			try {
@@ -144,7 +144,7 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 					addResponseKey((String)it.next());
 				}
 			} catch (Exception ex) {
-				Logger.logDebug(TAG2, "problem in updateResponseKeys", ex);
+				Logger.logDebug(TAG, "problem in updateResponseKeys", ex);
 			}			
 		}
 	}
@@ -165,7 +165,7 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 			if (len != timestamps.length()) {
 				// This is caught below and only logged, leaving keyTimestamps and requestedKeys
 				// empty.
-				throw(new BaseRuntimeException(TAG2 + " -- <ctor> called with improper arguments. keys & timestamps must have the same number of items!"));
+				throw(new BaseRuntimeException(TAG + " -- <ctor> called with improper arguments. keys & timestamps must have the same number of items!"));
 			}
 
 			String key = null;
@@ -182,7 +182,7 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 			}
 			
 		} catch (Exception ex) {
-			Logger.logDebug(TAG2, "Problem in <ctor> [2]", ex);
+			Logger.logDebug(TAG, "Problem in <ctor> [2]", ex);
 		}
 	}
 	
@@ -206,7 +206,7 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 	/** 
 	 * Builds up the appropriate "get" (the post data) for the next request. 
 	 */
-	private String getKeyTimestamps2() {
+	private String getKeyTimestamps() {
 		String rc = null;
 		
 		// The first request sends every key with its timestamp; later requests send only the keys
@@ -218,7 +218,7 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 		} else {
 			BulkRequestResult lastResponse = getLastResponse();
 			if (isRequestLimitExceeded()) {
-				Logger.logWarning(TAG2, "getKeyTimestamps -- we are trying to make more requests than there are keys, something is wrong!");
+				Logger.logWarning(TAG, "getKeyTimestamps -- we are trying to make more requests than there are keys, something is wrong!");
 				throw(new InvalidStateException("BulkLoadDataAsyncTask - Attempting to make more requests to server than there are keys!"));
 			}
 			
@@ -262,11 +262,11 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 					rc = result.toString();
 					
 				} catch (Exception ex) {
-					Logger.logDebug(TAG2, "problem in getKeyTimestamps", ex);
+					Logger.logDebug(TAG, "problem in getKeyTimestamps", ex);
 				}
 			} else {
 				// rc stays null here, and no post data is built for this request.
-				Logger.logDebug(TAG2, "getKeyTimestamps -- called more than once, but lastResponse is null, or not chunked!");
+				Logger.logDebug(TAG, "getKeyTimestamps -- called more than once, but lastResponse is null, or not chunked!");
 			}
 		} 
 		
@@ -314,7 +314,7 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 	 */
 	private String encodePostUrl(boolean liveSite) {
 		String rc = buildUrl("/smartPhone/data/", liveSite);
-		Logger.logVerbose(TAG2, "encodePOSTUrl [" + getTaskName() + "] (liveSite=" + liveSite + "): " + rc);
+		Logger.logVerbose(TAG, "encodePOSTUrl [" + getTaskName() + "] (liveSite=" + liveSite + "): " + rc);
 		return rc;
 	}
 		
@@ -349,7 +349,7 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 				offset += count;
 				if (offset == buffer.length) {
 					buffer = Arrays.copyOf(buffer, buffer.length + 204800);
-					Logger.logInfo(TAG2, "loadContentsFromStream -- expanding buffer, now: " + buffer.length);
+					Logger.logInfo(TAG, "loadContentsFromStream -- expanding buffer, now: " + buffer.length);
 				}
 			}
 
@@ -360,7 +360,7 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 			}
 			
 		} catch (Exception ex) {
-			Logger.logDebug(TAG2, "problem in loadContentsFromStream", ex);				
+			Logger.logDebug(TAG, "problem in loadContentsFromStream", ex);				
 		} finally {
 			try {
 				if (bsp != null) {
@@ -383,7 +383,7 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 		String response = null;
 				
 		try {
-			Logger.logInfo(TAG2, "doUpdate [" + getTaskName() + "] -- starting...");
+			Logger.logInfo(TAG, "doUpdate [" + getTaskName() + "] -- starting...");
 			
 			// Interruption is checked before connecting, after sending and after processing, so a
 			// cancelled task stops at the next of these points.
@@ -399,7 +399,7 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 				throw new BaseCheckedException("Unable to compute data url");
 			}
 			
-			Logger.logVerbose(TAG2, "doUpdate -- connecting to: " + dataURL);		
+			Logger.logVerbose(TAG, "doUpdate -- connecting to: " + dataURL);		
 			addUserAgent();
 			conn = (HttpURLConnection)new URL(dataURL).openConnection();
 			applyReadTimeout(conn, getReadTimeoutMillis());
@@ -412,13 +412,13 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");	
 
-			String jsonStr = getKeyTimestamps2();
+			String jsonStr = getKeyTimestamps();
 			if (jsonStr == null) {
 				throw new BaseCheckedException("Unable to compute post data");
 			}
 			rc.setRequestKeys(jsonStr);	// keep track of keys requested
 			
-			Logger.logInfo(TAG2, "doUpdate -- json is:\n\t" + jsonStr);	
+			Logger.logInfo(TAG, "doUpdate -- json is:\n\t" + jsonStr);	
 			String get = "get=" + URLEncoder.encode(jsonStr, "UTF-8");
 
 			// The fixed length must equal the bytes the PrintWriter writes. URL-encoded text is
@@ -444,16 +444,16 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 					sb.append("req: ").append(reset().toString());
 					String requestVars = sb.toString();
 					
-					Logger.logInfo(TAG2, getTaskName() + ".doUpdate {" + requestVars + "} -- got valid response code...");
+					Logger.logInfo(TAG, getTaskName() + ".doUpdate {" + requestVars + "} -- got valid response code...");
 				}
 
 				responseStream = conn.getInputStream();
 				if (responseStream instanceof GZIPInputStream) {
-					Logger.logInfo(TAG2, getTaskName() + ".doUpdate -- encoded with gzip...");
+					Logger.logInfo(TAG, getTaskName() + ".doUpdate -- encoded with gzip...");
 				}
 
 				if (responseStream == null) {
-					Logger.logInfo(TAG2, "input stream was null!");
+					Logger.logInfo(TAG, "input stream was null!");
 				} else {
 					try {
 						long start = System.currentTimeMillis();
@@ -461,13 +461,13 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 						long end = System.currentTimeMillis();
 						
 						long totalTime = end - start;
-						Logger.logInfo(TAG2, "doUpdate -- reading reply size [" + response.length() + "] took (ms): " + totalTime);
+						Logger.logInfo(TAG, "doUpdate -- reading reply size [" + response.length() + "] took (ms): " + totalTime);
 					} catch (Throwable th) {
-						Logger.logVerbose(TAG2, "problem reading reply", th);
+						Logger.logVerbose(TAG, "problem reading reply", th);
 					}
 				}
 			} else {
-				Logger.logVerbose(TAG2, "doUpdate -- Unexpected result code was: " + responseCode);
+				Logger.logVerbose(TAG, "doUpdate -- Unexpected result code was: " + responseCode);
 				// A non-200 code is recorded as an error by the catch below, and processResponse is
 				// skipped.
 				throw new StringException("Cannot connect to Seabreeze.");
@@ -476,7 +476,7 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 			processResponse(response, rc);
 
 			if (response == null) {
-				Logger.logVerbose(TAG2, "doUpdate -- No reply! (Expected for a LocationUpdateAsyncTask)");
+				Logger.logVerbose(TAG, "doUpdate -- No reply! (Expected for a LocationUpdateAsyncTask)");
 			}
 			
 			if (Thread.interrupted()) {
@@ -485,31 +485,31 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 
 		} catch (RuntimeException ex) {
 			appendError(getTaskName() + " -- runtime exception in doUpdate");
-			Logger.logDebug(TAG2, "RuntimeException", ex);
+			Logger.logDebug(TAG, "RuntimeException", ex);
 			throw ex;
 		} catch (SocketTimeoutException ex) {
-			Logger.logDebug(TAG2, "NetworkTimeout", ex);
+			Logger.logDebug(TAG, "NetworkTimeout", ex);
 			appendError(ex.getMessage());
 		} catch (InterruptedException ex) {
-			Logger.logDebug(TAG2, "InterruptedException", ex);
+			Logger.logDebug(TAG, "InterruptedException", ex);
 			appendError(ex.getMessage());
 			// Thread.interrupted() cleared the flag; it is set again so callers can still see the
 			// interruption.
 			Thread.currentThread().interrupt();
 		} catch (StringException ex) {
-			Logger.logDebug(TAG2, "BadResponseException", ex);
+			Logger.logDebug(TAG, "BadResponseException", ex);
 			appendError(ex.getMessage());
 		} catch (BaseCheckedException ex) {
-			Logger.logDebug(TAG2, "PWException", ex);
+			Logger.logDebug(TAG, "PWException", ex);
 			appendError(ex.getMessage());
 		} catch (UnknownHostException ex) {
-			Logger.logDebug(TAG2, "UnknownHostException: (networking down?)", ex);
+			Logger.logDebug(TAG, "UnknownHostException: (networking down?)", ex);
 			appendError(ex.getMessage());
 		} catch (Exception ex) {
-			Logger.logDebug(TAG2, "Exception", ex);
+			Logger.logDebug(TAG, "Exception", ex);
 			appendError(ex.getMessage());
 		} catch (Throwable th) {
-			Logger.logDebug(TAG2, "Throwable", th);
+			Logger.logDebug(TAG, "Throwable", th);
 			appendError(th.getMessage());
 		} finally {
 			try {
@@ -517,7 +517,7 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 					responseStream.close();
 				}
 			} catch (IOException ex) {
-				Logger.logDebug(TAG2, "problem closing input stream in BulkLoadDataAsyncTask.doUpdate", ex);
+				Logger.logDebug(TAG, "problem closing input stream in BulkLoadDataAsyncTask.doUpdate", ex);
 			}
 
 			if (conn != null) {
@@ -525,7 +525,7 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 			}
 		}
 
-		Logger.logInfo(TAG2, "doUpdate -- needs login?: " + rc.getLoginNeeded2());
+		Logger.logInfo(TAG, "doUpdate -- needs login?: " + rc.getLoginNeeded());
 
 		String errMsg = getErrorMessage();
 		// The prefix is added only when at least one error was appended during this request.
@@ -540,17 +540,17 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 	@Override
 	protected void processData(ServerRequestResult result) {
 		if ((result instanceof BulkRequestResult) == false) {
-			Logger.logWarning(TAG2, "processData -- Warning: processing a regular ServerRequestResult!");
+			Logger.logWarning(TAG, "processData -- Warning: processing a regular ServerRequestResult!");
 			super.processData(result);
 			return;
 		}
 		
-		Logger.logInfo(TAG2, "processData -- processing a BulkServerRequestResult!");
+		Logger.logInfo(TAG, "processData -- processing a BulkServerRequestResult!");
 		BulkRequestResult bulkResult = (BulkRequestResult)result;
 		
-		JSONObject dataObj = bulkResult.getData2();
+		JSONObject dataObj = bulkResult.getDataObj();
 		if (dataObj == null) {
-			Logger.logInfo(TAG2, "processData [" + getTaskName() + "] -- dataObj is null. Nothing more to do.");
+			Logger.logInfo(TAG, "processData [" + getTaskName() + "] -- dataObj is null. Nothing more to do.");
 			
 		} else {
 			updateResponseKeys(dataObj);
@@ -575,7 +575,7 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 	protected BulkRequestResult loadAllResponses(Void... params) {
 		boolean complete = false;
 		
-		Logger.logInfo(TAG2, "doInBackground [" + getTaskName() + "]...");			        
+		Logger.logInfo(TAG, "doInBackground [" + getTaskName() + "]...");			        
 		try {
 			while (complete == false) {
 				BulkRequestResult bulkResponse = requestLogin();
@@ -616,19 +616,19 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 						}
 					}
 
-					Logger.logInfo(TAG2, "doUpdate [" + getTaskName() + "]... more to do? " + (!complete));			        
+					Logger.logInfo(TAG, "doUpdate [" + getTaskName() + "]... more to do? " + (!complete));			        
 					
 				} else {
-					Logger.logDebug(TAG2, "doUpdate [" + getTaskName() + "] -- response was null! Finishing...");
+					Logger.logDebug(TAG, "doUpdate [" + getTaskName() + "] -- response was null! Finishing...");
 					complete = true;
 				}				
 			}
-			Logger.logInfo(TAG2, "doUpdate [" + getTaskName() + "]... done");			        
+			Logger.logInfo(TAG, "doUpdate [" + getTaskName() + "]... done");			        
 
-			Logger.logInfo(TAG2, "doInBackground() [" + getTaskName() + "]... done");			        
+			Logger.logInfo(TAG, "doInBackground() [" + getTaskName() + "]... done");			        
 			
 		} catch (Throwable th) {
-			Logger.logVerbose(TAG2, "doInBackground -- caught 'throwable'", th);
+			Logger.logVerbose(TAG, "doInBackground -- caught 'throwable'", th);
 		}
 		
 		return getLastResponse();
@@ -668,7 +668,7 @@ public class BulkLoadDataAsyncTask extends ServerRequestAsyncTask {
 		if (responseCode != 0) {			
 			DataChangeListeningActivity activity = getConnectedActivity();
 			if (activity != null) {
-				activity.notifyError2(this, getErrorMessageFromResponseCode(responseCode));
+				activity.notifyError(this, getErrorMessageFromResponseCode(responseCode));
 			}
 		}
 	}

@@ -63,7 +63,7 @@ public class LoadDataResult {
      * @return the login needed flag, unless data is required but none was received.
      */
 
-    public boolean serverRequestsLogin2(final boolean dataIsRequired)
+    public boolean serverRequestsLogin(final boolean dataIsRequired)
     {
         // Example: with dataIsRequired true and setData never called, this returns false even when
         // loginNeeded is true.
@@ -75,7 +75,7 @@ public class LoadDataResult {
         }
         else
         {
-            result = getLoginNeeded2();
+            result = getLoginNeeded();
         }
 
         return result;
@@ -87,7 +87,7 @@ public class LoadDataResult {
      * @return the login needed flag, indicating on whether logging on is needed, either TRUE OR FALSE
      */
 
-    public boolean getLoginNeeded2()
+    public boolean getLoginNeeded()
     {
         if ( loginNeeded )
         {
@@ -163,7 +163,7 @@ public class LoadDataResult {
 
 
     /**
-     * Goes through getLoginNeeded2, so printing a result that needs login also logs its warning.
+     * Goes through getLoginNeeded, so printing a result that needs login also logs its warning.
      */
     @Override
     public String toString()
@@ -172,7 +172,7 @@ public class LoadDataResult {
 
         return "LoadDataResult = ["
                 + " responseCode: " + getResponseCode()
-                + " ; loginNeeded: " + getLoginNeeded2()
+                + " ; loginNeeded: " + getLoginNeeded()
                 + " ; raw-data...\n" + rawData
                 + " ]";
     }

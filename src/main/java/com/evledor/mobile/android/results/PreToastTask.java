@@ -19,11 +19,11 @@ class PreToastTask implements Runnable {
     PreToastTask( ServerRequestAsyncTask task) {
         this.task = task;
         // Every instance uses the same fixed name.
-        threadName = "T-" + "preToastTask";
+        threadName = "T-preToastTask";
     }
 
     /**
-     * 设置线程名称；如果任务需要，则记录 Toast 消息。
+     * Names the thread and, if the task asks for it, logs the toast message.
      */
     @Override
     public void run() {

@@ -368,15 +368,15 @@ public abstract class ServerRequestAsyncTask extends AsyncTask<Void, Void, Serve
     }
     
     /**
-     *处理从服务器收到的响应。
+     * Processes the response received from the server.
      *
-     * <p>此方法用于处理从服务器获取的JSON数据，并根据响应数据设置认证需求和数据本身。
-     * 它还处理解析错误和空响应，确保在所有情况下都正确设置登录需求。</p>
+     * <p>Handles the JSON data received from the server and sets the login requirement and the data
+     * from it. It also handles parse errors and empty responses, so the login requirement is always set.</p>
      *
-     * @param response JSON数据的字符串形式。
-     * @param currentResult 用于存储认证需求和其他数据的结果对象。
+     * @param response the JSON data as a string.
+     * @param currentResult the result that stores the login requirement and the other data.
      *
-     * @return 如果响应被成功处理（或为空）则返回true，否则返回false。
+     * @return true if the response was processed (or was empty), false otherwise.
      */
     protected boolean processResponse(String response, ServerRequestResult currentResult) {
         boolean result = true;
@@ -586,7 +586,7 @@ public abstract class ServerRequestAsyncTask extends AsyncTask<Void, Void, Serve
                 }
             }
 
-        Logger.logInfo(TAG, "doUpdate -- needs login?: " + currentResult.getLoginNeeded2());
+        Logger.logInfo(TAG, "doUpdate -- needs login?: " + currentResult.getLoginNeeded());
         String errorDetails = getErrorMessage();
         // Any recorded error replaces the HTTP status in the result with -4.
         if( 0 < errorDetails.length()) {
@@ -693,9 +693,9 @@ public abstract class ServerRequestAsyncTask extends AsyncTask<Void, Void, Serve
      * <p>
      * When the "dataT" timestamp object is absent, the data is added directly to the DataManager;
      * otherwise it is added together with the timestamp object.</p>
-     * 处理从服务器获取的数据，并将其用于更新 {@link DataManager}。
+     * The data received from the server updates the {@link DataManager}.
      *
-     * @param result 包含从服务器获取的数据的结果对象。
+     * @param result the result holding the data received from the server.
      */
     protected void processData( ServerRequestResult result ) {
         final String msgLocation = "processData";
@@ -732,9 +732,9 @@ public abstract class ServerRequestAsyncTask extends AsyncTask<Void, Void, Serve
      * Parse what data was received from the server: requests a login if one was requested,
      * otherwise processes the data if there is any.
      *
-     * @param result 包含从服务器获取的数据的结果对象。
+     * @param result the result holding the data received from the server.
      *
-     * @return 如果后处理成功则返回true，否则返回false。
+     * @return true if post-processing succeeded, false otherwise.
      */
      protected boolean postProcess( ServerRequestResult result) {
         final String msgLocation = "postProcess";
@@ -750,7 +750,7 @@ public abstract class ServerRequestAsyncTask extends AsyncTask<Void, Void, Serve
                 
                 // The parse result gates only the login branch; data is processed whether or not
                 // parsing succeeded.
-                boolean parsed = result.serverRequestsLogin2( true);
+                boolean parsed = result.serverRequestsLogin( true);
                 
                 if(!isLoginRequested && parsed){
                     requestLogin();
@@ -791,7 +791,7 @@ public abstract class ServerRequestAsyncTask extends AsyncTask<Void, Void, Serve
      }
 
      /**
-      * 通知相关活动请求已完成，并将任务标记为已完成。
+      * Tells the connected activity that the request has finished, and marks the task completed.
       */
      protected void notifyAndComplete() {
          // Set first, so an override that calls super passes ensureComplete() even if notification
@@ -806,7 +806,7 @@ public abstract class ServerRequestAsyncTask extends AsyncTask<Void, Void, Serve
                  // announced.
                  reportAnyError();
                  callback.checkCleanup();
-                 callback.notifyUpdateCompleted( (AsyncTask) this);
+                 callback.notifyUpdateCompleted( this);
              } finally {
                  // always detach this task from the activity
                  DataChangeListeningActivity.removeServerTask(this);
@@ -835,12 +835,12 @@ public abstract class ServerRequestAsyncTask extends AsyncTask<Void, Void, Serve
      }
      
      /**
-      * 处理服务器响应并完成任务的后续步骤。
+      * Handles the server's response and completes the task's remaining steps.
       *
-      * <p>此方法由异步任务在服务器请求完成后调用。它根据服务器响应的结果进行日志记录，并调用
-      * 其他方法以完成任务的后续步骤。</p>
+      * <p>Called by the async task once the server request has finished. It logs according to the
+      * result and calls the other methods that complete the task.</p>
       *
-      * @param serverResult 来自服务器的响应结果对象，包含请求成功与否的信息。
+      * @param serverResult the server's response, including whether the request succeeded.
       */
      protected void handleResult( ServerRequestResult serverResult) {
          // A null result still completes the task, so the activity is notified either way.
@@ -856,12 +856,12 @@ public abstract class ServerRequestAsyncTask extends AsyncTask<Void, Void, Serve
      
      /**
       * Called from onPostExecute (this.onPostExecute())
-      * 在异步任务完成后处理服务器请求的结果。
+      * Handles the result of the server request after the async task has finished.
       *
-      * <p>此方法在异步任务的 {@link #onPostExecute} 方法中被调用，用于处理服务器请求的结果。
-      * 它确保所有的后续处理步骤被正确执行，并处理任何在过程中可能出现的异常。</p>
+      * <p>It is called from the task's {@link #onPostExecute} to handle the server request's result.
+      * It makes sure every remaining step runs, and handles any exception raised on the way.</p>
       *
-      * @param result 从服务器请求中收到的结果对象。
+      * @param result the result received from the server request.
       */
      protected void completeWithResult( ServerRequestResult result) {
          // 1. ensure *something* occurs in the handleResult
@@ -888,11 +888,11 @@ public abstract class ServerRequestAsyncTask extends AsyncTask<Void, Void, Serve
      }
 
      /**
-      * 每个扩展 {@link ServerRequestAsyncTask} 的类都需要实现此方法以根据具体的请求构建URL。
+      * Every class that extends {@link ServerRequestAsyncTask} implements this to build the URL of its request.
       *
-      * @param protocol 请求标志；doUpdate() 传入 true。
-      * @return 返回一个字符串，代表执行HTTP请求所需的完整URL。
-      * @throws Exception 构建URL失败时抛出。
+      * @param protocol request flag; doUpdate() passes true.
+      * @return the full URL for the HTTP request.
+      * @throws Exception if the URL can't be built.
       */
      protected abstract String buildDataUrl(boolean protocol) throws Exception;
 

@@ -21,7 +21,7 @@ public class ServerRequestResult extends LoadDataResult {
     private String error;
 
     /** Data from server. */
-    private JSONObject data2;
+    private JSONObject dataObj;
 
     /** Settings from server (may be null). */
     private JSONObject settings;
@@ -36,8 +36,8 @@ public class ServerRequestResult extends LoadDataResult {
         error = null;
         status = null;
 
-        JSONUtils.cleanupJSONObject(data2);
-        data2 = null;
+        JSONUtils.cleanupJSONObject(dataObj);
+        dataObj = null;
         JSONUtils.cleanupJSONObject(settings);
         settings = null;
 
@@ -75,7 +75,7 @@ public class ServerRequestResult extends LoadDataResult {
                 error = obj.optString("error", null);
 
                 // "data" -- details/content data
-                data2 = obj.optJSONObject("data");
+                dataObj = obj.optJSONObject("data");
 
                 // "settings" -- updated settings from server
                 settings = obj.optJSONObject("settings");
@@ -101,9 +101,9 @@ public class ServerRequestResult extends LoadDataResult {
         return ss != null && ss.compareToIgnoreCase("OK") == 0;
     }
 
-    public JSONObject getData2() {
+    public JSONObject getDataObj() {
         parseReceivedData();
-        return data2;
+        return dataObj;
     }
 
     /**
@@ -136,8 +136,8 @@ public class ServerRequestResult extends LoadDataResult {
             s.append("status: '").append(status).append("' ; ");
         if (error != null)
             s.append("error: '").append(error).append("' ; ");
-        if (data2 != null)
-            s.append("dataObj: '").append(data2.toString()).append("' ; ");
+        if (dataObj != null)
+            s.append("dataObj: '").append(dataObj.toString()).append("' ; ");
         if (settings != null)
             s.append("settingsObj: '").append(settings.toString()).append("' ; ");
         return "ServerRequestResult = [ " + s.toString() + " ]\n" + " >> " + super.toString();

@@ -24,12 +24,11 @@ class ToastTask implements Runnable {
             Logger.logInfo(threadName, "in run()");
             // Only optional-login tasks log a message; others log just the "in run()" line.
             if (task.isLoginOptional()) {
-                String s1 = task.getErrorMessage();
+                String msg = task.getErrorMessage();
                 // A null or empty error message falls back to a fixed completion text.
-                if (s1 == null || s1.length() <= 0)
-                    s1 = "Checking complete.";
-                final String toast_this = s1;
-                Logger.logInfo(threadName, "toast said: " + toast_this);
+                if (msg == null || msg.length() <= 0)
+                    msg = "Checking complete.";
+                Logger.logInfo(threadName, "toast said: " + msg);
             } // if-optional
     } catch (final RejectedExecutionException rxe) {
         Logger.logDebug(threadName, "Unable to start new thread", rxe);

@@ -69,12 +69,6 @@ public class AppSettings extends SettingsFlags
 
 
   /**
-   * Flag for knowing if the app settings have been loaded to memory.
-   */
-  private static boolean loaded2 ;
-
-
-  /**
    * Dirty State -- Flag which knows if any 'value' has been changed since the last save operation.
    */
   private static boolean needsSaving ;
@@ -113,7 +107,7 @@ public class AppSettings extends SettingsFlags
    */
   public void setLoaded( boolean b )
   {
-    loaded2 = b ;
+    loaded = b ;
   }
 
 
@@ -263,7 +257,7 @@ public class AppSettings extends SettingsFlags
   }
 
 
-  public void setSessionId2( String newSessionId )
+  public void setSessionId( String newSessionId )
   {
             if ( sessionId != null && sessionId.equals( newSessionId) )
             {
@@ -301,7 +295,7 @@ public class AppSettings extends SettingsFlags
   }
 
 
-  public void setDeviceId2( String newDeviceId )
+  public void setDeviceId( String newDeviceId )
   {
         // Special handling for null value -- assign 'new' if null.
         if ( newDeviceId == null ) newDeviceId = "new" ;
@@ -391,7 +385,7 @@ public class AppSettings extends SettingsFlags
       throw new SettingNotLoadedException( "getUserAgent" ) ;
     }
 
-    // A value equal to the default from the constructor means setUserAgent2 has not run since
+    // A value equal to the default from the constructor means setUserAgent has not run since
     // construction, because that setter never stores the default.
     if ( "ANDR_TRK".equals( userAgent ) )
     {
@@ -403,7 +397,7 @@ public class AppSettings extends SettingsFlags
 
 
   // Setting the default user agent generates a device-specific one instead.
-  public void setUserAgent2( String newUserAgent, Context context )
+  public void setUserAgent( String newUserAgent, Context context )
   {
     // Null is treated like the default agent. Either one is replaced by a generated agent before
     // the equality check, so the stored value is never null or the default from here.
@@ -464,7 +458,7 @@ public class AppSettings extends SettingsFlags
   }
 
 
-  public void setUserId2( String newUserId )
+  public void setUserId( String newUserId )
   {
         if ( userId != null && userId.equals( newUserId ) )
         {
@@ -882,14 +876,14 @@ public class AppSettings extends SettingsFlags
     // settings dirty even though the caller only asked for the value.
     if ( trackingId == null || trackingId.length() == 0 )
     {
-      setTrackingId2( "new" );
+      setTrackingId( "new" );
     }
 
     return trackingId ;
   }
 
 
-  public void setTrackingId2( String newTrackingId )
+  public void setTrackingId( String newTrackingId )
   {
     if ( trackingId != null && trackingId.equals( newTrackingId ) )
     {
@@ -974,10 +968,10 @@ public class AppSettings extends SettingsFlags
   }
 
 
-  public void setTrackingEnabled2( boolean enabled )
+  public void setTrackingEnabled( boolean enabled )
   {
     // Delegate --- defaults log to TRUE
-    setTrackingEnabled3( enabled, true ) ;
+    setTrackingEnabled( enabled, true ) ;
   }
 
 
@@ -985,7 +979,7 @@ public class AppSettings extends SettingsFlags
    * With log set to false the value still changes, but no key is recorded and the dirty flag is
    * not set. The new value is saved only if some other change marks the settings dirty.
    */
-  public void setTrackingEnabled3( boolean newEnabled, boolean log )
+  public void setTrackingEnabled( boolean newEnabled, boolean log )
   {
     if ( trackingEnabled == newEnabled )
     {
@@ -1024,9 +1018,9 @@ public class AppSettings extends SettingsFlags
   }
 
 
-  public void setTrackingRate2( long newRate )
+  public void setTrackingRate( long newRate )
   {
-    setTrackingRate3( newRate, true ) ;
+    setTrackingRate( newRate, true ) ;
   }
 
 
@@ -1034,7 +1028,7 @@ public class AppSettings extends SettingsFlags
    * With log set to false the same-value message is also suppressed, unlike the other
    * three-argument setters.
    */
-  public void setTrackingRate3( long newRate, boolean log )
+  public void setTrackingRate( long newRate, boolean log )
   {
     if ( trackingRate == newRate )
     {
@@ -1079,7 +1073,7 @@ public class AppSettings extends SettingsFlags
   }
 
 
-  public void setClubId2( int newClubId )
+  public void setClubId( int newClubId )
   {
     if ( clubId == newClubId )
     {
@@ -1128,7 +1122,7 @@ public class AppSettings extends SettingsFlags
   }
 
 
-  public void setRaceId2( int newRaceId )
+  public void setRaceId( int newRaceId )
   {
     if ( raceId == newRaceId )
     {
@@ -1177,7 +1171,7 @@ public class AppSettings extends SettingsFlags
   }
 
 
-  public void setDivisionId2( int newDivisionId )
+  public void setDivisionId( int newDivisionId )
   {
     if ( divisionId == newDivisionId )
     {
@@ -1231,7 +1225,7 @@ public class AppSettings extends SettingsFlags
   }
 
 
-  public void setName2( String newName )
+  public void setName( String newName )
   {
     // Special, null valued... --
 
@@ -1277,11 +1271,11 @@ public class AppSettings extends SettingsFlags
   }
 
 
-  public void setServiceVersion2( int newVersion )
+  public void setServiceVersion( int newVersion )
   {
     // Delegate
     //
-    setServiceVersion3( newVersion, true ) ;
+    setServiceVersion( newVersion, true ) ;
   }
 
 
@@ -1291,7 +1285,7 @@ public class AppSettings extends SettingsFlags
    * @param newVersion New service version.
    * @param log Whether to record the change and mark the settings as needing to be saved.
    */
-  public void setServiceVersion3( int newVersion, boolean log )
+  public void setServiceVersion( int newVersion, boolean log )
   {
     if ( newVersion == serviceVersion )
     {
@@ -1336,16 +1330,16 @@ public class AppSettings extends SettingsFlags
   }
 
 
-  public void setRaceStartTime2( long newStartTime )
+  public void setRaceStartTime( long newStartTime )
   {
-    setRaceStartTime3( newStartTime, true ) ;
+    setRaceStartTime( newStartTime, true ) ;
   }
 
 
   /**
    * With log set to false the start time changes without marking the settings dirty.
    */
-  public void setRaceStartTime3( long newStartTime, boolean log )
+  public void setRaceStartTime( long newStartTime, boolean log )
   {
     if ( newStartTime == raceStartTime )
     {
@@ -1384,16 +1378,16 @@ public class AppSettings extends SettingsFlags
   }
 
 
-  public void setRaceEndTime2( long newEndTime )
+  public void setRaceEndTime( long newEndTime )
   {
-    setRaceEndTime3( newEndTime, true ) ;
+    setRaceEndTime( newEndTime, true ) ;
   }
 
 
   /**
    * With log set to false the end time changes without marking the settings dirty.
    */
-  public void setRaceEndTime3( long newEndTime, boolean log )
+  public void setRaceEndTime( long newEndTime, boolean log )
   {
     if ( newEndTime == raceEndTime )
     {
@@ -1421,8 +1415,8 @@ public class AppSettings extends SettingsFlags
    */
   public void clearRaceTimes()
   {
-    setRaceStartTime2( -1L ) ;
-    setRaceEndTime2( -1L ) ;
+    setRaceStartTime( -1L ) ;
+    setRaceEndTime( -1L ) ;
   }
 
 
@@ -1449,7 +1443,7 @@ public class AppSettings extends SettingsFlags
   }
 
 
-  public void setTrackingText2( String newText )
+  public void setTrackingText( String newText )
   {
     // Special, null valued...
 
@@ -1521,7 +1515,7 @@ public class AppSettings extends SettingsFlags
 
     // sessionId is still null here, so the equality check short-circuits and this call takes the
     // change branch. It stores null, records "*setSessionId*" and marks the settings dirty.
-    setSessionId2( null ) ;
+    setSessionId( null ) ;
 
     AppSettings.deviceId                 = "new" ;
     AppSettings.deviceState              = RegistrationState.INVALID ;

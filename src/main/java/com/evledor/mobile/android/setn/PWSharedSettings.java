@@ -54,7 +54,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
     // Settings load once per instance. markReset clears the flag, so the next init or setup
     // reloads from the file.
     if (!this.settingsLoaded) {
-      loadPrefs2();
+      loadPrefs();
 
       Logger.logInfo("PWSharedSettings", "PWSharedSettings.init [" + getTag() + "] -- settings loaded.");
       this.settingsLoaded = true;
@@ -72,7 +72,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
      * Settings are only loaded once here, since this method can be called repeatedly between saves.
      */
     if (!this.settingsLoaded) {
-      loadPrefs2();
+      loadPrefs();
 
       Logger.logInfo("PWSharedSettings", "PWSharedSettings.setup [" + getTag() + "] -- settings loaded.");
       this.settingsLoaded = true;
@@ -88,7 +88,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
 
     // Persists anything changed during setup. saveToPrefs returns early when nothing is dirty, so
     // repeated calls only log.
-    savePrefs2();
+    savePrefs();
 
     Logger.logInfo("PWSharedSettings", "PWSharedSettings.setupDone [" + getTag() + "] -- settings saved.");
   }
@@ -102,7 +102,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
 
     // Saved before the flag is cleared, so pending changes reach the file before the next init or
     // setup reloads from it.
-    savePrefs2();
+    savePrefs();
 
     this.settingsLoaded = false;
 
@@ -115,7 +115,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
   @Override
   public void onBackPressed() {
     // Saved before super, because the default back handling may finish the activity.
-    savePrefs2();
+    savePrefs();
 
     super.onBackPressed();
   }
@@ -128,7 +128,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
     /**
      * Load prefs on resume. Normally, they should already be loaded and no action is needed.
      */
-    loadPrefs2();
+    loadPrefs();
 
     // Loading runs before super.onResume, so code reached from the superclass resume sees the
     // loaded values.
@@ -144,7 +144,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
   protected void onPause() {
     // Saved on every pause, because Android may kill the process after onPause without any later
     // callback.
-    savePrefs2();
+    savePrefs();
 
     super.onPause();
     Logger.logInfo("PWSharedSettings", "onPause[PWSharedSettings](" + getTag() + ") -- settings saved.");
@@ -155,7 +155,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
   /**
    * Save the settings to preferences, holding the prefs lock during the save.
    */
-  public static void savePrefs2() {
+  public static void savePrefs() {
     Context context = TrackerApp.getAppContext();
 
     // A null app context is thrown. Checked exceptions in the block below are only logged.
@@ -170,7 +170,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
 
       /* get exclusive access to the settings during the save */
       synchronized (prefsLock) {
-        // saveToPrefs expects this lock to be held. loadPrefs2 calls it directly under the same
+        // saveToPrefs expects this lock to be held. loadPrefs calls it directly under the same
         // lock.
         saveToPrefs(context);
       }
@@ -289,7 +289,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
 
     Logger.logInfo("PWSharedSettings", " . attempting to write value set with: '" +methodName+ "'");
 
-    // Preference keys here must match the ones read in loadPrefs2, for example "div_id" and
+    // Preference keys here must match the ones read in loadPrefs, for example "div_id" and
     // "trialPeriodEnd". A mismatched key stores a value that is never read back. A new setter
     // needs a branch here, or saving throws below.
     if (methodName.equals("setDeviceId")) {
@@ -308,7 +308,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
       Editor.putLong("purchase_time", appSettings.getPurchaseTime());
 
     } else if (methodName.equals("setBillingState")) {
-      // Billing and device states are stored as their numeric code, and loadPrefs2 reads the int
+      // Billing and device states are stored as their numeric code, and loadPrefs reads the int
       // back.
       Editor.putInt("billing_state", appSettings.getBillingState().code);
 
@@ -380,7 +380,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
       String msg = "PWSharedSettings.writeASetting -- unknown methodName: " + methodName;
       Logger.logWarning("PWSharedSettings", "About to throw runtime exception for this:" + msg);
       // This must be unchecked, since writeSetting declares no throws. So it escapes the catch
-      // blocks of savePrefs2 and loadPrefs2.
+      // blocks of savePrefs and loadPrefs.
       throw new NoMessageException(msg);
     }
   }
@@ -391,7 +391,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
    * If the stored preference file has an older format, the deviceId is reset to "new" so that it
    * gets regenerated. Unsaved changes are saved before loading.
    */
-  public static void loadPrefs2() {
+  public static void loadPrefs() {
     // Starts true, and every branch except an older format clears it. With PREF_FORMAT_VAL 3, a
     // stored 0, 3 or 4 keeps the id, while a stored 2 resets it to "new".
     boolean deleteDeviceId = true;
@@ -470,12 +470,12 @@ public abstract class PWSharedSettings extends PWActivityBase {
         // example, a 300-character id is replaced.
         id = ((id.length() >= 256) || deleteDeviceId) ? "new" : id;
 
-        appSettings.setDeviceId2(id);
+        appSettings.setDeviceId(id);
         // The user agent is never written by writeSetting, so it is rebuilt from the context on
         // every load.
-        appSettings.setUserAgent2("ANDR_TRK", context);
+        appSettings.setUserAgent("ANDR_TRK", context);
         // These defaults apply only when the key is absent from the file.
-        appSettings.setUserId2(prefs.getString("user_id", "BOGUS USER ID") );
+        appSettings.setUserId(prefs.getString("user_id", "BOGUS USER ID") );
         appSettings.setPurchaseJson2(prefs.getString("purchase_json", "{}"));
         appSettings.setPurchaseTime2(prefs.getLong("purchase_time", 0));
         appSettings.setBillingState2(prefs.getInt("billing_state", AppSettings.UNKNOWN_BILLING_STATE));
@@ -484,13 +484,13 @@ public abstract class PWSharedSettings extends PWActivityBase {
         appSettings.setMarketAvailable2(prefs.getBoolean("market_available", false));
         appSettings.setExpiryAllowed2(prefs.getBoolean("expiry_allowed", true));
         appSettings.setTrialEndTime2(prefs.getLong("trialPeriodEnd", 0));
-        appSettings.setTrackingId2(prefs.getString("tracking_id", "new"));
-        appSettings.setTrackingEnabled2(prefs.getBoolean("tracking_enabled", false));
-        appSettings.setTrackingRate2(prefs.getLong("tracking_rate", 300000));   // 5 minutes
-        appSettings.setClubId2(prefs.getInt("club_id", -2));
-        appSettings.setRaceId2(prefs.getInt("race_id", -1));
-        appSettings.setDivisionId2(prefs.getInt("div_id", -1));
-        appSettings.setName2(prefs.getString("name", ""));
+        appSettings.setTrackingId(prefs.getString("tracking_id", "new"));
+        appSettings.setTrackingEnabled(prefs.getBoolean("tracking_enabled", false));
+        appSettings.setTrackingRate(prefs.getLong("tracking_rate", 300000));   // 5 minutes
+        appSettings.setClubId(prefs.getInt("club_id", -2));
+        appSettings.setRaceId(prefs.getInt("race_id", -1));
+        appSettings.setDivisionId(prefs.getInt("div_id", -1));
+        appSettings.setName(prefs.getString("name", ""));
 
         Logger.logInfo("PWSharedSettings", "Loading prefs... done!");
         // markNotReady is called mid-load. The reads after it still complete in this call; only
@@ -498,19 +498,19 @@ public abstract class PWSharedSettings extends PWActivityBase {
         appSettings.markNotReady();
         // fromCode receives the int stored from RegistrationState.code in writeSetting.
         appSettings.setDeviceState( RegistrationState.fromCode(prefs.getInt("device_id_state", AppSettings.INVALID_DEVICE_STATE)) );
-        appSettings.setServiceVersion2 (prefs.getInt("service_version", 0));
-        appSettings.setRaceStartTime2( prefs.getLong("race_start", -1));
-        appSettings.setRaceEndTime2( prefs.getLong("race_end", 0));
-        appSettings.setTrackingText2 ( prefs.getString("tracking_text", "... Please wait ..."));
+        appSettings.setServiceVersion (prefs.getInt("service_version", 0));
+        appSettings.setRaceStartTime( prefs.getLong("race_start", -1));
+        appSettings.setRaceEndTime( prefs.getLong("race_end", 0));
+        appSettings.setTrackingText ( prefs.getString("tracking_text", "... Please wait ..."));
 
         refreshSnapshot();
 
         // if there are unsaved changes for some reason save again
         if (appSettings.hasUnsavedChanges()) {
           Logger.logVerbose("PWSharedSettings", "Loading prefs... request to save un-saved changes");
-          // savePrefs2 re-enters prefsLock. Java monitors allow that on the same thread, so this
+          // savePrefs re-enters prefsLock. Java monitors allow that on the same thread, so this
           // does not deadlock.
-          savePrefs2();
+          savePrefs();
         }
       }
 

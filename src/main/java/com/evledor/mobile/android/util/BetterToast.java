@@ -19,12 +19,9 @@ public class BetterToast extends Toast {
     public BetterToast(Context ctx) {
         super(ctx);
 
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        final LayoutInflater inflater = (LayoutInflater) ctx.getSystemService("layout_inflater");
+        final LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View v = inflater.inflate(R.layout.custom_toast, null);
-        final int id = R.id.toast_layout_root;
-        
-        final View layout = v.findViewById(id);
+        final View layout = v.findViewById(R.id.toast_layout_root);
         this.messageView = (TextView) layout.findViewById(R.id.text);
 
         final int HMARGIN = 0;
@@ -60,8 +57,8 @@ public class BetterToast extends Toast {
     }
 
     public static void showFor(Toast t, long timeInMs) {
-        // 0 is Toast.LENGTH_SHORT. The timer keeps showing it again until timeInMs has passed.
-        t.setDuration(0);
+        // The timer keeps showing it again until timeInMs has passed.
+        t.setDuration(Toast.LENGTH_SHORT);
 
         ToastTimer tt = new ToastTimer("T-BetterToast", timeInMs, t);
         tt.start();

@@ -167,21 +167,21 @@ public final class DeviceUtils {
    /*
    Requires proper format of versionName in Manifest in order to work.
    */
-   public static String sanitizeVersionName2() {
+   public static String sanitizeVersionName() {
       // Returned as-is when an exception other than BaseRuntimeException occurs.
       final String digitsAndPeriods = "0.0";
       String versionName = digitsAndPeriods;
 
       try {
-         final int maxNumSolarLux = 3;
-         final int maxNumSolarMoon =4; // example: 1.2.3.4
-         final String regexSolarLux = "^[1-9]([0-9])*(\\.[0-9]{1}){1," + maxNumSolarLux + "}$"; // format v.x.y.z
-         final String regexSolarMoon = "^[1-9]([0-9])*(\\.[0-9]{1}){1," + maxNumSolarMoon + "}$"; // format v.x.y.z.w
+         final int maxNumPartsGoogle = 3;
+         final int maxNumPartsOther =4; // example: 1.2.3.4
+         final String regexGoogle = "^[1-9]([0-9])*(\\.[0-9]{1}){1," + maxNumPartsGoogle + "}$"; // format v.x.y.z
+         final String regexOther = "^[1-9]([0-9])*(\\.[0-9]{1}){1," + maxNumPartsOther + "}$"; // format v.x.y.z.w
 
          DeviceUtils.getVersionCode();
          final String manifestVersionName = DeviceUtils.getVersionName();
 
-         String regex = (AppStoreHelper.isAppStoreGoogle() ? regexSolarLux : regexSolarMoon);
+         String regex = (AppStoreHelper.isAppStoreGoogle() ? regexGoogle : regexOther);
          if (!manifestVersionName.matches(regex)) {
             final String errMsg = "sanitizeVersionName -- versionName (in Manifest) is invalid. Only digits and periods allowed; in pattern V.X.Y.Z";
             Logger.logDebug(TAG, errMsg);
@@ -224,14 +224,14 @@ public final class DeviceUtils {
    /**
     * Strip dots after the first dot
     */
-   public static String stripSecondaryDots(String s1) {
+   public static String stripSecondaryDots(String s) {
       // Example: "2.1.0" becomes "2.10". A string without a dot is returned unchanged, and a null
       // argument throws.
-      int fdot = s1.indexOf(".");
+      int fdot = s.indexOf(".");
       if (-1 < fdot) {
-         s1 = s1.substring(0, fdot + 1) + s1.substring(fdot+1).replaceAll("\\.","");
+         s = s.substring(0, fdot + 1) + s.substring(fdot+1).replaceAll("\\.","");
       }
-      return s1;
+      return s;
    }
 
    /**
@@ -244,9 +244,9 @@ public final class DeviceUtils {
       String vmVersion = System.getProperty("java.vm.version");
       vmVersion = DeviceUtils.stripSecondaryDots(vmVersion);
 
-      BigDecimal bdVersion1 = new BigDecimal(vmVersion);
+      BigDecimal bdVersion = new BigDecimal(vmVersion);
 
-      if (-1 == bdVersion1.compareTo(new BigDecimal("2.0"))) {
+      if (-1 == bdVersion.compareTo(new BigDecimal("2.0"))) {
          Logger.logVerbose(TAG, "Using DALVIK; vmVersion: " + vmVersion);
       } else {
          Logger.logVerbose(TAG, "Using ART; vmVersion: " + vmVersion);

@@ -84,8 +84,8 @@ public class JSONUtils {
 	    	final int MAX_KEYS = jsonKeys.size();
 	    	
 	    	for (int curElement = 0; curElement < MAX_ELEMENTS; ++curElement) {
-	    		JSONObject jyl = (JSONObject) searchThese.optJSONObject(curElement);
-	    		if ((jyl == null) || (jyl.length() == 0)) continue;
+	    		JSONObject element = searchThese.optJSONObject(curElement);
+	    		if ((element == null) || (element.length() == 0)) continue;
 	    		
 	    		// The first element with any matching key wins, whichever key matched.
 	    		for (int curKey = 0; curKey < MAX_KEYS; ++curKey) {
@@ -94,7 +94,7 @@ public class JSONUtils {
 	    			String key = (String) jsonKeys.get(curKey);
 	    			try {
 	    				// opt() returns null for a missing key instead of throwing.
-	    				Object value = jyl.opt(key);
+	    				Object value = element.opt(key);
 	    				if ((value != null) && (wantThisValue.equals(value))) {
 	    					return curElement;
 	    				}
@@ -229,31 +229,31 @@ public class JSONUtils {
     }
 		
 	/**
-     * Extract all occurrences of key (in items of jsnyl) and save the
+     * Extract all occurrences of key (in items of jsonArray) and save the
 	 * string-valued contents to the returned list.
      * 
-     * @param jsnyl JSON to interrogate
+     * @param jsonArray JSON to interrogate
      * @param key code name for individual string values
      * @return newly-created (possibly empty) list of strings
      */
-    public static ArrayList collectStrings(JSONArray jsnyl, String key) {
+    public static ArrayList collectStrings(JSONArray jsonArray, String key) {
 		ArrayList rtnVal = new ArrayList();
 		
     	String msg = null;
     	
 		// An empty key gives an empty list.
 		boolean goodArgs =
-			((jsnyl != null) && (key != null) && (key.length() != 0));
+			((jsonArray != null) && (key != null) && (key.length() != 0));
     	if (!goodArgs) {
 			msg = "invalid args";
 		}
 		else {
-			final int MAX = jsnyl.length();
+			final int MAX = jsonArray.length();
 			msg = "no match found";
 			
 			JSONObject item = null;
 			for (int i = 0; i < MAX; ++i) {
-				item = jsnyl.optJSONObject(i);
+				item = jsonArray.optJSONObject(i);
 				if ((item != null) && (item.length() != 0)) {
 				    try {
 						// Items without the key are skipped, so the list holds one string per item
@@ -350,17 +350,17 @@ public class JSONUtils {
 					try {
 						// getJSONObject() throws for non-object elements, which are then left out,
 						// so the result can be shorter than the original.
-						JSONObject curJSYL = original.getJSONObject(i);
-                    	if (curJSYL != null) {
-                        	long curId = curJSYL.optLong("id", -1);  
+						JSONObject curElementObj = original.getJSONObject(i);
+                    	if (curElementObj != null) {
+                        	long curId = curElementObj.optLong("id", -1);  
 							if (-1 == curId) {
 								// element without an id is kept as is
 								Logger.logInfo("JSONUtils", ("jsonArrayUpdateElementById -- " 
 										   + "not all elements have 'id's !"));
-								rtnVal.put(curJSYL);
+								rtnVal.put(curElementObj);
 							}
 							else if (curId != updateId) {
-								rtnVal.put(curJSYL);
+								rtnVal.put(curElementObj);
 							}
 							else {
 								// Every element with the matching id is replaced, not only the

@@ -266,7 +266,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
         // Set in onResume and cleared in onPause, so this activity is frontmost only while it is
         // in the foreground.
-        setFrontmostActivity2(this);
+        setFrontmostActivity(this);
 
         Logger.logInfo("ActivityBase", getTag() + ".onResume -- done.");
     }
@@ -313,7 +313,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        setFrontmostActivity2(null);
+        setFrontmostActivity(null);
 
         Logger.logInfo("ActivityBase", getTag() + ".onPause -- done.");
     }
@@ -366,7 +366,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
         Logger.logInfo("ActivityBase", tag + ".onDestroy -- done.");
     }
 
-    public void setFrontmostActivity2(Activity activity) {
+    public void setFrontmostActivity(Activity activity) {
         try {
             if (null == sLock) {
                 Logger.logVerbose("ActivityBase", new NoMessageException("setFrontmostActivity() - lock was null!"));

@@ -17,10 +17,10 @@ public class StringUtils {
     public static String stackTraceToString(Throwable throwable) {
         String rtnVal = null;
         StringWriter strWriter = new StringWriter();
-        PrintWriter writer2 = new PrintWriter(strWriter);
+        PrintWriter writer = new PrintWriter(strWriter);
         // printStackTrace includes causes and suppressed exceptions, so the result can span many
         // lines.
-        throwable.printStackTrace(writer2);
+        throwable.printStackTrace(writer);
         rtnVal = strWriter.toString();
 		
 		return rtnVal;	
