@@ -34,8 +34,8 @@ public class AccessCodeFragment extends DialogFragment implements DialogInterfac
     * Create the fragment through this method so the static listener is set before the dialog can
     * be clicked.
     */
-   public static AccessCodeFragment newInstance(MainFragment listener1) {
-      listener = listener1; // VERY important to remember who is the "listener" (interested in results)
+   public static AccessCodeFragment newInstance(MainFragment newListener) {
+      listener = newListener; // VERY important to remember who is the "listener" (interested in results)
 
       AccessCodeFragment fragment = new AccessCodeFragment();
       final Bundle args = new Bundle(2);

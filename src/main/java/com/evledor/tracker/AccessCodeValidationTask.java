@@ -21,14 +21,14 @@ class AccessCodeValidationTask implements Runnable {
 
             if (code != null && code.length() > 0) {
                 if(ClubTracker.validateAccessCode(code)) {
-                    Logger.logInfo(activity.tag2, "validateAccessCode -- code is valid, rebuild club list");
+                    Logger.logInfo(activity.logTag, "validateAccessCode -- code is valid, rebuild club list");
                     activity.refreshSpinners(true);
                 }
                 else
-                    Logger.logDebug(activity.tag2, "validateAccessCode -- code is invalid. Ignoring...");
+                    Logger.logDebug(activity.logTag, "validateAccessCode -- code is invalid. Ignoring...");
             }
             else
-                Logger.logWarning(activity.tag2, "validateAccessCode -- code is null or empty");
+                Logger.logWarning(activity.logTag, "validateAccessCode -- code is null or empty");
         }
         catch(RuntimeException xpt) {
             Logger.logDebug("MA-validate-access-code", "problem in validateAccessCode", xpt);

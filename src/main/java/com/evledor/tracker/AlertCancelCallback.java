@@ -16,7 +16,7 @@ class AlertCancelCallback implements AlertCallback {
 
     @Override
     public void onAction() {
-        Logger.logInfo(this.alertTask.activity.tag2, "alert:CALLBACK_LOCN_SETTINGS -- 'Cancel'");
+        Logger.logInfo(this.alertTask.activity.logTag, "alert:CALLBACK_LOCN_SETTINGS -- 'Cancel'");
         alertTask.activity.callbackTrackingFailed(false);
     }
 }

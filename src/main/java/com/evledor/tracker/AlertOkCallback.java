@@ -16,7 +16,7 @@ class AlertOkCallback implements AlertCallback {
 
     @Override
     public void onAction() {
-        Logger.logInfo(this.alertTask.activity.tag2, "alert:CALLBACK_LOCN_SETTINGS -- 'OK'");
+        Logger.logInfo(this.alertTask.activity.logTag, "alert:CALLBACK_LOCN_SETTINGS -- 'OK'");
         this.alertTask.activity.showLocationSettingsLater(0);
     }
 }

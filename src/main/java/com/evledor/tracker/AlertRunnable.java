@@ -17,10 +17,10 @@ class AlertRunnable implements Runnable {
     final String title;
     final String message;
 
-    AlertRunnable(final MainActivity ap_act, final String url, final String ps_title, final String message) {
-        this.activity = ap_act;
+    AlertRunnable(final MainActivity activity, final String url, final String title, final String message) {
+        this.activity = activity;
         this.callbackName = url;
-        this.title = ps_title;
+        this.title = title;
         this.message = message;
     }
 
@@ -38,7 +38,7 @@ class AlertRunnable implements Runnable {
             boolean ready = ((MainActivity.mainFragment != null) ? MainActivity.mainFragment.isReady() : false);
 
             if (ready) {
-                Logger.logInfo(this.activity.tag2, MTHD + " -- using native alert...");
+                Logger.logInfo(this.activity.logTag, MTHD + " -- using native alert...");
 
                 if (this.callbackName != null) {
                     // Only this callback name gets OK and Cancel handlers; any other non-null name
@@ -55,7 +55,7 @@ class AlertRunnable implements Runnable {
                     }
                     else {
                         String sMsg = MTHD + " -- unknown callback: '" + this.callbackName + "'";
-                        Logger.logWarning(this.activity.tag2, sMsg);
+                        Logger.logWarning(this.activity.logTag, sMsg);
                         if (DeviceUtils.isNotSupported()) {
                             throw new NoMessageException(sMsg);
                         }
@@ -75,7 +75,7 @@ class AlertRunnable implements Runnable {
             }
         }
         else {
-            Logger.logDebug(this.activity.tag2, MTHD + " -- fragments not initalized. Can't do anything!");
+            Logger.logDebug(this.activity.logTag, MTHD + " -- fragments not initalized. Can't do anything!");
         }
     }
 

@@ -22,7 +22,7 @@ class ChangeTrackingTask implements Runnable {
 
             AppSettings e = AppSettings.getInstance();
             if (e.isTrackingEnabled() == enabled) {
-                Logger.logInfo(activity.tag2, "changeTrackingEnabled -- state remained the same. Exiting...");
+                Logger.logInfo(activity.logTag, "changeTrackingEnabled -- state remained the same. Exiting...");
                 if (null != MainActivity.mainFragment) {
                 }
             } else {
@@ -67,7 +67,7 @@ class ChangeTrackingTask implements Runnable {
                 if (enabled)
                     activity.showEnterRaceDialog();
                 else {
-                    Logger.logInfo(activity.tag2, "changeTrackingEnabled -- requesting track be stopped...");
+                    Logger.logInfo(activity.logTag, "changeTrackingEnabled -- requesting track be stopped...");
                     activity.stopTrackingByUser();
                 }
             }

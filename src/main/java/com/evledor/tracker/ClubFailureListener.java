@@ -14,7 +14,7 @@ class ClubFailureListener implements AlertCallback {
     @Override
     public void onAction() {
 
-        Logger.logInfo(activity.tag2, "notifyUpdatesComplete -- User acknowledging club failure message");        
+        Logger.logInfo(activity.logTag, "notifyUpdatesComplete -- User acknowledging club failure message");        
     }
     
 } // end clubFailureListener

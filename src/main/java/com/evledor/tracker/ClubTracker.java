@@ -41,7 +41,7 @@ public class ClubTracker implements InventoryListener {
     private static String clubListKey = getClubsKey(); // default Club array name
     
     /**
-     * Read and cleared only in onInventoryFailed, where it becomes the reset argument of the
+     * Read and cleared only in update, where it becomes the reset argument of the
      * rebuild.
      */
     private static boolean rebuildPending = false; // flag indicating we have a rebuild pending
@@ -94,55 +94,55 @@ public class ClubTracker implements InventoryListener {
     }
 
     /* (non-Javadoc)
-     * @see com.evledor.tracker.inventory.InventoryListener#onInventoryFailed()
+     * @see com.evledor.tracker.inventory.InventoryListener#update()
      */
     @Override
-    public void onInventoryFailed() {
-        // lock serialises inventory handling and rebuildClubs; the id setters and
+    public void update() {
+        // lock serialises update handling and rebuildClubs; the id setters and
         // validateCurrentClub below run without holding it.
         synchronized (lock) {
             boolean receivedClubKey = false; 
             boolean receivedSingleClub = false;
             boolean receivedClubs = false;
             boolean receivedAuthorisedClubs = false;
-            String receivedSku = null;
+            String receivedKey = null;
             
-            // subject must already be set by onInventoryReady, because it is dereferenced here
+            // subject must already be set by setSubject, because it is dereferenced here
             // without a check.
-            ArrayList<String> skuKeys = subject.listSkus(this);
+            ArrayList<String> keys = subject.getUpdate(this);
             
-            Logger.logInfo(TAG, TAG + ".update -- received: " + skuKeys.toString());
+            Logger.logInfo(TAG, TAG + ".update -- received: " + keys.toString());
 
-            final int count = skuKeys.size();
+            final int count = keys.size();
             // The first single-club, all-clubs or authorised-clubs key ends the scan. The club
             // list key and unknown keys let it continue, so any keys after the first decisive one
             // are ignored.
             for (int index=0; index < count; index++) {
-                String sku = skuKeys.get(index);
-                if (sku.equals(getClubListKey())) {
+                String key = keys.get(index);
+                if (key.equals(getClubListKey())) {
                     // club list key; keep looking for #1 or #2 below
                     receivedClubKey = true;
                     continue;
                 }
-                else if (sku.startsWith("Club-")) {
+                else if (key.startsWith("Club-")) {
                     // #1 single club
                     receivedSingleClub = true;
-                    receivedSku = sku;
+                    receivedKey = key;
                     break;
                 }
-                else if (sku.equals(getClubsKey())) {
+                else if (key.equals(getClubsKey())) {
                     // #2 all clubs
                     receivedClubs = true;
-                    receivedSku = null;
+                    receivedKey = null;
                     break;
                 }
-                else if (sku.equals("AuthorisedClubs")) {
+                else if (key.equals("AuthorisedClubs")) {
                 	// new authorised clubs list
                 	receivedAuthorisedClubs = true;
-                	receivedSku = null;
+                	receivedKey = null;
                 	break;
                 }
-                Logger.logWarning(TAG, "don't know what to do with this key: " + sku);
+                Logger.logWarning(TAG, "don't know what to do with this key: " + key);
             }
             
             // This local shadows the static field of the same name, and the call also rewrites
@@ -153,9 +153,9 @@ public class ClubTracker implements InventoryListener {
             if (receivedSingleClub) {
                 // add the single club to the existing club list (for the current key)
                 try {
-                    // receivedSku is non-null only on this path. If adding fails, clubs keeps the
+                    // receivedKey is non-null only on this path. If adding fails, clubs keeps the
                     // stored list and the rebuild below still runs.
-                    clubs = addClubToList(clubListKey, clubs, DataManager.getDataAsJSONObject(receivedSku));
+                    clubs = addClubToList(clubListKey, clubs, DataManager.getDataAsJSONObject(receivedKey));
                 } 
                 catch (Exception e) {
                     Logger.logInfo(TAG, "update -- problem handing single club", e);
@@ -177,11 +177,11 @@ public class ClubTracker implements InventoryListener {
     }
 
 	/* (non-Javadoc)
-	 * @see com.evledor.tracker.inventory.InventoryListener#onInventoryReady(com.evledor.tracker.inventory.SkuLister)
+	 * @see com.evledor.tracker.inventory.InventoryListener#setSubject(com.evledor.tracker.inventory.SkuLister)
 	 */
 	@Override
-	public void onInventoryReady(SkuLister subject) {
-        // A null subject is rejected here, so onInventoryFailed never receives a null from this
+	public void setSubject(SkuLister subject) {
+        // A null subject is rejected here, so update never receives a null from this
         // setter.
         if (subject == null) {
             throw new BaseRuntimeException(TAG + " -- Cannot set a 'Null' Subject");

@@ -93,7 +93,7 @@ public class EnterRaceDialogFragment extends DialogFragment
         // out of the dialog.
         try {
             // call back into the activity
-            listener.attachRacer(this);
+            listener.attemptTracking(this);
         } catch (Exception e) {
             Logger.logDebug(TAG, "problem in doPositiveAction", e);
         }
@@ -103,11 +103,11 @@ public class EnterRaceDialogFragment extends DialogFragment
      * Process a user click on cancel, or a cancelled dialog.
      */
     final void doNegativeAction() {
-        // Both the cancel path and onCancel end up here, so detachRacer may be reported once for
+        // Both the cancel path and onCancel end up here, so cancelTracking may be reported once for
         // each.
         try {
             // inform our listener
-            listener.detachRacer(this);
+            listener.cancelTracking(this);
         } catch (Exception e) {
             Logger.logDebug(TAG, "problem in doNegativeAction", e);
         }
@@ -133,7 +133,7 @@ public class EnterRaceDialogFragment extends DialogFragment
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        // A dialog cancelled by back or an outside touch reports detachRacer just as the cancel
+        // A dialog cancelled by back or an outside touch reports cancelTracking just as the cancel
         // action does.
         super.onCancel(dialog);
         doNegativeAction();

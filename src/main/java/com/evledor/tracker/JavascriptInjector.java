@@ -25,7 +25,7 @@ class JavascriptInjector implements Runnable
         if (webView != null)
         {
             //can't do evaluateJavascript with older versions (API <= 18)
-            boolean useLegacy = Build.VERSION.SDK_INT < 19;
+            boolean useLegacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
 
             if (!useLegacy)
             {

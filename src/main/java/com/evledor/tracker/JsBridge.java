@@ -63,30 +63,30 @@ final class JsBridge
             {
                 String title = items[1];
                 String text = items[2];
-                String ok_label = items[3];
+                String okLabel = items[3];
                 String callback = items[4];
 
-                fragment.showConfirm(title, text, ok_label, callback);
+                fragment.showConfirm(title, text, okLabel, callback);
             }
 
             else if (name.equals("promptText"))
             {
                 String title = items[1];
                 String text = items[2];
-                String ok_label = items[3];
+                String okLabel = items[3];
                 String callback = items[4];
 
-                fragment.showPrompt(title, text, ok_label, callback);
+                fragment.showPrompt(title, text, okLabel, callback);
             }
 
             else if (name.equals("promptPassword"))
             {
                 String title = items[1];
                 String text = items[2];
-                String ok_label = items[3];
+                String okLabel = items[3];
                 String callback = items[4];
 
-                fragment.showPasswordPrompt(title, text, ok_label, callback);
+                fragment.showPasswordPrompt(title, text, okLabel, callback);
             }
             else if (name.equals("gps"))
             {
@@ -121,8 +121,8 @@ final class JsBridge
                     result = properties.value.toString();
                     Logger.logInfo(TrackerWebFragment.logTag, "getKeyValue -- req key: " + key + " ; value: " + result);
 
-                    String tmp = String.format("get %1$s (= %2$s)", items[1], result);
-                    fragment.emitEvent(tmp);
+                    String msg = String.format("get %1$s (= %2$s)", items[1], result);
+                    fragment.emitEvent(msg);
                 }
             }
 

@@ -8,12 +8,12 @@ public class KeyValue
     public Object value;
     public boolean valid;
 
-    public KeyValue(TrackerWebFragment owner, String key, Object value, boolean _valid)
+    public KeyValue(TrackerWebFragment owner, String key, Object value, boolean valid)
     {
         this.owner = owner;
         this.key = key;
         this.value = value;
-        valid = _valid;
+        this.valid = valid;
     }
 
 }

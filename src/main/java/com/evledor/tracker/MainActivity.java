@@ -47,7 +47,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	 * This is a final String which contains the tag which is used to identify this activity when
 	 * written to the device log. 
 	 */
-    final String tag2 = getLogTag();
+    final String logTag = getLogTag();
     
     private MainReceiver receiver;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -74,7 +74,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
     private boolean inProgress;
     private boolean connected;
     private boolean clubsLoaded;
-    private boolean settingsLoaded2;
+    private boolean settingsLoaded;
     private boolean dialogShowing;
     
     /**
@@ -97,7 +97,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	
 	
 	/**
-	 * By the time this body runs, the tag2 initializer has already called getLogTag(). That call
+	 * By the time this body runs, the logTag initializer has already called getLogTag(). That call
 	 * happens before any subclass field initializer or constructor body, so a subclass's getLogTag
 	 * must return its tag without relying on its own fields. firstRun is static, so creating any
 	 * instance resets it for all of them.
@@ -123,15 +123,15 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	 * Writes the flag that isSettingsLoaded returns. setup passes whether the stored club id is
 	 * valid, and onClubDataUpdated passes true.
 	 */
-	private void setErrorPending(boolean shouldClear) {
+	private void setSettingsLoaded(boolean loaded) {
 	    synchronized (stateLock) {
-	        settingsLoaded2 = shouldClear;
+	        settingsLoaded = loaded;
         }
 	}
 	
 	final boolean isSettingsLoaded() {
 	    synchronized (stateLock) {
-            return settingsLoaded2;
+            return settingsLoaded;
         }
 	}
 	
@@ -237,7 +237,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 		int clubId = settings.getClubId();
 		boolean settingsOk = AppSettings.isClubIdValid(clubId);
 		// The settings-loaded flag starts out as the validity of the stored club id.
-		setErrorPending(settingsOk);
+		setSettingsLoaded(settingsOk);
 	}
 
 	
@@ -273,15 +273,15 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 						
 			// The tag becomes the back stack entry name. Every transition adds one entry, and
 			// resumeFragment counts these entries.
-			ft.addToBackStack((String) tag);
+			ft.addToBackStack(tag);
 			ft.commit();
 		} catch (RuntimeException e) {
 			// Failures are logged and not rethrown, so a failed transition leaves the current
 			// fragment in place.
-			Logger.logDebug(tag2, "problem in transitionToFrag (re)", e);
+			Logger.logDebug(logTag, "problem in transitionToFrag (re)", e);
 		}
 		catch (Exception e) {
-			Logger.logDebug(tag2, "problem in transitionToFrag", e);
+			Logger.logDebug(logTag, "problem in transitionToFrag", e);
 		}
     }
 	
@@ -290,7 +290,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
     	if (mainFragment == null) {
     		mainFragment = new MainFragment();
     	}
-    	transitionToFragment(mainFragment, MainFragment.TAG7);
+    	transitionToFragment(mainFragment, MainFragment.TAG);
     }
 	
 	
@@ -323,10 +323,10 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	            
 	            ft.commit();
 	        } catch (RuntimeException e) {
-	            Logger.logDebug(tag2, "problem in forceUpdateMainFragment (re)", e);
+	            Logger.logDebug(logTag, "problem in forceUpdateMainFragment (re)", e);
 	        }
 	        catch (Exception e) {
-	            Logger.logDebug(tag2, "problem in forceUpdateMainFragment", e);
+	            Logger.logDebug(logTag, "problem in forceUpdateMainFragment", e);
 	        }
         }
 	}
@@ -336,11 +336,11 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	 * Refreshes the main fragment and then calls its show handler. 
 	 */
 	private void resumeMainFragment() {
-		Logger.logInfo(tag2, "resumeFragment -- forcing update...");
+		Logger.logInfo(logTag, "resumeFragment -- forcing update...");
 		
 		refreshMainFragment();
 
-		Logger.logInfo(tag2, "resumeFragment -- calling onShow");
+		Logger.logInfo(logTag, "resumeFragment -- calling onShow");
 
 		// Called from resumeFragment only when the top fragment is a MainFragment.
 		mainFragment.configureMenuBar();
@@ -356,10 +356,10 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 		android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 		if (fm != null) {
 			int fc = fm.getBackStackEntryCount();
-			Logger.logInfo(tag2, "resumeFragment - stack frag count now: " + fc);
+			Logger.logInfo(logTag, "resumeFragment - stack frag count now: " + fc);
 			// An empty back stack leaves nothing to show, so the activity is closed.
 			if (fc == 0) {
-		        Logger.logWarning(tag2, "resumeFragment -- no frags on the stack ; Calling finish()");
+		        Logger.logWarning(logTag, "resumeFragment -- no frags on the stack ; Calling finish()");
 		        finish();
 		    }
 			else {
@@ -372,23 +372,23 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 						// outside the list throws, and the catch below logs it.
 						android.support.v4.app.Fragment frag = (android.support.v4.app.Fragment) fragments.get(fc - 1);
 						if (frag == null) {
-							Logger.logWarning(tag2, "resumeFragment -- can't get top fragment");
+							Logger.logWarning(logTag, "resumeFragment -- can't get top fragment");
 						}
 						else {
 							if (frag instanceof MainFragment) {
 								resumeMainFragment();
 							}
 							
-							Logger.logInfo(tag2, "resumeFragment - Done");
+							Logger.logInfo(logTag, "resumeFragment - Done");
 						}
 					}
 					catch (Exception e) {
-						Logger.logDebug(tag2, "problem in resumeFragment", e);
+						Logger.logDebug(logTag, "problem in resumeFragment", e);
 					}
 				}
 			}
 		} else {
-			Logger.logWarning(tag2, "resumeFragment -- unable to get fragment manager!");
+			Logger.logWarning(logTag, "resumeFragment -- unable to get fragment manager!");
 		}
 	}
 	
@@ -418,26 +418,26 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 				
-		Logger.logInfo(tag2, "onCreate -- starting");
+		Logger.logInfo(logTag, "onCreate -- starting");
 		
 		// Fragments are only added on a fresh start. After a restore, firstRun is read from the
 		// saved bundle instead and is false when the key is absent.
 		if (savedInstanceState == null) {        	
 			android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 			
-			// A fragment already registered under TAG7 is reused rather than added again, keeping
+			// A fragment already registered under TAG is reused rather than added again, keeping
 			// a single main fragment in the container.
-			mainFragment = (MainFragment) fm.findFragmentByTag(MainFragment.TAG7);
+			mainFragment = (MainFragment) fm.findFragmentByTag(MainFragment.TAG);
 			if (mainFragment == null) {
-				Logger.logInfo(tag2, "onCreate -- creating new main fragment");
+				Logger.logInfo(logTag, "onCreate -- creating new main fragment");
 				mainFragment = new MainFragment();
 				// The back stack entry makes the count 1, so resumeFragment does not finish the
 				// activity while the main fragment is shown.
-				fm.beginTransaction().add(getContainerId(), mainFragment, MainFragment.TAG7).addToBackStack((String) null).commit();
+				fm.beginTransaction().add(getContainerId(), mainFragment, MainFragment.TAG).addToBackStack(null).commit();
 			}
 			else {
-				Logger.logInfo(tag2, "onCreate -- reusing main fragment");
-				fm.beginTransaction().show(mainFragment).setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack((String) null).commit();
+				Logger.logInfo(logTag, "onCreate -- reusing main fragment");
+				fm.beginTransaction().show(mainFragment).setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(null).commit();
 			}
 		}
 		else {
@@ -534,7 +534,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	
 
 	private void downloadSettings(boolean isTracking) {
-	    Logger.logInfo(tag2, "downloadSettings -- trackingEnabled? " + isTracking);
+	    Logger.logInfo(logTag, "downloadSettings -- trackingEnabled? " + isTracking);
 	    
 	    String name = getTag();
 	    
@@ -555,16 +555,16 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
                 	// queue task for execution
 	            	h.post(task);
                 } catch (Exception e) {
-                	LogHelper.forwardDebug(tag2, name + " -- problem with queuing task", e);
+                	LogHelper.forwardDebug(logTag, name + " -- problem with queuing task", e);
                 }
             }
             else {
-                Logger.logWarning(tag2, name + " -- Unable to Request Club data " +
+                Logger.logWarning(logTag, name + " -- Unable to Request Club data " +
                 		"from server -- handler was null! Task not run.");
             }
         } 
         else {
-            Logger.logInfo(tag2, name + " -- mFirstRun is false");
+            Logger.logInfo(logTag, name + " -- mFirstRun is false");
         }
         
         // Read after the first-run branch, so a rebuild flagged just above also triggers the
@@ -579,13 +579,13 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	    boolean registration = !AppSettings.isDeviceIdValid();
         boolean tracking = settings.isTrackingEnabled();
         if (registration) {
-            Logger.logInfo(tag2, "registerOrDownload >> registrationIncomplete"); 
+            Logger.logInfo(logTag, "registerOrDownload >> registrationIncomplete"); 
             // Registration is not finished, so no download starts here. notifyUpdateCompleted
             // calls this method again once the register request succeeds.
             TrackerApp.waitForDeviceStrings();
         }
         else {
-            Logger.logInfo(tag2, "registerOrDownload >> downloadSettings");
+            Logger.logInfo(logTag, "registerOrDownload >> downloadSettings");
             
             downloadSettings(tracking);
         }
@@ -599,7 +599,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	 */
 	@Override
 	public void onResume() {
-        Logger.logInfo(tag2, "onResume - starting....");
+        Logger.logInfo(logTag, "onResume - starting....");
         super.onResume();
         // Set before the cancellation check, so it is true even for a resume that does nothing
         // else.
@@ -620,13 +620,13 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	        startAndConfigureService();
         }
         
-        Logger.logInfo(tag2, "onResume - DONE");
+        Logger.logInfo(logTag, "onResume - DONE");
     }    
     
 	
 	@Override
 	public void onPause() {
-        Logger.logInfo(tag2, "onPause - starting....");
+        Logger.logInfo(logTag, "onPause - starting....");
         // Cleared before the superclass pause runs.
         resumed = false;
         super.onPause();
@@ -664,7 +664,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	private void onClubDataUpdated(boolean clearTrackingSelection) {
 	    setBusy(false);
 	    // Marks settings as loaded once a club or race update succeeds.
-	    setErrorPending(true);
+	    setSettingsLoaded(true);
         String label = ClubTracker.getRaceLabel();
         // The message is the race label followed by "s Updated"; a label "Race" gives "Races
         // Updated".
@@ -699,12 +699,12 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	    String name = origTask.getClass().getSimpleName();
 		boolean error = checkSetup();
 		
-		Logger.logInfo(tag2, getTag() + " -- data updates completed for " + name + ". Error? " + error);
+		Logger.logInfo(logTag, getTag() + " -- data updates completed for " + name + ". Error? " + error);
 		
 		// The finished task is identified by comparing its simple class name with each request's
 		// tag constant; a name matching none of them is only logged. The result of checkSetup
 		// serves as the error flag for whichever task finished.
-		if (RegisterDeviceRequest.TAG4.equals(name)) {
+		if (RegisterDeviceRequest.TAG.equals(name)) {
 		    if (!error) {
 		        registerOrDownload();
 		    } else {
@@ -715,13 +715,13 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
                 Alerter.show(this, connectStr, sorryStr, true, new RegistrationFailureListener(this));
 		    }
 		}
-		else if (RaceTrackerGetRequest.TAG5.equals(name) || ClubRequest.TAG3.equals(name)) {
+		else if (RaceTrackerGetRequest.TAG.equals(name) || ClubRequest.TAG.equals(name)) {
 	        /* 
 	         * Club and race updates are handled the same way.  
 	         */
 	        if (!error) {
 	        	boolean incomplete = false;
-	        	if (ClubRequest.TAG3.equals(name)) {
+	        	if (ClubRequest.TAG.equals(name)) {
 		        	ClubRequest task = (ClubRequest) origTask;
 		        	// Completeness is checked only for a ClubRequest; race updates go straight to
 		        	// onClubDataUpdated.
@@ -755,14 +755,14 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
                 }
 	        }
 		}
-		else if (RaceTrackerSetRequest.TAG6.equals(name)) {
+		else if (RaceTrackerSetRequest.TAG.equals(name)) {
             if (!error) {
-                Logger.logInfo(tag2, "tracking request succeeded, so do some futher checks, then start...");
+                Logger.logInfo(logTag, "tracking request succeeded, so do some futher checks, then start...");
                 AppSettings settings = AppSettings.getInstance();
                 // A successful set request is not enough on its own. Tracking starts only if a
                 // valid tracking id is now stored; otherwise the connect-error path runs.
                 if (AppSettings.isTrackingIdValid()) {
-                    startTracking2();
+                    startTrackingAfterRequest();
                 }
                 else {
                     showConnectError();
@@ -776,7 +776,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 		}
 		else {
 		    // log for now
-		    Logger.logDebug(tag2, "notifyUpdatesComplete -- unrecognized task");
+		    Logger.logDebug(logTag, "notifyUpdatesComplete -- unrecognized task");
 		}
 	}
 	
@@ -893,7 +893,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 		boolean trackingIdValid = AppSettings.isTrackingIdValid();
 		String trackingId = settings.getTrackingId();
 		
-		Logger.logInfo(tag2, "applyTrackingEnabled -- starting...");
+		Logger.logInfo(logTag, "applyTrackingEnabled -- starting...");
 		
 		// With no valid tracking id, only the failure text is shown. trackingOn is not updated,
 		// the service is not told and no summary is requested.
@@ -915,17 +915,17 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
     		// Only explicit requests reach the service. Non-explicit calls update trackingOn and
     		// the status text only, and still request a summary.
     		if (isExplicit) {
-    		    Logger.logInfo(tag2, "applyTrackingEnabled -- request service change state...");
+    		    Logger.logInfo(logTag, "applyTrackingEnabled -- request service change state...");
     			setGpsEnabled(flag, trackingId);
     		}
     		else {
-    		    Logger.logInfo(tag2, "applyTrackingEnabled -- NOT user initiated. Ignoring.");
+    		    Logger.logInfo(logTag, "applyTrackingEnabled -- NOT user initiated. Ignoring.");
     		}
     		
     		// refresh service summary
     		requestServiceSummary();
     		
-    		Logger.logInfo(tag2, "applyTrackingEnabled -- Done.");
+    		Logger.logInfo(logTag, "applyTrackingEnabled -- Done.");
 		}
 	}
 
@@ -950,7 +950,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	}
 
 	
-	private void startTracking2() {
+	private void startTrackingAfterRequest() {
 		AppSettings settings = AppSettings.getInstance();
 		// Same ordering as stopTracking. Starting is always treated as explicit, so the service is
 		// always told.
@@ -967,29 +967,29 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	
 
 	@Override
-	public void attachRacer(android.support.v4.app.DialogFragment q) {
+	public void attemptTracking(android.support.v4.app.DialogFragment racer) {
 	    Handler h = getHandler();
 	    if (h != null) {
 	        // The start attempt runs later on the handler's thread. With no handler it is dropped
 	        // after a warning.
-	        AttemptStartTask task = new AttemptStartTask(this, q);
+	        AttemptStartTask task = new AttemptStartTask(this, racer);
 	        h.post(task);
 	    }
 	    else {
-	        Logger.logWarning(tag2, "attemptTracking -- handler is null!");
+	        Logger.logWarning(logTag, "attemptTracking -- handler is null!");
 	    }
 	}
 	
 
 	@Override
-	public void detachRacer(android.support.v4.app.DialogFragment q) {
+	public void cancelTracking(android.support.v4.app.DialogFragment racer) {
 	    Handler h = getHandler();
         if (h != null) {
-            CancelStartTask task = new CancelStartTask(this, q);
+            CancelStartTask task = new CancelStartTask(this, racer);
             h.post(task);
         }
         else {
-            Logger.logWarning(tag2, "attemptTracking -- handler is null!");
+            Logger.logWarning(logTag, "attemptTracking -- handler is null!");
         }
 	}
 	
@@ -1002,16 +1002,16 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	        if (h != null) {
 	        	// if dialog is already shown, then don't start another
 	        	if (isDialogShowing()) {
-		        	Logger.logWarning(tag2, "showEnterRaceDialog -- already created a dialog. Don't do that again...");
+		        	Logger.logWarning(logTag, "showEnterRaceDialog -- already created a dialog. Don't do that again...");
 	        	}
 	        	else {
 		            ShowEnterRaceDialogTask task = new ShowEnterRaceDialogTask(this);
-		            Logger.logInfo(tag2, "showEnterRaceDialog -- posting runnable");
+		            Logger.logInfo(logTag, "showEnterRaceDialog -- posting runnable");
 		            h.post(task);
 	        	}
 	        }
 	        else {
-	            Logger.logWarning(tag2, "showEnterRaceDialog -- handler is null!");
+	            Logger.logWarning(logTag, "showEnterRaceDialog -- handler is null!");
 	        }
         }
 	}
@@ -1050,7 +1050,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	        // or the same name sends no notification.
 	        boolean nameChanged = oldName != null && !oldName.equals(message);
 			if (nameChanged) {
-    			Logger.logInfo(tag2, "updateName -- new name saved: [" + message + "]");
+    			Logger.logInfo(logTag, "updateName -- new name saved: [" + message + "]");
 				notifyDataChanged();
 			}
 		}	
@@ -1062,7 +1062,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 		// isReady always returns true, so only clubId decides; -1 starts no update. The tracking
 		// hint below is shown whatever clubId is.
 		if (isReady() && -1 != clubId) {
-			Logger.logInfo(tag2, "updateSelectedClub -- about to request a club update for clubId: " + clubId);
+			Logger.logInfo(logTag, "updateSelectedClub -- about to request a club update for clubId: " + clubId);
 			
 			startClubUpdate(clubId);
 		}
@@ -1125,8 +1125,8 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	}
 	
 
-	final void sendTrackingMessage(boolean alar) {
-        Handler handler = new FlagMessageHandler(this, alar);
+	final void sendTrackingMessage(boolean flag) {
+        Handler handler = new FlagMessageHandler(this, flag);
         if (handler != null) {
             handler.sendEmptyMessage(0);
         }
@@ -1160,7 +1160,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	        }
 		}
 		catch (Exception e) {
-			Logger.logDebug(tag2, "problem in updateTrackingState", e);
+			Logger.logDebug(logTag, "problem in updateTrackingState", e);
 		}
 	}
 	
@@ -1171,7 +1171,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	 */
 	@Override
 	public void onTrackingStarted() {
-		Logger.logInfo(tag2, "fragmentOnShow -- starting");
+		Logger.logInfo(logTag, "fragmentOnShow -- starting");
 		
 		// The connection state is re-reported only after doStartService has marked the service
 		// running.
@@ -1179,7 +1179,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 			reportConnectionChange(isConnected(), isInProgress());
 		}
 		
-		Logger.logInfo(tag2, "fragmentOnShow -- DONE");
+		Logger.logInfo(logTag, "fragmentOnShow -- DONE");
 	}
 	
 	
@@ -1226,10 +1226,10 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
             ifilter.addAction("com.evledor.cyclettracker.action.reportStatus");
             
             broadcastManager.registerReceiver(receiver, ifilter);
-    		Logger.logVerbose(tag2, "setupReceiver -- adding web receiver");
+    		Logger.logVerbose(logTag, "setupReceiver -- adding web receiver");
 		}
 		else {
-			Logger.logVerbose(tag2, "setupReceiver -- mLocalBroadcastManager already set");
+			Logger.logVerbose(logTag, "setupReceiver -- mLocalBroadcastManager already set");
 		}
 	}
 
@@ -1240,7 +1240,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 			// Nulling broadcastManager makes a repeated call a no-op.
 			broadcastManager = null;
 			
-			Logger.logVerbose(tag2, "cleanupReceiver -- removing web receiver");
+			Logger.logVerbose(logTag, "cleanupReceiver -- removing web receiver");
 		}
 	}
 	
@@ -1268,34 +1268,34 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
         serviceRunning = !success;
         if (success) {
             try {
-                Logger.logInfo(tag2, "doServiceUpgrade -- sleeping for a bit " + 
+                Logger.logInfo(logTag, "doServiceUpgrade -- sleeping for a bit " + 
                                      "to wait for service to finish up");
                 // Blocks the calling thread for 3000 ms so the stopped service can shut down
                 // before it is started again. This path must not run on the UI thread.
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
             }
-            Logger.logInfo(tag2, "doServiceUpgrade -- service should now be stopped. " + 
+            Logger.logInfo(logTag, "doServiceUpgrade -- service should now be stopped. " + 
                                  "Attemping to restart");
             // Passing true keeps the restart from calling doServiceUpgrade again, which would
             // otherwise repeat for as long as the stored version stays unchanged.
             doStartService(true);
         } else {
-            Logger.logInfo(tag2, "doServiceUpgrade -- service failed to stop");
+            Logger.logInfo(logTag, "doServiceUpgrade -- service failed to stop");
         }   
     }
     
 	
 	final void doStartService(boolean alreadyUpgraded) {
 	    try {
-            Logger.logVerbose(tag2, "doStartService -- starting...");
+            Logger.logVerbose(logTag, "doStartService -- starting...");
             AppSettings settings = AppSettings.getInstance();
             int requiredVersion = settings.getServiceVersion();
             
             Class<?> serviceClass = LocationServiceHolder.getServiceClass();
             boolean isRunning = isServiceRunning(serviceClass);
             
-            Logger.logVerbose(tag2, "doStartService -- alreadyStarted? " + isRunning);
+            Logger.logVerbose(logTag, "doStartService -- alreadyStarted? " + isRunning);
             
             // A stored service version of 0 means no version requirement. Any other value except 1
             // sends the service through the stop-and-restart path. If the second pass
@@ -1303,13 +1303,13 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
             // failure is logged.
             if (requiredVersion != 0 && 
             	1 != requiredVersion) {
-                Logger.logVerbose(tag2, "doStartService -- service requires upgrade! Stopping...");
+                Logger.logVerbose(logTag, "doStartService -- service requires upgrade! Stopping...");
 
                 if (!alreadyUpgraded) {
                     doServiceUpgrade();
                 }
                 else {
-                    Logger.logDebug(tag2, "doStartService -- upgrade failed!");
+                    Logger.logDebug(logTag, "doStartService -- upgrade failed!");
                 }
             }
             else {
@@ -1320,17 +1320,17 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	                startService(serviceIntent);
 	                
 	                try {
-	                    Logger.logInfo(tag2, "doStartService -- sleeping for a bit " +
+	                    Logger.logInfo(logTag, "doStartService -- sleeping for a bit " +
 	                                         "to wait for service to come up");
 	                    // Another 3000 ms block so the service can come up before the connection
 	                    // status broadcast below is sent.
 	                    Thread.sleep(3000);
                     } catch (InterruptedException e) {
                     }
-	                Logger.logInfo(tag2, "doStartService -- starting service");
+	                Logger.logInfo(logTag, "doStartService -- starting service");
 	            }
 	            else {
-	                Logger.logInfo(tag2, "doStartService -- already started");
+	                Logger.logInfo(logTag, "doStartService -- already started");
 	            }
 	            
 	            // Reached both after a fresh start and when the service was already running. Every
@@ -1339,10 +1339,10 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	            setConnectionStatus(true);
 	            serviceRunning = true;
 	            
-	            Logger.logVerbose(tag2, "doStartService -- Done.");
+	            Logger.logVerbose(logTag, "doStartService -- Done.");
             }
         } catch (Exception e) {
-            Logger.logDebug(tag2, "problem in doStartService",e );
+            Logger.logDebug(logTag, "problem in doStartService",e );
         }
 	}
 	
@@ -1357,14 +1357,14 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	        	t.start();
 	        }
         } catch (Exception e) {
-            Logger.logDebug(tag2, "problem in startLocationService", e);
+            Logger.logDebug(logTag, "problem in startLocationService", e);
         }
 	}
 	
 	
 	final void doConfigureService()  {
 	    try {
-	        Logger.logInfo(tag2, "doConfigureService -- Interacting with service...");
+	        Logger.logInfo(logTag, "doConfigureService -- Interacting with service...");
 		
 			AppSettings settings = AppSettings.getInstance();
 			
@@ -1385,10 +1385,10 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 			
 			requestServiceSummary();
 			
-			Logger.logInfo(tag2, "doConfigureService -- Service Summary should appear soon");
+			Logger.logInfo(logTag, "doConfigureService -- Service Summary should appear soon");
 		}
         catch (Exception e) {
-            Logger.logDebug(tag2, "problem in doConfigureService", e);
+            Logger.logDebug(logTag, "problem in doConfigureService", e);
         }
 	}
 	
@@ -1396,7 +1396,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	private void startAndConfigureService() {
         startLocationService(false);
         
-        Logger.logInfo(tag2, "startAndConfigureService -- starting service");
+        Logger.logInfo(logTag, "startAndConfigureService -- starting service");
 	}
 	
 	
@@ -1409,7 +1409,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
             // is only logged.
             broadcastManager.sendBroadcast(intent);
         } catch (Exception e) {
-        	Logger.logDebug(tag2, "problem in requestServiceSummary", e);
+        	Logger.logDebug(logTag, "problem in requestServiceSummary", e);
         }
     }
 
@@ -1421,12 +1421,12 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	        
 	        intent.putExtra("setConnected.connectionState", isConnected);
 	        
-	        Logger.logInfo(tag2, "setConnectionStatus -- " + isConnected);
+	        Logger.logInfo(logTag, "setConnectionStatus -- " + isConnected);
 	        
 	        broadcastManager.sendBroadcast(intent);
 	    } 
 	    catch (Exception e) {
-            Logger.logDebug(tag2, "problem in setConnectionStatus", e);
+            Logger.logDebug(logTag, "problem in setConnectionStatus", e);
         }
 	}
 	
@@ -1439,11 +1439,11 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	        intent.putExtra("setRaceTimes.start", start);
 	        intent.putExtra("setRaceTimes.end", end);
 	        
-	        Logger.logInfo(tag2, "setRaceTimes -- start: " + start + " ; end: " + end);
+	        Logger.logInfo(logTag, "setRaceTimes -- start: " + start + " ; end: " + end);
 	        
 	        broadcastManager.sendBroadcast(intent);
 	    } catch (Exception e) {
-            Logger.logDebug(tag2, "problem in setRaceTimes",e );
+            Logger.logDebug(logTag, "problem in setRaceTimes",e );
         }
 	}
 	
@@ -1453,13 +1453,13 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	 * the passed message <i>without</i> a callback -- the value <i>null</i> is passed for 
 	 * that argument.
 	 * 
-	 * @param tag
+	 * @param title
 	 * 			the title of the alert.
 	 * @param message
 	 * 			the text of the alert.
 	 */
-	public void formatLogMessage(String tag, String message) {
-		showAlert(tag, message, null);
+	public void alert(String title, String message) {
+		showAlert(title, message, null);
 	}
 	
 	
@@ -1488,7 +1488,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 											   "handler to post a runnable!");
 			}
 		} catch (Exception e) {
-			Logger.logDebug(tag2, "problem in alert", e);
+			Logger.logDebug(logTag, "problem in alert", e);
 		}
 	}
 	
@@ -1501,7 +1501,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	 */
 	public void emitMessage(String json) {
 		if (controlFragment == null) {
-			Logger.logWarning(tag2, "emit -- fragment is null!");
+			Logger.logWarning(logTag, "emit -- fragment is null!");
 		} else {
 			controlFragment.emitEvent(json);
 		}
@@ -1528,7 +1528,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	    // through runOnUiThread in this order.
 	    stopTracking(userInitiated);
 		showStatusText("Tracking Failed.");
-		Logger.logInfo(tag2, "callbackTrackingFailed -- callback or alert was cancelled; userInitiated: " + userInitiated);
+		Logger.logInfo(logTag, "callbackTrackingFailed -- callback or alert was cancelled; userInitiated: " + userInitiated);
 	}
 	
 	
@@ -1549,16 +1549,16 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
         	AppSettings settings = AppSettings.getInstance();
         	long start = settings.getRaceStartTime();
         	long end = settings.getRaceEndTime();
-    	    Logger.logInfo(tag2, "applyRaceTimeChanges -- start: " + start + " ; end: " + end);
+    	    Logger.logInfo(logTag, "applyRaceTimeChanges -- start: " + start + " ; end: " + end);
     		setRaceTimes(start, end);
 		} 
         catch(SettingNotLoadedException e) {
 	        // Thrown when race times have not been stored yet; it is logged and nothing is sent.
-	        Logger.logInfo(tag2, "applyRaceTimeChanges -- reading races times before they're set. " +
+	        Logger.logInfo(logTag, "applyRaceTimeChanges -- reading races times before they're set. " +
 	        		       "Naughty!", e);
         }
 		catch (Exception e) {
-			Logger.logVerbose(tag2, "problem in applyRaceTimeChanges", e);
+			Logger.logVerbose(logTag, "problem in applyRaceTimeChanges", e);
 
 		}
 	}
@@ -1585,11 +1585,11 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 				processJsonAsObject(jsonObj);
 			} 
 			catch (JSONException e) {
-			    Logger.logInfo(tag2, "problem in processJsonAsString", e);
+			    Logger.logInfo(logTag, "problem in processJsonAsString", e);
 			}
 		}
 		else {
-		    Logger.logInfo(tag2, "processJsonAsString -- empty JSON.");
+		    Logger.logInfo(logTag, "processJsonAsString -- empty JSON.");
 		}
 	}
 	
@@ -1615,7 +1615,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	        }
 	    }
 		catch (JSONException e) {
-	        Logger.logInfo(tag2, "processJsonAsObject -- 'rate' missing, " +
+	        Logger.logInfo(logTag, "processJsonAsObject -- 'rate' missing, " +
 	        		       "but OPTIONAL. Continuing..."); 
 	    }
 		
@@ -1630,7 +1630,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 		        }
 			} 
 		    catch (Exception e) { 
-		        Logger.logInfo(tag2, "problem in processJsonAsObject -- " +
+		        Logger.logInfo(logTag, "problem in processJsonAsObject -- " +
 		        		       "'startTime' missing, but OPTIONAL", e);
 			}
 		}
@@ -1643,7 +1643,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 		        }
 		    } 
 			catch (Exception e) { 
-		        Logger.logInfo(tag2, "problem in processJsonAsObject -- " +
+		        Logger.logInfo(logTag, "problem in processJsonAsObject -- " +
 		                       "'endTime' missing, but OPTIONAL", e);
 		    }
 		}
@@ -1707,7 +1707,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	
 	
 	final void reportTrackingEnabled(boolean flag) {
-	    Logger.logInfo(tag2, "reportTrackingEnabled -- trackingOn? " + flag);
+	    Logger.logInfo(logTag, "reportTrackingEnabled -- trackingOn? " + flag);
 	    
 		setInProgress(flag);
 		if (mainFragment != null) {
@@ -1723,7 +1723,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	    	// inProgress is updated.
 	    	setInProgress(trackingOn);
 
-        	Logger.logInfo(tag2, "reportConnectionChange -- connected? " + flag + " inProgress? " + trackingOn);
+        	Logger.logInfo(logTag, "reportConnectionChange -- connected? " + flag + " inProgress? " + trackingOn);
         	
            Handler handler = getHandler();
            if (handler != null) {
@@ -1736,7 +1736,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
                                               "handler to post a runnable!");
            }
         } catch (Exception e) {
-           Logger.logDebug(tag2, "problem in reportConnectionChange", e);
+           Logger.logDebug(logTag, "problem in reportConnectionChange", e);
         }
 	}
 	
@@ -1764,7 +1764,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	 */
 	@Override
 	public void finish() {
-		Logger.logInfo(tag2, "finish called");
+		Logger.logInfo(logTag, "finish called");
         
         // Must run before cleanupReceiver, which nulls the broadcast manager this call sends
         // through. Reversing the order would lose the disconnected message.
@@ -1791,7 +1791,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
                                               "handler to post a runnable!");
            }
         } catch (Exception e) {
-            Logger.logDebug(tag2, "problem in hideMap", e);
+            Logger.logDebug(logTag, "problem in hideMap", e);
         }
 	}
 	
@@ -1799,7 +1799,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 	/**
 	 * This helper method handles open location settings.
 	 */
-	final void openLocationSettings2() {
+	final void openLocationSettingsNow() {
 	    	try {
 			boolean success = false;
 			
@@ -1813,18 +1813,18 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 						success = true;
 					} 								
 					catch (Exception e) {
-						Logger.logDebug(tag2, "problem in openLocationSettings", e);
+						Logger.logDebug(logTag, "problem in openLocationSettings", e);
 					}
 				}															
 			}
 			
 			if (!success) {
 				// Falls back to an alert when the location settings screen could not be opened.
-				formatLogMessage("Tracking Unavailable", "Please enable Location Services");
+				alert("Tracking Unavailable", "Please enable Location Services");
 			}
 		}
 		catch (Exception e) {
-			Logger.logDebug(tag2, "problem in openLocationSettings", e);
+			Logger.logDebug(logTag, "problem in openLocationSettings", e);
 		}
 	}
 	
@@ -1855,7 +1855,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 			handler.postDelayed(task, (delaySec * 1000));
 		}
 		catch (Exception e) {
-			Logger.logDebug(tag2, "problem in showLocationSettings", e);
+			Logger.logDebug(logTag, "problem in showLocationSettings", e);
 		}
 	}
 	
@@ -1869,15 +1869,15 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
             // sent for a running race are left untouched.
             if (!isRaceInProgress) {
             	// only update times when no race in progress
-            	Logger.logInfo(tag2, "setTrackingEnabled(1,2) -- applyRaceTimeChanges...");
+            	Logger.logInfo(logTag, "setTrackingEnabled(1,2) -- applyRaceTimeChanges...");
             	applyRaceTimeChanges();
             } else {
-                Logger.logUnconditional(tag2, "setTrackingEnabled -- race in progress. " + 
+                Logger.logUnconditional(logTag, "setTrackingEnabled -- race in progress. " + 
            		                              "NOT updating times...");
             }
 		}
 		else {
-		    Logger.logInfo(tag2, "setTrackingEnabled -- request tracking be turned off...");
+		    Logger.logInfo(logTag, "setTrackingEnabled -- request tracking be turned off...");
 		    
 			// clear previously saved times and notify service
 		    AppSettings settings = AppSettings.getInstance();
@@ -1897,7 +1897,7 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
         String setting = settings.getDeviceId(false);
         intent.putExtra("deviceId", setting);
         
-        Logger.logInfo(tag2, "setTrackingEnabled(1,2) -- Request Service do something " + 
+        Logger.logInfo(logTag, "setTrackingEnabled(1,2) -- Request Service do something " + 
         		       "with these values; trackingEnabled: " + isEnabled + 
         		       "; trackingId: " + trackingId + "; deviceId: " + setting);
         
@@ -1921,14 +1921,14 @@ public abstract class MainActivity extends DataChangeListeningActivity implement
 		if (rateMillis != rate) {
 			rateMillis = rate;
 			
-			Logger.logInfo(tag2, "setRate -- new rate (msec): " + rate);
+			Logger.logInfo(logTag, "setRate -- new rate (msec): " + rate);
 			
 		    Intent intent = new Intent();
 		    intent.setAction("com.evledor.cyclettracker.action.setRate");
 		    
 		    intent.putExtra("updateRateMillis", rate);
 		    
-		    Logger.logInfo(tag2, "setRate -- " + rate);
+		    Logger.logInfo(logTag, "setRate -- " + rate);
 		    
 		    broadcastManager.sendBroadcast(intent);
 		}

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class MainFragment extends BaseMenuFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener, OnEditTextImeBackListener {
 
-    public static final String TAG7 = MainFragment.class.getSimpleName();
+    public static final String TAG = MainFragment.class.getSimpleName();
 
     private static final Object sSpinnerLock = new Object();
     private static final Object sTrackingBoxLock = new Object();
@@ -169,15 +169,15 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
             String name = appSettings.getName();
             // An empty stored name leaves the field blank and its focus settings untouched.
             if (!"".equals(name)) {
-                Logger.logInfo(TAG7, "setupFragment -- name is: " + name); 
+                Logger.logInfo(TAG, "setupFragment -- name is: " + name); 
                 mNameField.setText(name);
                 setNameFieldFocus(false);
             }
             else
-                Logger.logInfo(TAG7, "setupFragment -- name is still the default; GUI should be blank"); 
+                Logger.logInfo(TAG, "setupFragment -- name is still the default; GUI should be blank"); 
         }
         else
-            Logger.logVerbose(TAG7, "setupFragment -- name field was null!");
+            Logger.logVerbose(TAG, "setupFragment -- name field was null!");
 
         mClubSpinner = (AppCompatSpinner) v.findViewById(R.id.m_club_spinner);
         if (mClubSpinner != null)
@@ -216,7 +216,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
 
     private void enableSpinner(AppCompatSpinner spinner, int itemCount) {
         if (spinner == null) {
-            Logger.logWarning(TAG7, "enableDisableSpinner -- spinner was null!");
+            Logger.logWarning(TAG, "enableDisableSpinner -- spinner was null!");
             return;
         }
         boolean enable = true;
@@ -260,7 +260,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                 id = obj.getInt("id");
             }
             catch (JSONException e) {
-                Logger.logDebug(TAG7, "problem in getIdFromIndex", e);
+                Logger.logDebug(TAG, "problem in getIdFromIndex", e);
             }
         }
         return id;
@@ -283,12 +283,12 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
             String itemName = spinner.getSelectedItem().toString();
             selection = index;
             if(Logger.isEnabled())
-                Logger.logInfo(TAG7, "makeSpinnerSelection -- selecting item (index: " + index + ") with name: "
+                Logger.logInfo(TAG, "makeSpinnerSelection -- selecting item (index: " + index + ") with name: "
                         + itemName + " ; For spinner: " + spinner.toString());
         }
         else {
             if(Logger.isEnabled())
-                Logger.logInfo(TAG7, "makeSpinnerSelection -- unable to select previously selected item."
+                Logger.logInfo(TAG, "makeSpinnerSelection -- unable to select previously selected item."
                         + " Selecting first item ; For spinner: " + spinner.toString());
             // Reset Spinner selection to item 0 / index 0
             spinner.setSelection(0, false); // first position, false == do NOT animate
@@ -347,10 +347,10 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
     final int updateClubAdapter() {
 
         if (null == mParentActivity) {
-            Logger.logInfo(TAG7, "updateClubAdapter -- mParentActivity is null. Exiting...");
+            Logger.logInfo(TAG, "updateClubAdapter -- mParentActivity is null. Exiting...");
             return -1;
         }
-        Logger.logInfo(TAG7, "updateClubAdapter -- firstUpdate? " + mFirstClubUpdate);
+        Logger.logInfo(TAG, "updateClubAdapter -- firstUpdate? " + mFirstClubUpdate);
 
         // Copied before the default-club step, which may clear mFirstClubUpdate. The rest of this
         // call still sees the value it started with.
@@ -380,7 +380,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
                 mClubSpinner.setAdapter(spinnerArrayAdapter);
                 
-                Logger.logInfo(TAG7, "updateClubAdapter -- rebuild club adapter");
+                Logger.logInfo(TAG, "updateClubAdapter -- rebuild club adapter");
                 
                 int clubId = ClubTracker.getCurrentClubId();
                 // Defaulting happens only on the first rebuild and only when no club is set (-2).
@@ -391,7 +391,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                     clubId = (-2 == index) ? index : getIdFromIndex(array, index);
                     if (AppSettings.isClubIdValid(clubId)) {
                         ClubTracker.setCurrentClubId(clubId);
-                        Logger.logInfo(TAG7, "updateClubAdapter -- made default selection; clubId is: " + clubId);
+                        Logger.logInfo(TAG, "updateClubAdapter -- made default selection; clubId is: " + clubId);
                         mFirstClubUpdate = false;
                     }
                 }
@@ -404,12 +404,12 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                         applyClubSelection(clubSelection, clubId);
                     }
                     else{
-                        Logger.logWarning(TAG7, "updateClubAdapter -- failed make selection for currentClubId: "
+                        Logger.logWarning(TAG, "updateClubAdapter -- failed make selection for currentClubId: "
                                 + clubId);
                     }
                 }
                 else{
-                    Logger.logWarning(TAG7, "updateClubAdapter -- INVALID currentClubId: " + clubId);
+                    Logger.logWarning(TAG, "updateClubAdapter -- INVALID currentClubId: " + clubId);
                     clubSelection = -1;
                 }
                 
@@ -421,7 +421,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
             else{
                 // collectStrings returned null. The adapter is left as it was and -1 tells the
                 // caller there is no club.
-                Logger.logInfo(TAG7, "updateClubAdapter -- No clubs yet");
+                Logger.logInfo(TAG, "updateClubAdapter -- No clubs yet");
                 clubSelection = -1;
             }
                 
@@ -436,7 +436,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
     private int updateRaceAdapter(int clubIndex) {
 
         if (null == mParentActivity) {
-            Logger.logInfo(TAG7, "updateRaceAdapter -- mParentActivity is null. Exiting...");
+            Logger.logInfo(TAG, "updateRaceAdapter -- mParentActivity is null. Exiting...");
             return -1;
         }
         
@@ -450,7 +450,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                 array = ClubTracker.getCurrentRaces();
                 if (array != null) {
                     if (array.length() == 0) {
-                        Logger.logInfo(TAG7, "updateRaceAdapter -- no races to show");
+                        Logger.logInfo(TAG, "updateRaceAdapter -- no races to show");
                         useDisabledSpinner = true;
                     }
                     else {
@@ -471,7 +471,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                     }
                 }
                 else{
-                    Logger.logVerbose(TAG7, "updateRaceAdapter -- Tracker.allRaces() returned null!");
+                    Logger.logVerbose(TAG, "updateRaceAdapter -- Tracker.allRaces() returned null!");
                     useDisabledSpinner = true;
                 }
             }
@@ -485,7 +485,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                 ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(mParentActivity, android.R.layout.simple_spinner_item, raceNames);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 mRaceSpinner.setAdapter(spinnerArrayAdapter);
-                Logger.logInfo(TAG7, "updateRaceAdapter -- rebuild race adapter");
+                Logger.logInfo(TAG, "updateRaceAdapter -- rebuild race adapter");
 
                 int raceId = ClubTracker.getCurrentRaceId();
                 boolean raceIdValid = AppSettings.isValidRaceId(raceId);
@@ -496,7 +496,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                         mRaceSelection = raceSelection;
                     }
                     else {
-                        Logger.logWarning(TAG7, "updateRaceAdapter -- failed make selection for currentRaceId: "
+                        Logger.logWarning(TAG, "updateRaceAdapter -- failed make selection for currentRaceId: "
                                 + raceId);
                     }
                 }
@@ -519,11 +519,11 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
         int divisionSelection = -1;
         String[] divNames = null;
         if (null == mParentActivity) {
-            Logger.logInfo(TAG7, "updateDivisionAdapter -- mParentActivity is null. Exiting...");
+            Logger.logInfo(TAG, "updateDivisionAdapter -- mParentActivity is null. Exiting...");
             return -1;
         }
         
-        Logger.logInfo(TAG7, "updateDivisionAdapter -- raceIndex: " + raceIndex);
+        Logger.logInfo(TAG, "updateDivisionAdapter -- raceIndex: " + raceIndex);
         
         if (mDivisionSpinner != null) {
             boolean useDisabledSpinner = true; //"Disabled Spinner" means exactly: 1 item -> '...'
@@ -534,7 +534,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                 array = ClubTracker.getCurrentRaceDivs();
                 if (array != null) {
                     if (array.length() == 0) {
-                        Logger.logInfo(TAG7, "updateDivisionAdapter -- no divs to show");
+                        Logger.logInfo(TAG, "updateDivisionAdapter -- no divs to show");
                         useDisabledSpinner = true;
                     }
                     else {
@@ -545,24 +545,24 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                                 useDisabledSpinner = false;
                             }
                             else {
-                                Logger.logInfo(TAG7, "updateDivisionAdapter -- failed to convert ArrayList<String> to String[]");
+                                Logger.logInfo(TAG, "updateDivisionAdapter -- failed to convert ArrayList<String> to String[]");
                                 useDisabledSpinner = true;
                             }
                         }
                         else {
-                            Logger.logInfo(TAG7, "updateDivisionAdapter -- ArrayList<String> is empty. Divs have no 'name' ?");
+                            Logger.logInfo(TAG, "updateDivisionAdapter -- ArrayList<String> is empty. Divs have no 'name' ?");
                             useDisabledSpinner = true;
                         }
                     }
                 }
                 else {
-                    Logger.logInfo(TAG7, "updateDivisionAdapter -- Tracker.allDivs() returned null.");
+                    Logger.logInfo(TAG, "updateDivisionAdapter -- Tracker.allDivs() returned null.");
                     useDisabledSpinner = true;
                 }
 
             }
             if (useDisabledSpinner) {
-                Logger.logInfo(TAG7, "updateDivisionAdapter -- hiding divisons (no race?)");
+                Logger.logInfo(TAG, "updateDivisionAdapter -- hiding divisons (no race?)");
                 divNames = new String[] { "..." };
             }
 
@@ -570,7 +570,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                 ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(mParentActivity, android.R.layout.simple_spinner_item, divNames);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 mDivisionSpinner.setAdapter(spinnerArrayAdapter);
-                Logger.logInfo(TAG7, "updateDivisionAdapter -- rebuild division adapter");
+                Logger.logInfo(TAG, "updateDivisionAdapter -- rebuild division adapter");
     
                 int divId = ClubTracker.getCurrentDivId();
                 boolean raceIdValid = AppSettings.isValidDivisionId(divId);
@@ -581,12 +581,12 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                         mDivisionIndex = divisionSelection;
                     }
                     else {
-                        Logger.logWarning(TAG7, "updateDivisionAdapter -- failed make selection for currentDivId: "
+                        Logger.logWarning(TAG, "updateDivisionAdapter -- failed make selection for currentDivId: "
                                 + divId);
                     }
                 }
                 else {
-                    Logger.logInfo(TAG7, "updateDivisionAdapter -- divIdValid not valid. Selecting default item");
+                    Logger.logInfo(TAG, "updateDivisionAdapter -- divIdValid not valid. Selecting default item");
                     // reset list to index 0
                     resetSpinner(mDivisionSpinner);
                     divisionSelection = -1;
@@ -612,9 +612,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
 
             MainThreadCheck.warnMainThreadDisabled();
 
-            int club_selection = mClubSelection;
-
-            Logger.logInfo(TAG7, "updateSpinnerAdapters -- updating all adapters -- called by: " + caller);
+            Logger.logInfo(TAG, "updateSpinnerAdapters -- updating all adapters -- called by: " + caller);
             int clubIndex = updateClubAdapter();
 
             int raceIndex = updateRaceAdapter(clubIndex);
@@ -634,17 +632,17 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
 
         synchronized (sSpinnerLock) {
             try {
-                Logger.logInfo(TAG7, "updateClubSpinner -- starting...");
+                Logger.logInfo(TAG, "updateClubSpinner -- starting...");
                 Handler h = getHandler();
                 if (h != null) {
                     h.post(mClubUpdateRunnable);
                 }
                 else {
-                    Logger.logWarning(TAG7, "updateClubSpinner -- handler is null!");
+                    Logger.logWarning(TAG, "updateClubSpinner -- handler is null!");
                 }
             }
             catch (Exception e) {
-                Logger.logDebug(TAG7, "problem in updateClubSpinner", e);
+                Logger.logDebug(TAG, "problem in updateClubSpinner", e);
             }
         }
     }
@@ -661,7 +659,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
             text = mNameField.getText().toString();
         }
         catch (Exception e) {
-            Logger.logInfo(TAG7, "updateName -- can't get text of name field", e);
+            Logger.logInfo(TAG, "updateName -- can't get text of name field", e);
         }
 
         sendName(text);
@@ -691,7 +689,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
         MainThreadCheck.warnMainThreadDisabled();
         
         if(text == null){
-            Logger.logWarning(TAG7, "updateState -- text can't be null!");
+            Logger.logWarning(TAG, "updateState -- text can't be null!");
             return;
         }
 
@@ -710,14 +708,14 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                     mStatus.post(new UpdateStateTextRunnable(this, text));
                 }
                 else
-                    Logger.logWarning(TAG7, "updateState -- handler was null!");
+                    Logger.logWarning(TAG, "updateState -- handler was null!");
              }
             else{
-                Logger.logInfo(TAG7, "updateState -- text already set to: " + text);
+                Logger.logInfo(TAG, "updateState -- text already set to: " + text);
             }
         }
         else{
-            Logger.logWarning(TAG7, "updateState -- mStatus is null!");
+            Logger.logWarning(TAG, "updateState -- mStatus is null!");
         }
         
     }
@@ -742,19 +740,19 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
         MainThreadCheck.warnMainThreadDisabled();
         
         if(mParentActivity == null){
-            Logger.logInfo(TAG7, "updateTrackingTitle -- mParentActivity is null");
+            Logger.logInfo(TAG, "updateTrackingTitle -- mParentActivity is null");
             return;
         }
             
         if(mTrackingText == null){
-            Logger.logInfo(TAG7, "updateTrackingTitle -- mTrackingText is null");
+            Logger.logInfo(TAG, "updateTrackingTitle -- mTrackingText is null");
             return;
         }
         
         Resources res = mParentActivity.getResources(); 
         
         if(res==null){
-            Logger.logInfo(TAG7, "updateTrackingTitle -- unable to get resources");
+            Logger.logInfo(TAG, "updateTrackingTitle -- unable to get resources");
             return;
         }
             
@@ -780,7 +778,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
 
         synchronized(sTrackingStateLock){
             if (mTrackingStatus == null) {
-                Logger.logInfo(TAG7, "updateTrackingState -- view is null!");
+                Logger.logInfo(TAG, "updateTrackingState -- view is null!");
             }
             else {
                 // The runnable is given only the fragment, so the text goes through this field. A
@@ -821,7 +819,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
         synchronized(sTrackingBoxLock){ 
             MainThreadCheck.warnMainThreadDisabled();
             try{
-                Logger.logInfo(TAG7, "updateTrackingBox -- called by: " + callerTag + " ; starting...");
+                Logger.logInfo(TAG, "updateTrackingBox -- called by: " + callerTag + " ; starting...");
                 // The current flag is reapplied here so the text colour matches before the switch
                 // is synced.
                 enableMenuItems(mTrackingOn);
@@ -835,10 +833,10 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                 mTrackingStateText = "";
                 updateTrackingState(trackingText);
 
-                Logger.logInfo(TAG7, "updateTrackingBox -- done ; for: " + callerTag);
+                Logger.logInfo(TAG, "updateTrackingBox -- done ; for: " + callerTag);
             }
             catch(Exception e){
-                Logger.logDebug(TAG7, "prooblem in updateTrackingBox", e);
+                Logger.logDebug(TAG, "prooblem in updateTrackingBox", e);
             }
         }
     }
@@ -860,7 +858,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
             mNameField.setOnEditTextImeBackListener(this);
         }
         else {
-            Logger.logVerbose(TAG7, "onActivityCreated -- name field was null!");
+            Logger.logVerbose(TAG, "onActivityCreated -- name field was null!");
         }
 
         // Start hidden, disabled and off. configureMenuBar later brings the switch and name field
@@ -869,7 +867,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
         enableNameField(false);
         setTrackingOff();
 
-        Logger.logInfo(TAG7, "MainFragment.onActivityCreated... DONE.");
+        Logger.logInfo(TAG, "MainFragment.onActivityCreated... DONE.");
     }
 
     public void applyMenuState(boolean on) {
@@ -880,7 +878,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
             }
             else {
                 mTrackingSwitch.setVisibility(View.INVISIBLE);
-                Logger.logInfo(TAG7, "enableTrackingSwitch -- switch hidden");
+                Logger.logInfo(TAG, "enableTrackingSwitch -- switch hidden");
             }
 
             mTrackingSwitch.setClickable(on);
@@ -902,7 +900,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
     public void setNameFieldFocus(boolean enable) {
 
         if (mNameField == null) {
-            Logger.logWarning(TAG7, "setNameFieldFocus -- mNameField is null!");
+            Logger.logWarning(TAG, "setNameFieldFocus -- mNameField is null!");
         }
         else {
 
@@ -945,7 +943,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
     public void setTrackingOff() {
 
         if (mTrackingSwitch == null) {
-            Logger.logWarning(TAG7, "setTrackingOff -- mTrackingSwitch is null!");
+            Logger.logWarning(TAG, "setTrackingOff -- mTrackingSwitch is null!");
         }
         else {
             // The change is posted to the switch, so it runs after the current UI work rather than
@@ -957,7 +955,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
     public void setTrackingOn() {
 
         if (mTrackingSwitch == null) {
-            Logger.logWarning(TAG7, "setTrackingOn -- mTrackingSwitch is null!");
+            Logger.logWarning(TAG, "setTrackingOn -- mTrackingSwitch is null!");
         }
         else {
             mTrackingSwitch.post(new TrackingOnRunnable(this));
@@ -977,7 +975,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
         boolean haveRaceSelection = mRaceSelection != -100;
 
         if(Logger.isEnabled())
-            Logger.logVerbose(TAG7, "canDisplayMap -- haveClub: " + haveClub + " haveRace: " + haveRace
+            Logger.logVerbose(TAG, "canDisplayMap -- haveClub: " + haveClub + " haveRace: " + haveRace
                  + " haveClubSelection: " + haveClubSelection + " haveRaceSelection: " + haveRaceSelection);
 
         boolean display = haveClub && haveRace && haveClubSelection && haveRaceSelection;
@@ -990,7 +988,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         
-        Logger.logInfo(TAG7, getClassName() + " -- in onAttach");
+        Logger.logInfo(TAG, getClassName() + " -- in onAttach");
         sPaused = false;
         
     }
@@ -1003,13 +1001,13 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
             // same way.
             boolean userInitiated = mTrackingSwitch.isTouching();
             if(userInitiated){
-                Logger.logInfo(TAG7, "handleTrackingSwitchChange -- user initiated this...");
+                Logger.logInfo(TAG, "handleTrackingSwitchChange -- user initiated this...");
             }
             else{
-                Logger.logVerbose(TAG7, "handleTrackingSwitchChange -- system initiated this...");
+                Logger.logVerbose(TAG, "handleTrackingSwitchChange -- system initiated this...");
             }
 
-            Logger.logInfo(TAG7, "handleTrackingSwitchChange -- isChecked now: " + isChecked);
+            Logger.logInfo(TAG, "handleTrackingSwitchChange -- isChecked now: " + isChecked);
 
             if(isChecked){
                 // Race times are stored only when the switch turns on, before the interactive
@@ -1040,7 +1038,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
     private void runOnShowAfterOnResume() {
 
         if (mClubSpinner == null) {
-            Logger.logInfo(TAG7, "runOnShowAfterOnResume -- mClubSpinner is null!");
+            Logger.logInfo(TAG, "runOnShowAfterOnResume -- mClubSpinner is null!");
         }
         else {
             // The show step runs 500 ms after resume, through the club spinner's queue.
@@ -1052,12 +1050,12 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
     @Override
     public void onResume() {
         
-        Logger.logInfo(TAG7, getClassName() + ".onResume ... starting");
+        Logger.logInfo(TAG, getClassName() + ".onResume ... starting");
         super.onResume();
         
         if (mTrackingSwitch != null){
 
-            Logger.logInfo(TAG7, "setOnCheckedChangeListener -- adding listener(s) to tracking switch");
+            Logger.logInfo(TAG, "setOnCheckedChangeListener -- adding listener(s) to tracking switch");
             CompoundButton.OnCheckedChangeListener checkedListener = this.createCheckedListener();
             // The switch listeners are attached on resume and removed on pause, so switch changes
             // while paused are not handled.
@@ -1070,7 +1068,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
         runOnShowAfterOnResume();
 
 
-        Logger.logInfo(TAG7, getClassName() + ".onResume ... DONE");
+        Logger.logInfo(TAG, getClassName() + ".onResume ... DONE");
         
     }
 
@@ -1079,7 +1077,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
 
         super.onPause();
 
-        Logger.logInfo(TAG7, getClassName() + ".onPause ... starting");
+        Logger.logInfo(TAG, getClassName() + ".onPause ... starting");
 
         if (mTrackingSwitch != null) {
             // detach listeners before the views go away
@@ -1103,19 +1101,19 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
 
         sPaused = true;
 
-        Logger.logInfo(TAG7, getClassName() + ".onPause ... DONE");
+        Logger.logInfo(TAG, getClassName() + ".onPause ... DONE");
 
     }
 
     @Override
     public void configureMenuBar() {
 
-        Logger.logInfo(TAG7, "onShow -- starting...");
+        Logger.logInfo(TAG, "onShow -- starting...");
 
         super.configureMenuBar();
 
         // Updates tracking switch state according to AppSettings
-        updateTrackingBox(TAG7 + ".onShow");
+        updateTrackingBox(TAG + ".onShow");
 
         // The pending text is read and cleared first, so it is shown at most once. A null value is
         // rejected by updateStatusText.
@@ -1133,10 +1131,10 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
             ((TrackerCallbacks) getActivity()).onTrackingStarted();
         }
         else{
-            Logger.logWarning(TAG7, "onShow -- firing before we have a parent activity?");
+            Logger.logWarning(TAG, "onShow -- firing before we have a parent activity?");
         }
 
-        Logger.logInfo(TAG7, "onShow -- DONE");
+        Logger.logInfo(TAG, "onShow -- DONE");
         
     }
 
@@ -1164,7 +1162,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                     startActivity(intent);
                 }
                 catch(ActivityNotFoundException anf){
-                    Logger.logInfo(TAG7,"Google Playstore not installed?", anf);
+                    Logger.logInfo(TAG,"Google Playstore not installed?", anf);
                 }
 
                 break;
@@ -1174,7 +1172,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                 break;
             default:
                 // should not get here
-                Logger.logInfo(TAG7, getClassName() + ".onClick called for unknown view: " + view.toString());
+                Logger.logInfo(TAG, getClassName() + ".onClick called for unknown view: " + view.toString());
                 break;
                 
         }
@@ -1190,13 +1188,13 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
         long rate = 1000L * ClubTracker.getRaceRate();
 
         ((TrackerCallbacks) getActivity()).onTick(rate);
-        Logger.logInfo(TAG7, "madeRaceSelection -- setting rate(msec); " + rate);
+        Logger.logInfo(TAG, "madeRaceSelection -- setting rate(msec); " + rate);
 
         AppSettings settings = AppSettings.getInstance();
         settings.setRaceStartTime(raceStartTime);
         settings.setRaceEndTime(raceEndTime); 
 
-        Logger.logInfo(TAG7, "madeRaceSelection -- setting times; start: " + raceStartTime + " ; end: " + raceEndTime);
+        Logger.logInfo(TAG, "madeRaceSelection -- setting times; start: " + raceStartTime + " ; end: " + raceEndTime);
 
     }
 
@@ -1206,7 +1204,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
             h.post(new ShowAccessCodeRunnable(this));
         }
         else {
-            Logger.logWarning(TAG7, "handler is null!");
+            Logger.logWarning(TAG, "handler is null!");
         }
     }
 
@@ -1231,8 +1229,8 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                 
                 // An id of -1 is not stored as the current club. Instead a full rebuild is queued
                 // on the handler, so it runs after this callback returns rather than inside it.
-                boolean needs_clubUpdate = -1 == clubId;
-                if(needs_clubUpdate){
+                boolean needsClubUpdate = -1 == clubId;
+                if(needsClubUpdate){
                     updateSpinnersLater(); // gets put on the message queue
                 }
                 else{
@@ -1242,7 +1240,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                     int index = appSettings.getClubId();
                     if (index != clubId) {
                         ClubTracker.setCurrentClubId(clubId);
-                        Logger.logInfo(TAG7, getClassName() + ".onItemSelected fired for Club spinner" + ", position now: "
+                        Logger.logInfo(TAG, getClassName() + ".onItemSelected fired for Club spinner" + ", position now: "
                                 + position);
                         clubSelectionChanged = true; 
                     }
@@ -1260,12 +1258,12 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
             // -100 means this is the first race pick since the spinners were reset. Only after
             // that does a pick write a new race id.
             if(-100 != mRaceSelection){
-                int rad = getIdFromIndex(ClubTracker.getCurrentRaces(), position);
-                if (-100 != rad) {
+                int newRaceId = getIdFromIndex(ClubTracker.getCurrentRaces(), position);
+                if (-100 != newRaceId) {
                     int index = appSettings.getRaceId();
-                    if (index != rad) {
-                        ClubTracker.setCurrentRaceId(rad);
-                        Logger.logInfo(TAG7, getClassName() + ".onItemSelected fired for Race spinner"
+                    if (index != newRaceId) {
+                        ClubTracker.setCurrentRaceId(newRaceId);
+                        Logger.logInfo(TAG, getClassName() + ".onItemSelected fired for Race spinner"
                                 + ", position now: " + position);
                         raceSelectionChanged = true;
                         // The race position is recorded only when the race id actually changes.
@@ -1307,7 +1305,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
                     int index = appSettings.getDivisionId();
                     if (index != divId) {
                         ClubTracker.setCurrentDivId(divId);
-                        Logger.logInfo(TAG7, getClassName() + ".onItemSelected fired for Div spinner" + ", position: " + position);
+                        Logger.logInfo(TAG, getClassName() + ".onItemSelected fired for Div spinner" + ", position: " + position);
                         divSelectionChanged = true;
                     }
                 }
@@ -1348,7 +1346,7 @@ public class MainFragment extends BaseMenuFragment implements View.OnClickListen
             info += "raceSelectionChanged? " + raceSelectionChanged + " ; ";
             info += "divSelectionChanged? " + divSelectionChanged;
             
-            Logger.logInfo(TAG7, info);
+            Logger.logInfo(TAG, info);
             
             // A club change rebuilds races and then divisions. A race change rebuilds only
             // divisions. A division change rebuilds nothing. updateRaceAdapter only tests its

@@ -26,9 +26,8 @@ public class MapActivity extends DataChangeListeningActivity implements TrackerC
    /**
     * Find the layout id of the map fragment container; factored out into its own method since the id is used in more than one place.
     */
-   private int checkInit() {
-      final int layoutId = R.id.w_map_fragment;
-      return layoutId;
+   private int getMapFragmentContainerId() {
+      return R.id.w_map_fragment;
    }
 
    /**
@@ -36,7 +35,7 @@ public class MapActivity extends DataChangeListeningActivity implements TrackerC
     */
    private void addMapFragment() {
       try {
-         final int layoutId = checkInit();
+         final int layoutId = getMapFragmentContainerId();
 
          mapFragment = (TrackerWebFragment) getSupportFragmentManager().findFragmentById(layoutId);
          // A new fragment is created only when none exists and the container view is already
@@ -177,11 +176,11 @@ public class MapActivity extends DataChangeListeningActivity implements TrackerC
    /**
     * Alert is called when sending message to web message area
     */
-   public void formatLogMessage(String type, String message) {
+   public void alert(String title, String message) {
       if (null == mapFragment) {
          Logger.logWarning(TAG, "alert -- fragment is null!");
       } else {
-         mapFragment.showAlert(type, message);
+         mapFragment.showAlert(title, message);
       }
    }
 
@@ -253,7 +252,7 @@ public class MapActivity extends DataChangeListeningActivity implements TrackerC
 
       if (!showed) {
          // Shown in the web message area instead of the settings screen.
-         formatLogMessage("Tracking Unavailable", "Please enable Location Services");
+         alert("Tracking Unavailable", "Please enable Location Services");
       }
    }
 

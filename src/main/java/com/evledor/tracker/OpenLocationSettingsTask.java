@@ -18,7 +18,7 @@ class OpenLocationSettingsTask implements Runnable {
 
         MainThreadCheck.warnMainThreadDisabled();
 
-        activity.openLocationSettings2();
+        activity.openLocationSettingsNow();
                     
     }
 

@@ -3,10 +3,10 @@ package com.evledor.tracker;
 import android.support.v4.app.DialogFragment;
 
 /**
- * Listener to attach or detach a racer.
+ * Told when the user confirms or cancels starting to track a race.
  */
 public interface RacerListener
 {
-    void attachRacer(DialogFragment racer);
-    void detachRacer(DialogFragment racer);
+    void attemptTracking(DialogFragment racer);
+    void cancelTracking(DialogFragment racer);
 }

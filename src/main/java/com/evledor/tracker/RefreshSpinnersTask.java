@@ -18,7 +18,7 @@ class RefreshSpinnersTask implements Runnable {
             Thread.currentThread().setName("T-refresh-Spinners");
             MainThreadCheck.warnMainThreadDisabled();
 
-            Logger.logDebug(activity.tag2, "refreshSpinners -- allSpinners? "+allSpinners);
+            Logger.logDebug(activity.logTag, "refreshSpinners -- allSpinners? "+allSpinners);
             ClubTracker.rebuildClubs(ClubTracker.isRebuildPending(), ClubTracker.currentClubListKey());
             if(null != MainActivity.mainFragment) MainActivity.mainFragment.postAdapterUpdate(allSpinners, "MainActivity.refreshSpinners");
         }

@@ -15,7 +15,7 @@ class RegistrationFailureListener implements AlertCallback {
     @Override
     public void onAction() {
 
-        Logger.logInfo(activity.tag2, "notifyUpdatesComplete -- Registration failure; calling finish()");
+        Logger.logInfo(activity.logTag, "notifyUpdatesComplete -- Registration failure; calling finish()");
         activity.finish();       
     }
     

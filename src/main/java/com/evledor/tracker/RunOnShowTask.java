@@ -29,7 +29,7 @@ class RunOnShowTask implements Runnable {
             }
 
         } catch (Exception ex) { 
-            Logger.logInfo(MainFragment.TAG7, "problem in runOnShowAfterOnResume", ex);
+            Logger.logInfo(MainFragment.TAG, "problem in runOnShowAfterOnResume", ex);
         }
 
     } // end runOnShowAfterOnResume

@@ -34,7 +34,7 @@ final class ServiceBroadcastReceiver extends BroadcastReceiver {
             String label = intent.getExtras().getString("message");
 
             Logger.logInfo(TAG, "onReceive() got 'alert' -- title: " + title + " ; message: " + label);
-            activity.formatLogMessage(title, label);
+            activity.alert(title, label);
         } else if (action.equals("com.evledor.cyclettracker.action.emit")) {
             msg = intent.getExtras().getString("message");
             activity.emit(msg);

@@ -15,7 +15,6 @@ import com.evledor.mobile.android.util.LogHelper;
 import com.evledor.mobile.android.util.Logger;
 import com.evledor.mobile.android.util.NoMessageException;
 import com.evledor.helper.SentryHelper;
-import com.evledor.tracker.inventory.InventoryListener;
 
 /**
  * Startup runs in numbered stages; startupFailureStage records the first one that failed, and each
@@ -74,10 +73,10 @@ public class TrackerApp extends Application
             {
                 if (activity instanceof DataChangeListeningActivity)
                 {
-                    DataChangeListeningActivity activity2 = (DataChangeListeningActivity) activity;
+                    DataChangeListeningActivity listeningActivity = (DataChangeListeningActivity) activity;
                     // A retry is used up only when checkReset returns true; a false result leaves
                     // the count and the pending flag unchanged.
-                    boolean checkResetResult = activity2.checkReset();
+                    boolean checkResetResult = listeningActivity.checkReset();
 
                     if (checkResetResult)
                     {
@@ -139,7 +138,7 @@ public class TrackerApp extends Application
         }
         try
         {
-            Class.forName("com.joshdholtz.Sentry.Sentry");
+            Class.forName("com.joshdholtz.sentry.Sentry");
         }
         catch (Throwable t)
         {
@@ -299,9 +298,7 @@ public class TrackerApp extends Application
             try
             {
                 DataManager dataManager = DataManager.getInstance();
-                // The cast throws ClassCastException if the DataManager is not an
-                // InventoryListener. That ends up as stage 7.
-                dataManager.addObserver((InventoryListener) dataManager);
+                dataManager.addObserver(dataManager);
                 dataManager.addObserver(ClubTracker.getInstance());
             }
             catch (Exception e)

@@ -67,13 +67,13 @@ public class TrackerWebFragment extends BaseMenuFragment
             Logger.logDebug(logTag, getClassName()+".setup -- Cannot find webview!");
         else
         {
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
             WebSettings webSettings = mWebView.getSettings();
             webSettings.setSupportZoom(false);
             webSettings.setBuiltInZoomControls(true);
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 webSettings.setDisplayZoomControls(false);
 
             // set UserAgent from AppSettings
@@ -91,8 +91,8 @@ public class TrackerWebFragment extends BaseMenuFragment
             webSettings.setAllowFileAccess(true);
             mWebView.setVerticalScrollBarEnabled(false);
 
-            JsBridge jsBridge2 = new JsBridge(this);
-            mWebView.addJavascriptInterface(jsBridge2, "pwAndroid");
+            JsBridge jsBridge = new JsBridge(this);
+            mWebView.addJavascriptInterface(jsBridge, "pwAndroid");
 
             mWebView.setWebChromeClient(new WebViewChromeClient());
             webSettings.setJavaScriptEnabled(true); // enable JavaScript
@@ -130,7 +130,7 @@ public class TrackerWebFragment extends BaseMenuFragment
             try
             {
                 if (mWebView != null)
-                    closeBrowser2(className + ".openBrowser");
+                    closeBrowser(className + ".openBrowser");
 
                 if (mWebArea != null)
                 {
@@ -160,7 +160,7 @@ public class TrackerWebFragment extends BaseMenuFragment
         }
     }
 
-    private void closeBrowser2(final String caller)
+    private void closeBrowser(final String caller)
     {
         synchronized (browserLock)
         {
@@ -229,10 +229,10 @@ public class TrackerWebFragment extends BaseMenuFragment
         }
     }
 
-    private void doCleanup2()
+    private void doCleanup()
     {
         Logger.logInfo(logTag, "    ... closing browser");
-        closeBrowser2("doCleanup()");
+        closeBrowser("doCleanup()");
         mWebArea = null;
         Logger.logInfo(logTag, "    ... closing browser... done");
 
@@ -253,7 +253,7 @@ public class TrackerWebFragment extends BaseMenuFragment
         else
         {
             super.releaseViews();
-            doCleanup2();
+            doCleanup();
         }
     }
 
@@ -419,15 +419,15 @@ public class TrackerWebFragment extends BaseMenuFragment
     /*! \fn showConfirm
        \param title   the dialog box title
        \param content the text within the content
-       \param ok_label the label of the positive button
+       \param okLabel the label of the positive button
        \param callback JavaScript callback
      */
-    public void showConfirm(String title, String content, String ok_label, String callback)
+    public void showConfirm(String title, String content, String okLabel, String callback)
     {
         if (mActivity == null)
             Logger.logDebug(logTag, "confirm -- no parent activity! Skipping...");
         else
-            mActivity.runOnUiThread(new DialogRunnable(this, title, content, ok_label, callback, AlertPromptType.kAlertPromptNormal));
+            mActivity.runOnUiThread(new DialogRunnable(this, title, content, okLabel, callback, AlertPromptType.kAlertPromptNormal));
     }
 
     /*! \fn showPrompt
@@ -436,16 +436,16 @@ public class TrackerWebFragment extends BaseMenuFragment
          method will be called with the input text.
          \param title   the dialog box title
          \param content the text within the content
-         \param ok_label the label of the positive button
+         \param okLabel the label of the positive button
          \param callback JavaScript callback
      */
 
-    public void showPrompt(String title, String content, String ok_label, String callback)
+    public void showPrompt(String title, String content, String okLabel, String callback)
     {
         if (mActivity == null)
             Logger.logDebug(logTag, "confirm -- no parent activity! Skipping...");
         else
-            mActivity.runOnUiThread(new DialogRunnable(this, title, content, ok_label, callback, AlertPromptType.kAlertPromptText));
+            mActivity.runOnUiThread(new DialogRunnable(this, title, content, okLabel, callback, AlertPromptType.kAlertPromptText));
     }
 
     /*! \fn showPasswordPrompt
@@ -454,16 +454,16 @@ public class TrackerWebFragment extends BaseMenuFragment
          method will be called with the input text.
          \param title   the dialog box title
          \param content the text within the content
-         \param ok_label the label of the positive button
+         \param okLabel the label of the positive button
          \param callback JavaScript callback
      */
 
-    public void showPasswordPrompt(String title, String content, String ok_label, String callback)
+    public void showPasswordPrompt(String title, String content, String okLabel, String callback)
     {
         if (mActivity == null)
             Logger.logDebug(logTag, "confirm -- no parent activity! Skipping...");
         else
-            mActivity.runOnUiThread(new DialogRunnable(this, title, content, ok_label, callback, AlertPromptType.kAlertPromptPassword));
+            mActivity.runOnUiThread(new DialogRunnable(this, title, content, okLabel, callback, AlertPromptType.kAlertPromptPassword));
     }
 
     @TargetApi(kSdkIntMinForChromeDebug)

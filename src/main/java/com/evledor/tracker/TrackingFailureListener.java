@@ -15,7 +15,7 @@ class TrackingFailureListener  implements AlertCallback {
     @Override
     public void onAction() {
        
-        Logger.logInfo(activity.tag2, "unableToStartTracking -- User acknowledging tracking failure message");
+        Logger.logInfo(activity.logTag, "unableToStartTracking -- User acknowledging tracking failure message");
         
     }
 

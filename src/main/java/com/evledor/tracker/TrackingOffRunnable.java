@@ -31,7 +31,7 @@ class TrackingOffRunnable implements Runnable {
             parent.requestLayout();
         } catch (Exception e) {
             // Any exception, including a failed ViewGroup cast on the parent, is only logged.
-            Logger.logDebug(MainFragment.TAG7, "problem in setTrackingOff", e);
+            Logger.logDebug(MainFragment.TAG, "problem in setTrackingOff", e);
         }
     }
 }

@@ -32,7 +32,7 @@ class TrackingOnRunnable implements Runnable {
         } catch (Exception e) {
             // Any exception, including a failed ViewGroup cast on the parent, is logged and
             // dropped.
-            Logger.logDebug(MainFragment.TAG7, "problem in setTrackingOn", e);
+            Logger.logDebug(MainFragment.TAG, "problem in setTrackingOn", e);
         }
     }
 }

@@ -18,19 +18,19 @@ class TrackingSwitchCheckListener implements CompoundButton.OnCheckedChangeListe
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton componet, boolean isChecked) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Only a change that follows a touch on the switch is handled, so setChecked calls made
         // without a touch are ignored. The flag is cleared first, so each touch lets one change
         // through.
         if (mainFragment.mPendingTrackingUpdate) {
             mainFragment.mPendingTrackingUpdate = false;
-            switch (componet.getId()) {
+            switch (buttonView.getId()) {
                 case R.id.m_tracking_switch:
                     mainFragment.handleTrackingSwitchChange(isChecked);
                     break;
 
                 default:
-                    Logger.logWarning(MainFragment.TAG7, "getTrackingSwitchSwipeListener - unknown view!");
+                    Logger.logWarning(MainFragment.TAG, "getTrackingSwitchSwipeListener - unknown view!");
             }
         }
     }

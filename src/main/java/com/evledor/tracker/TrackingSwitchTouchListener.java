@@ -28,7 +28,7 @@ class TrackingSwitchTouchListener implements View.OnTouchListener {
                 break;
 
             default:
-                Logger.logWarning(MainFragment.TAG7, "getTrackingSwitchTouchListener - unknown view!");
+                Logger.logWarning(MainFragment.TAG, "getTrackingSwitchTouchListener - unknown view!");
         }
 
         return false;   // allow others to process the event

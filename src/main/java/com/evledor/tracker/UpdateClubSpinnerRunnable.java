@@ -26,7 +26,7 @@ class UpdateClubSpinnerRunnable implements Runnable {
         // A failure in updateClubAdapter is only logged at debug level, and the success line is
         // then skipped.
         try {
-            Logger.logInfo(MainFragment.TAG7, "updateClubSpinner -- called by 'updateClubSpinner'");
+            Logger.logInfo(MainFragment.TAG, "updateClubSpinner -- called by 'updateClubSpinner'");
             mainFragment.updateClubAdapter();
             Logger.logInfo("R-MainFrag-updateClubSpinner", " - update successful");
         } catch(Exception e) {

@@ -23,7 +23,7 @@ class UpdateStateTextRunnable implements Runnable {
         // The text is stored in mPendingState first, so the field holds it even if setText throws.
         mainFragment.mPendingState = text;
         mainFragment.mStatus.setText(text);
-        Logger.logInfo(MainFragment.TAG7,"updateState -- updating text to: '" + text + "'");
+        Logger.logInfo(MainFragment.TAG,"updateState -- updating text to: '" + text + "'");
 
         // force the parent to redraw
         ViewGroup parent = (ViewGroup) mainFragment.mStatus.getParent();

@@ -13,12 +13,12 @@ import java.net.URLDecoder;
  */
 public class UrlFetcher
 {
-    public static String fetchUrl (Context cxt, String urlStr, String userAgent) throws Exception
+    public static String fetchUrl (Context context, String urlStr, String userAgent) throws Exception
     {
-        return fetchUrlContent(cxt, urlStr, userAgent, true);
+        return fetchUrlContent(context, urlStr, userAgent, true);
     }
 
-    private static String fetchUrlContent(Context cxt, String urlStr, String userAgent, boolean decode) throws Exception
+    private static String fetchUrlContent(Context context, String urlStr, String userAgent, boolean decode) throws Exception
     {
         String content = null;
         URL url;
@@ -36,23 +36,23 @@ public class UrlFetcher
         {
             url = new URL(urlStr);
         }
-        URLConnection cnt = url.openConnection();
-        if (userAgent != null) cnt.setRequestProperty("User-Agent", userAgent);
-        InputStreamReader fd = new InputStreamReader(cnt.getInputStream(), "UTF-8");
-        StringBuilder theString = new StringBuilder();
+        URLConnection connection = url.openConnection();
+        if (userAgent != null) connection.setRequestProperty("User-Agent", userAgent);
+        InputStreamReader reader = new InputStreamReader(connection.getInputStream(), "UTF-8");
+        StringBuilder builder = new StringBuilder();
         char [] buf = new char[4096];
         int n;
         try
         {
-            while ( (n=fd.read(buf,0, buf.length)) >= 0)
+            while ( (n=reader.read(buf,0, buf.length)) >= 0)
             {
-                theString.append(buf, 0, n);
+                builder.append(buf, 0, n);
             }
         } finally
         {
-            fd.close();
+            reader.close();
         }
-        content = theString.toString();
+        content = builder.toString();
 
         return content;
     }

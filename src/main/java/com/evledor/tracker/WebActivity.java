@@ -128,7 +128,7 @@ public class WebActivity extends PWSharedSettings {
         webSettings.setDomStorageEnabled( true );
         webSettings.setAllowFileAccess(true);
         webSettings.setSupportZoom(false);
-        if (AppConfig.debugMode && (Build.VERSION.SDK_INT >= 19)) {
+        if (AppConfig.debugMode && (Build.VERSION.SDK_INT >= TrackerWebFragment.kSdkIntMinForChromeDebug)) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         // set the user-agent string
@@ -194,9 +194,9 @@ public class WebActivity extends PWSharedSettings {
 	final void requestServiceSummary() {
 
         try {
-           Intent intent2 = new Intent();
-           intent2.setAction("com.evledor.cyclettracker.action.serviceSummary");
-           broadcastManager.sendBroadcast(intent2);
+           Intent intent = new Intent();
+           intent.setAction("com.evledor.cyclettracker.action.serviceSummary");
+           broadcastManager.sendBroadcast(intent);
         } catch ( Exception ex ) {
            Logger.logDebug(TAG, "problem in requestServiceSummary", ex);
         }  

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J13: DataManager's files outlive the process; a key is deleted by null; old data is swept; observers hear of changes. */
+/** DataManager's files outlive the process; a key is deleted by null; old data is swept; observers hear of changes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DataStoreTest.RestartedApp.class)
 public class DataStoreTest {
@@ -66,8 +66,8 @@ public class DataStoreTest {
         final List<String> heard = new ArrayList<String>();
         DataManager.getInstance().addObserver(new InventoryListener() {
             SkuLister subject;
-            public void onInventoryReady(SkuLister skuList) { subject = skuList; }
-            public void onInventoryFailed() { heard.addAll(subject.listSkus(this)); }
+            public void setSubject(SkuLister subject) { this.subject = subject; }
+            public void update() { heard.addAll(subject.getUpdate(this)); }
         });
         JSONArray clubs = new JSONArray().put(new JSONObject().put("id", 8).put("name", "New Club").put("races", new JSONArray()));
         DataManager.addDataFromJSONWithTimestamp(new JSONObject().put("CycleClubList", clubs),

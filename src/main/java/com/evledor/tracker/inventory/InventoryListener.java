@@ -1,11 +1,11 @@
 package com.evledor.tracker.inventory;
 
 /**
- * Reports the outcome of listing SKUs: the lister on success, or failure.
+ * An observer of a subject's changed keys: it is handed the subject, then told of each update.
  */
 public interface InventoryListener {
 
-	public void onInventoryReady(SkuLister skuList);
-	public void onInventoryFailed();
+	public void setSubject(SkuLister subject);
+	public void update();
 	
 }

@@ -3,10 +3,10 @@ package com.evledor.tracker.inventory;
 import java.util.ArrayList;
 
 /**
- * Lists the known SKUs and takes the listener that is told whether the inventory is ready.
+ * The subject that observers watch: getUpdate lists the keys changed since the last update.
  */
 public interface SkuLister {
 
-    public ArrayList listSkus(final InventoryListener listener);
+    public ArrayList getUpdate(final InventoryListener observer);
 
 }

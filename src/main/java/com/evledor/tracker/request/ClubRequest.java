@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * with no data can still mark that club modified.
  */
 public class ClubRequest extends BulkLoadDataAsyncTask {
-    public static final String TAG3 = ClubRequest.class.getSimpleName();
+    public static final String TAG = ClubRequest.class.getSimpleName();
 
     private boolean clubKeyFound;
     private String clubKey;
@@ -37,7 +37,7 @@ public class ClubRequest extends BulkLoadDataAsyncTask {
         if ((null != ja_requestKeys) && (ja_requestKeys.length() > 1)) {
             // We expect only a single key, since we're fetching one club
             String msg = "More keys than expected";
-            Logger.logDebug(TAG3, msg);
+            Logger.logDebug(TAG, msg);
             throw new BaseRuntimeException("FetchClubDataAsyncTask - Only supports one key per request!");
         }
 
@@ -75,7 +75,7 @@ public class ClubRequest extends BulkLoadDataAsyncTask {
                 if (time != null) {
                     if (brr.isChunked()) // chunked?
                     {
-                        Logger.logWarning(TAG3, MTHD + " -- WARNING: result is chunked. It shouldn't be!");
+                        Logger.logWarning(TAG, MTHD + " -- WARNING: result is chunked. It shouldn't be!");
                     }
 
                     final ArrayList<String> keysLoad = this.reset();
@@ -91,7 +91,7 @@ public class ClubRequest extends BulkLoadDataAsyncTask {
                                 super.processData(brr);
                             }
                             else {
-                                Logger.logWarning(TAG3, MTHD + " -- expected data missing for: " + id);
+                                Logger.logWarning(TAG, MTHD + " -- expected data missing for: " + id);
                             }
                         }
                     }
@@ -108,18 +108,18 @@ public class ClubRequest extends BulkLoadDataAsyncTask {
                     }
                     else {
                         brr.setResponseCode(-3);
-                        Logger.logInfo(TAG3, "Problem, no data....");
+                        Logger.logInfo(TAG, "Problem, no data....");
                     }
                     super.processData(brr);
                 }
                 if (this.clubKeyFound) {
-                    Logger.logInfo(TAG3, "Yep, got a single club here");
+                    Logger.logInfo(TAG, "Yep, got a single club here");
                 }
             } else {
-                Logger.logDebug(TAG3, "serverResult is not of the expected type; Why are we processing this?");
+                Logger.logDebug(TAG, "serverResult is not of the expected type; Why are we processing this?");
             }
         } catch (Exception e) {
-            Logger.logDebug(TAG3, "problem in processData", e);
+            Logger.logDebug(TAG, "problem in processData", e);
         }
     }
 }

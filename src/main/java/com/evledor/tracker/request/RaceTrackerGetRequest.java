@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class RaceTrackerGetRequest extends ServerRequestAsyncTask {
 
-    public static final String TAG5 = RaceTrackerGetRequest.class.getSimpleName();
+    public static final String TAG = RaceTrackerGetRequest.class.getSimpleName();
 
     @Override
     protected String buildDataUrl(final boolean fb_isLiveSite) {
@@ -36,10 +36,10 @@ public class RaceTrackerGetRequest extends ServerRequestAsyncTask {
             url = "https://api.skyline.example/tracking/raceTracker?get=" +
                   DEVICE_ID_ENCODED + "&clubType=" + CLUB_TYPE_ENCODED; // append clubType
 
-            Logger.logVerbose(TAG5,
+            Logger.logVerbose(TAG,
                               "getUrl [" + this.getTaskName() + "] (liveSite=" + fb_isLiveSite + "): " + url);
         } catch (UnsupportedEncodingException uee) {
-            Logger.logDebug(TAG5, "Problem encoding url", uee);
+            Logger.logDebug(TAG, "Problem encoding url", uee);
         }
 
         return url;
@@ -60,13 +60,13 @@ public class RaceTrackerGetRequest extends ServerRequestAsyncTask {
                                  getErrorMessage());
             } catch (NullPointerException npe) {
                 if (act == null) {
-                    Logger.logVerbose(TAG5, getTaskName() + " -- no listening activity (null). Can't report error!");
+                    Logger.logVerbose(TAG, getTaskName() + " -- no listening activity (null). Can't report error!");
                 }
                 else {
-                    Logger.logDebug(TAG5, "problem in reportAnyError", npe);
+                    Logger.logDebug(TAG, "problem in reportAnyError", npe);
                 }
             } catch (Exception e) {
-                Logger.logDebug(TAG5, "problem in reportAnyError", e);
+                Logger.logDebug(TAG, "problem in reportAnyError", e);
             }
         }
     }
@@ -78,7 +78,7 @@ public class RaceTrackerGetRequest extends ServerRequestAsyncTask {
         if (jo_settings_data != null) {
             try {
                 final String MTHD = "processData";
-                Logger.logInfo(TAG5, MTHD + " [" + this.getTaskName() + "] -- update for DataManager...");
+                Logger.logInfo(TAG, MTHD + " [" + this.getTaskName() + "] -- update for DataManager...");
 
                 // A missing or non-array "clubs" throws; the catch logs it, and nothing is stored.
                 final JSONArray ja_clubs_data = jo_settings_data.getJSONArray("clubs");
@@ -93,10 +93,10 @@ public class RaceTrackerGetRequest extends ServerRequestAsyncTask {
                     ClubTracker.savePrivateClubs(ja_clubs_data);
                 }
                 else {
-                    Logger.logDebug(TAG5, "No 'clubs' Data!");
+                    Logger.logDebug(TAG, "No 'clubs' Data!");
                 }
             } catch (Exception e) {
-                Logger.logDebug(TAG5, "problem in processData", e);
+                Logger.logDebug(TAG, "problem in processData", e);
             }
         }
     }
@@ -105,7 +105,7 @@ public class RaceTrackerGetRequest extends ServerRequestAsyncTask {
     protected boolean isLoginOptional() {
         final String MTHD = "showPostToast()? ";
         boolean showPostToast = true;
-        Logger.logInfo(TAG5, MTHD + showPostToast);
+        Logger.logInfo(TAG, MTHD + showPostToast);
         return showPostToast;
     }
 }

@@ -20,13 +20,13 @@ import org.json.JSONObject;
  */
 public class RaceTrackerSetRequest extends ServerRequestAsyncTask {
 
-    public static final String TAG6 = RaceTrackerSetRequest.class.getSimpleName();
+    public static final String TAG = RaceTrackerSetRequest.class.getSimpleName();
 
     @Override
     protected boolean isLoginOptional() {
         final String MTHD = "showPostToast()? ";
         boolean showPostToast = true;
-        Logger.logInfo(TAG6, MTHD + showPostToast);
+        Logger.logInfo(TAG, MTHD + showPostToast);
         return showPostToast;
     }
 
@@ -48,11 +48,11 @@ public class RaceTrackerSetRequest extends ServerRequestAsyncTask {
                 url = "https://api.skyline.example/tracking/raceTracker?set=" +
                       URLEncoder.encode(USER_INFO_JSON, "UTF-8") + "&clubType=" + CLUB_TYPE_ENCODED;
 
-                Logger.logVerbose(TAG6,
+                Logger.logVerbose(TAG,
                                   "getUrl [" + this.getTaskName() + "] (liveSite=" + fb_isLiveSite + "): " + url);
             }
         } catch (UnsupportedEncodingException uee) {
-            Logger.logDebug(TAG6, "Problem encoding url", uee);
+            Logger.logDebug(TAG, "Problem encoding url", uee);
         }
 
         return url;
@@ -72,13 +72,13 @@ public class RaceTrackerSetRequest extends ServerRequestAsyncTask {
                                  getErrorMessage());
             } catch (NullPointerException npe) {
                 if (act == null) {
-                    Logger.logVerbose(TAG6, getTaskName() + " -- no listening activity (null). Can't report error!");
+                    Logger.logVerbose(TAG, getTaskName() + " -- no listening activity (null). Can't report error!");
                 }
                 else {
-                    Logger.logDebug(TAG6, "problem in reportAnyError", npe);
+                    Logger.logDebug(TAG, "problem in reportAnyError", npe);
                 }
             } catch (Exception e) {
-                Logger.logDebug(TAG6, "problem in reportAnyError", e);
+                Logger.logDebug(TAG, "problem in reportAnyError", e);
             }
         }
     }
@@ -90,7 +90,7 @@ public class RaceTrackerSetRequest extends ServerRequestAsyncTask {
         try {
             if (jo_set_data != null) {
                 final String MTHD = "processData";
-                Logger.logInfo(TAG6, MTHD + " [" + this.getTaskName() + "] -- tracking info received");
+                Logger.logInfo(TAG, MTHD + " [" + this.getTaskName() + "] -- tracking info received");
 
                 // getString throws when "trackingId" is missing; the outer catch logs it, and
                 // nothing is stored.
@@ -121,7 +121,7 @@ public class RaceTrackerSetRequest extends ServerRequestAsyncTask {
                         }
                     } catch (JSONException jsone) {
                         applyChange = false;
-                        Logger.logInfo(TAG6, MTHD + " -- 'rate' missing, but OPTIONAL");
+                        Logger.logInfo(TAG, MTHD + " -- 'rate' missing, but OPTIONAL");
                     }
 
                     try {
@@ -132,7 +132,7 @@ public class RaceTrackerSetRequest extends ServerRequestAsyncTask {
                             appSettings.setRaceStartTime(START_MILLISEC);
                         }
                     } catch (Exception e) {
-                        Logger.logInfo(TAG6, MTHD + " -- problem with startTime", e);
+                        Logger.logInfo(TAG, MTHD + " -- problem with startTime", e);
                     }
 
                     try {
@@ -141,7 +141,7 @@ public class RaceTrackerSetRequest extends ServerRequestAsyncTask {
                             appSettings.setRaceEndTime(END_MILLISEC);
                         }
                     } catch (Exception e) {
-                        Logger.logInfo(TAG6, MTHD + " -- problem with endTime", e);
+                        Logger.logInfo(TAG, MTHD + " -- problem with endTime", e);
                     }
 
                     // This second save persists the rate and race times; the tracking id and
@@ -157,11 +157,11 @@ public class RaceTrackerSetRequest extends ServerRequestAsyncTask {
 
                 }
                 else {
-                    Logger.logDebug(TAG6, "No valid 'trackingId' Opps!");
+                    Logger.logDebug(TAG, "No valid 'trackingId' Opps!");
                 }
             }
         } catch (Exception e) {
-            Logger.logDebug(TAG6, "problem in processData", e);
+            Logger.logDebug(TAG, "problem in processData", e);
         }
     }
 

@@ -23,10 +23,10 @@ import org.json.JSONObject;
  */
 public class RegisterDeviceRequest extends ServerRequestAsyncTask {
 
-    public static final String TAG4 = RegisterDeviceRequest.class.getSimpleName();
+    public static final String TAG = RegisterDeviceRequest.class.getSimpleName();
 
     public RegisterDeviceRequest() {
-        Logger.logInfo(TAG4, "<ctor> -- starting...");
+        Logger.logInfo(TAG, "<ctor> -- starting...");
     }
 
     @Override
@@ -41,7 +41,7 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
         // The url stays null, and null is returned, if encoding fails.
         String url = null;
 
-        Logger.logInfo(TAG4, MTHD + " -- starting...");
+        Logger.logInfo(TAG, MTHD + " -- starting...");
 
         try {
             final String SRC = "ANDR";
@@ -86,11 +86,11 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
 
             url = sb.toString();
 
-            Logger.logVerbose(TAG4,
+            Logger.logVerbose(TAG,
                               MTHD + " [" + this.getTaskName() + "] (liveSite=" + fb_isLiveSite + "): " + url);
         } catch (UnsupportedEncodingException uee) {
             // Every Java platform must support UTF-8, so this branch is not expected to run.
-            Logger.logDebug(TAG4, "Problem encoding url", uee);
+            Logger.logDebug(TAG, "Problem encoding url", uee);
         }
 
         return url;
@@ -110,7 +110,7 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
 
         final String message = getErrorMessageFromResponseCode(this.responseCode);
 
-        Logger.logInfo(TAG4, MTHD + " -- returning: " + message);
+        Logger.logInfo(TAG, MTHD + " -- returning: " + message);
 
         return message;
     }
@@ -118,7 +118,7 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
     @Override
     protected void reportAnyError() {
         final String MTHD = "reportAnyError";
-        Logger.logInfo(TAG4, MTHD + " -- starting...");
+        Logger.logInfo(TAG, MTHD + " -- starting...");
 
         // if no error, avoid further processing //
         if (200 == this.responseCode) {
@@ -132,13 +132,13 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
                      getErrorMessage());
         } catch (NullPointerException npe) {
             if (act == null) {
-                Logger.logVerbose(TAG4, getTaskName() + " -- no listening activity (null)");
+                Logger.logVerbose(TAG, getTaskName() + " -- no listening activity (null)");
             }
             else {
-                Logger.logDebug(TAG4, "problem in reportAnyError", npe);
+                Logger.logDebug(TAG, "problem in reportAnyError", npe);
             }
         } catch (Exception e) {
-            Logger.logDebug(TAG4, "problem in reportAnyError", e);
+            Logger.logDebug(TAG, "problem in reportAnyError", e);
         }
 
         // ERROR is stored for every non-200 code, even if notifying the activity failed.
@@ -150,7 +150,7 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
     @Override
     protected void processData(final ServerRequestResult sr_result) {
         final String MTHD = "processData";
-        Logger.logInfo(TAG4, MTHD + " -- starting...");
+        Logger.logInfo(TAG, MTHD + " -- starting...");
 
         try {
             JSONObject jo_device = sr_result.getData();
@@ -161,7 +161,7 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
             // Ids must be 1 to 255 characters long; anything else is ignored without a log line.
             if ((deviceId != null) && (deviceId.length() > 0) && (deviceId.length() < 256)) {
 
-                Logger.logInfo(TAG4,
+                Logger.logInfo(TAG,
                                MTHD + " [" + getTaskName() + "] -- validating device id - " + deviceId);
 
                 final AppSettings appSettings = AppSettings.getInstance();
@@ -185,23 +185,23 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
 
                     PWSharedSettings.savePrefs();
 
-                    Logger.logUnconditional(TAG4, MTHD + " -- device-id now: " + deviceId);
+                    Logger.logUnconditional(TAG, MTHD + " -- device-id now: " + deviceId);
 
-                    Logger.logUnconditional(TAG4, MTHD + " -- user-agent now: " + USER_AGENT);
+                    Logger.logUnconditional(TAG, MTHD + " -- user-agent now: " + USER_AGENT);
 
                 }
                 else if ((DEVICE_ID_OLD != null) && (DEVICE_ID_OLD.equals(deviceId))) {
                     String errMsg = "Yikes. Skyline server did NOT give us a new value!";
-                    Logger.logDebug(TAG4, errMsg);
+                    Logger.logDebug(TAG, errMsg);
                 }
                 else {
                     // else ... didn't set anything! //
                     String errMsg = "Newly returned id is NOT valid! -- " + deviceId;
-                    Logger.logDebug(TAG4, errMsg);
+                    Logger.logDebug(TAG, errMsg);
                 }
             }
         } catch (Exception e) {
-            Logger.logDebug(TAG4, "problem in processData", e);
+            Logger.logDebug(TAG, "problem in processData", e);
         }
     }
 
@@ -211,10 +211,10 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
         // Returns true only when a non-empty body was wrapped. The whole body becomes "id" as
         // received, e.g. body "abc123" gives {"id":"abc123"}.
         boolean withErr = true;
-        Logger.logInfo(TAG4, MTHD + " -- starting...");
+        Logger.logInfo(TAG, MTHD + " -- starting...");
 
         if ((serverResponse != null) && (serverResponse.length() != 0)) {
-            Logger.logInfo(TAG4, MTHD + " -- response:\n" + serverResponse);
+            Logger.logInfo(TAG, MTHD + " -- response:\n" + serverResponse);
 
             try {
                 // server returns plain text (just the id string)  //
@@ -225,7 +225,7 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
                 withErr = false;
             } catch (Exception e) {
                 String sErr = MTHD + " - problem parsing JSON";
-                Logger.logDebug(TAG4, sErr, e);
+                Logger.logDebug(TAG, sErr, e);
             } finally {
                 // Runs whether or not wrapping succeeded.
                 sr_result.setLoginNeeded(false);
@@ -233,7 +233,7 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
             return !withErr;
         }
         else {
-            Logger.logWarning(TAG4, getTaskName() + "." + MTHD + "() -- empty or null response! Hope that is what you were expecting!");
+            Logger.logWarning(TAG, getTaskName() + "." + MTHD + "() -- empty or null response! Hope that is what you were expecting!");
 
             return false;
         }
@@ -252,7 +252,7 @@ public class RegisterDeviceRequest extends ServerRequestAsyncTask {
         if (valid == false) {
             Context context = TrackerApp.getActivityContext();
             if (context == null) {
-                Logger.logWarning(TAG4,
+                Logger.logWarning(TAG,
                                   MTHD + " - unable to send toast, context null!");
             }
             else {

@@ -84,7 +84,7 @@ public class DataManager implements InventoryListener, SkuLister {
 
     /**
      * This method will add the caller as an observer to the observers list.
-     * The onInventoryReady() method will be automatically invoked on the observer.
+     * The setSubject() method will be automatically invoked on the observer.
      */
     public void addObserver(InventoryListener observer) {
         if (null == observer) {
@@ -97,7 +97,7 @@ public class DataManager implements InventoryListener, SkuLister {
             }
             // The callback fires on every call, even for an observer that is already registered.
             // It runs while m_observersLock is held.
-            observer.onInventoryReady(this);
+            observer.setSubject(this);
         }
 
         return;
@@ -132,11 +132,11 @@ public class DataManager implements InventoryListener, SkuLister {
         if (null != observersCopy) {
             // Iterate the ArrayList of observers:
             for( InventoryListener observer : observersCopy ) {
-                observer.onInventoryFailed();
+                observer.update();
             }
 
             // The list is cleared only after every observer has been called, because observers
-            // read it through listSkus during the callback.
+            // read it through getUpdate during the callback.
             clearModifiedKeys();
         }
 
@@ -149,7 +149,7 @@ public class DataManager implements InventoryListener, SkuLister {
      * Implementation of SkuLister Interface (required method)
      */
     @Override
-    public ArrayList listSkus(InventoryListener listener) {
+    public ArrayList getUpdate(InventoryListener listener) {
 
         // The listener is not consulted; every caller sees the same live list.
         return modifiedKeyList();
@@ -161,10 +161,10 @@ public class DataManager implements InventoryListener, SkuLister {
      * Implementation of InventoryListener Interface (required methods)
      */
     @Override
-    public void onInventoryFailed() {
+    public void update() {
 
-        // m_subject must already have been set by onInventoryReady before this runs.
-        Logger.logInfo(TAG, "Update received: "+ m_subject.listSkus(this).toString());
+        // m_subject must already have been set by setSubject before this runs.
+        Logger.logInfo(TAG, "Update received: "+ m_subject.getUpdate(this).toString());
         return;
     }
 
@@ -173,7 +173,7 @@ public class DataManager implements InventoryListener, SkuLister {
      * @param subj
      */
     @Override
-    public void onInventoryReady(SkuLister subj) {
+    public void setSubject(SkuLister subj) {
 
         if (null == subj) {
             throw new BaseRuntimeException( "DataMgr -- Cannot set a 'Null' Subject");
@@ -204,7 +204,7 @@ public class DataManager implements InventoryListener, SkuLister {
 
         // This does nothing when no key has been marked since the last notification.
         if (m_notifyEnabled) {
-            // Any Skus to update?
+            // Any keys to update?
             if (modifiedKeyList().size() > 0) {
                 requestNotify();
             }
