@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.ServerStandIn;
 
-/** J8: GPS fixes become samples that the send loop uploads; the answer reaches the activity. */
+/** GPS fixes become samples that the send loop uploads; the answer reaches the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
 

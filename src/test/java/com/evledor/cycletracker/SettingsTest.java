@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: settings saved to TrackerPrefsFile, the service's writes included, come back on a fresh load. */
+/** Settings saved to TrackerPrefsFile, the service's writes included, come back on a fresh load. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

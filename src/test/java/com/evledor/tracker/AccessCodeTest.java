@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: the private-club entry asks for the access code; only the right code adds the club. */
+/** The private-club entry asks for the access code; only the right code adds the club. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessCodeTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: the control page opened from the main screen, driven through its bridge. */
+/** The control page opened from the main screen, driven through its bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlPageTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J13: an uncaught exception reaches CrashHandler, the crash reporter once Sentry has started, and the platform's handler. */
+/** An uncaught exception reaches CrashHandler, the crash reporter once Sentry has started, and the platform's handler. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CrashTest.PlatformApp.class)
 public class CrashTest {

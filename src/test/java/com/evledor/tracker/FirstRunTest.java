@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J2 and J3: the first run registers the device and downloads the clubs into the spinners. */
+/** The first run registers the device and downloads the clubs into the spinners. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 

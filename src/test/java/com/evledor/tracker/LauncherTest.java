@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the launcher starts under TrackerApp and shows the main screen. */
+/** The launcher starts under TrackerApp and shows the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: MapActivity shows the control page and relays the service's broadcasts to it. */
+/** MapActivity shows the control page and relays the service's broadcasts to it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
 

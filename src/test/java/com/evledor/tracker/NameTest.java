@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: a name confirmed with Done is saved and is there again after a fresh load. */
+/** A name confirmed with Done is saved and is there again after a fresh load. */
 @RunWith(RobolectricTestRunner.class)
 public class NameTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: choosing a club, race or division sets the current ids and refills the dependent spinners. */
+/** Choosing a club, race or division sets the current ids and refills the dependent spinners. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionTest {
 

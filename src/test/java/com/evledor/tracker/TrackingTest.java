@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ServerStandIn;
 
-/** J7: the tracking switch, the enter-race dialog, the set-tracker request and the service. */
+/** The tracking switch, the enter-race dialog, the set-tracker request and the service. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowJsPromptResult;
 
-/** J10: WebActivity and its bridge JsBridge2, the trial/purchase check and the test-user menu. */
+/** WebActivity and its bridge JsBridge2, the trial/purchase check and the test-user menu. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 

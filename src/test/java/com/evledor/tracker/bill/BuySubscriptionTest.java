@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: BuySubscription, started by SubscriptionManager.buyIap: unpaid it fails; an owned purchase is stored. */
+/** BuySubscription, started by SubscriptionManager.buyIap: unpaid it fails; an owned purchase is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class BuySubscriptionTest {
 

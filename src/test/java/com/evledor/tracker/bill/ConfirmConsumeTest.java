@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J12: ConfirmSubscription answers owned for a stored purchase; ConsumeSubscription consumes it only once expired. */
+/** ConfirmSubscription answers owned for a stored purchase; ConsumeSubscription consumes it only once expired. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmConsumeTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J12: the first visit to SubscriptionManager checks billing and answers WebActivity: unpaid, not valid. */
+/** The first visit to SubscriptionManager checks billing and answers WebActivity: unpaid, not valid. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionManagerTest {
 
